@@ -1,0 +1,8 @@
+package de.zalrarix.aipbrowserde
+
+/**
+ * Desktop defaults to POINTER; TOUCH is the other input mode.
+ */
+enum class PrimaryDevice {
+    TOUCH, POINTER
+}

@@ -1,0 +1,162 @@
+package de.zalrarix.aipbrowserde.model.aip
+
+import de.zalrarix.aipbrowserde.AIPPage
+import de.zalrarix.aipbrowserde.model.aip.internal.meta.AIPPageGeoReference
+import de.zalrarix.aipbrowserde.model.aip.internal.meta.GeoInfo
+import de.zalrarix.core.logging.logging
+import de.zalrarix.gis.GIS
+import de.zalrarix.gis.geo.GeoCoordinate
+import de.zalrarix.gis.proj.ProjectedCoordinate
+import de.zalrarix.gis.proj.Projection
+import kotlinx.collections.immutable.PersistentList
+import kotlinx.collections.immutable.persistentListOf
+import kotlin.math.abs
+import kotlin.math.min
+
+private val log = logging()
+
+fun createDefaultPageGeoReference(
+    pageName: String,
+    page: AIPPage,
+    pageImageWidth: Int,
+    pageImageHeight: Int,
+    origChecksumHexValue: String,
+    origChecksumAlgorithm: String,
+    aerodromeReferencePoint: GeoPoint? = null,
+    invScale: Int = 1,
+    numPoints: Int = 2,
+): AIPPageGeoReference {
+    log.debug { "Create new default AIPPageGeoReference." }
+    // Only 2 or 3 reference points are supported; anything else throws IllegalArgumentException.
+    require(numPoints in 2..3)
+    val refSizePix = min(pageImageWidth, pageImageHeight)
+    // Margins come from the shorter side: 1000x1400 gives cropMargin 25, refPointMargin 250,
+    // bottom margin 650, so the reference points are (250,250) and (750,750).
+    val cropMargin = (0.025 * refSizePix).toInt()
+    val refPointMargin = 0.25 * refSizePix
+    // On portrait pages rp1y becomes width minus the margin, keeping both points in the top square
+    // of the page.
+    val refPointMarginBottom = if (pageImageHeight > pageImageWidth) pageImageHeight - pageImageWidth + refPointMargin else refPointMargin
+    val info = GeoInfo(
+        pageName = page.id,
+        effectiveIsoDate = page.effectiveIsoDate,
+        modifIsoDate = page.modifIsoDate,
+        origChecksumAlgorithm = origChecksumAlgorithm,
+        origChecksumHexValue = origChecksumHexValue,
+        invScale = invScale,
+        angleDeg = page.rotationOffset.toInt(),
+        pageWidthPix = pageImageWidth,
+        pageHeightPix = pageImageHeight,
+        cropMinX = 0 + cropMargin,
+        cropMinY = 0 + cropMargin,
+        cropMaxX = pageImageWidth - cropMargin,
+        cropMaxY = pageImageHeight - cropMargin,
+    )
+    val rp0x = 0.0 + refPointMargin
+    val rp0y = 0.0 + refPointMargin
+    val rp1x = pageImageWidth - refPointMargin
+    val rp1y = pageImageHeight - refPointMarginBottom
+    val grp0: GeoRefPoint
+    val grp1: GeoRefPoint
+    var grp2: GeoRefPoint? = null
+    // Coordinates are estimated only with a scale above 1 and an aerodrome point; otherwise every
+    // point gets longitude and latitude 0.
+    if (invScale > 1 && aerodromeReferencePoint != null) {
+        val arp = GeoRefPoint(
+            longitude = aerodromeReferencePoint.longitude,
+            latitude = aerodromeReferencePoint.latitude,
+            x = 0.5 * (info.cropMinX + info.cropMaxX),
+            y = 0.5 * (info.cropMinY + info.cropMaxY),
+        )
+        val proj = GIS.projectionFactory.createDefaultProjection()
+        // Meters per pixel is inches to meters over ppi, times the scale: invScale 50000 gives
+        // about 5.88 m per pixel.
+        val ppi = 216
+        val projMetersPerPixel = 0.0254 / ppi * invScale
+        val projArp = proj.toProjectedCoordinate(
+            longitude = arp.longitude,
+            latitude = arp.latitude,
+        )
+        // Half the pixel spacing between the reference points is used as their offset from the
+        // aerodrome point.
+        val dx = 0.5 * abs(rp1x - rp0x)
+        val dy = 0.5 * abs(rp1y - rp0y)
+        // Pixel y grows downward, so the upper point gets a positive projected y offset and the
+        // lower one a negative offset.
+        grp0 = proj.guessGeoRefPoint(
+            projArp = projArp,
+            projMetersPerPixel = projMetersPerPixel,
+            rpx = rp0x,
+            rpy = rp0y,
+            dx = -dx,
+            dy = dy,
+        )
+        grp1 = proj.guessGeoRefPoint(
+            projArp = projArp,
+            projMetersPerPixel = projMetersPerPixel,
+            rpx = rp1x,
+            rpy = rp1y,
+            dx = dx,
+            dy = -dy,
+        )
+        if (numPoints == 3) {
+            // The third point sits at the bottom-left corner.
+            grp2 = proj.guessGeoRefPoint(
+                projArp = projArp,
+                projMetersPerPixel = projMetersPerPixel,
+                rpx = rp0x,
+                rpy = rp1y,
+                dx = -dx,
+                dy = -dy,
+            )
+        }
+    } else {
+        grp0 = GeoRefPoint(
+            longitude = 0.0,
+            latitude = 0.0,
+            x = rp0x,
+            y = rp0y,
+        )
+        grp1 = GeoRefPoint(
+            longitude = 0.0,
+            latitude = 0.0,
+            x = rp1x,
+            y = rp1y,
+        )
+        if (numPoints == 3) {
+            grp2 = GeoRefPoint(
+                longitude = 0.0,
+                latitude = 0.0,
+                x = rp0x,
+                y = rp1y,
+            )
+        }
+    }
+    // Order is grp0, grp1, grp2; MoveHandlerImpl addresses them as markers 4, 5, 6.
+    val list: PersistentList<GeoRefPoint> = if (grp2 != null) {
+        persistentListOf(grp0, grp1, grp2)
+    } else {
+        persistentListOf(grp0, grp1)
+    }
+    return AIPPageGeoReference(
+        pageName = pageName,
+        info = info,
+        refPoints = list,
+    )
+}
+
+/**
+ * Scales the pixel offset to projected meters and converts back to longitude and latitude, keeping
+ * the given pixel position.
+ */
+private fun Projection.guessGeoRefPoint(projArp: ProjectedCoordinate, projMetersPerPixel: Double, rpx: Double, rpy: Double, dx: Double, dy: Double): GeoRefPoint {
+    val x = projArp.x + dx * projMetersPerPixel
+    val y = projArp.y + dy * projMetersPerPixel
+    val gc: GeoCoordinate = toGeoCoordinate(x, y)
+    return GeoRefPoint(
+        longitude = gc.lonDeg,
+        latitude = gc.latDeg,
+        x = rpx,
+        y = rpy,
+    )
+}

@@ -1,0 +1,1 @@
+package de.zalrarix.aipbrowserde.model.aip.internal

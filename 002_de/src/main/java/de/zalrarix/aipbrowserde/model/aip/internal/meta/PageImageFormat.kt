@@ -1,0 +1,10 @@
+package de.zalrarix.aipbrowserde.model.aip.internal.meta
+
+/**
+ * Serialized by constant name within PageImageMetadata, so renaming a constant breaks previously
+ * serialized data.
+ */
+internal enum class PageImageFormat {
+    PNG,
+    PDF
+}

@@ -1,0 +1,15 @@
+package de.zalrarix.aipbrowserde.model.aip.internal.meta
+
+import kotlin.time.Instant
+import kotlinx.serialization.Serializable
+
+/**
+ * Checksum is kept as hex text; checksumAlgorithm names how it was computed.
+ */
+@Serializable
+internal data class PageImageMetadata(
+    val lastRetrieval: Instant,
+    val checksumAlgorithm: String,
+    val checksumHexValue: String,
+    val pageImageFormat: PageImageFormat
+)

@@ -1,0 +1,8 @@
+package de.zalrarix.aipbrowserde.model.aip.internal.scraping
+
+internal interface HTMLScraperFactory {
+    /**
+     * maxBodySize defaults to 0, as in HTMLScraperConnection.
+     */
+    fun instance(uri: String, maxBodySize: Int = 0): HTMLScraper
+}

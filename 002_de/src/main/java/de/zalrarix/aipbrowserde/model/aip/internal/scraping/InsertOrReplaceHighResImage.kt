@@ -1,0 +1,8 @@
+package de.zalrarix.aipbrowserde.model.aip.internal.scraping
+
+/**
+ * Both dates are passed as ISO strings, not as LocalDate values.
+ */
+fun interface InsertOrReplaceHighResImage {
+        operator fun invoke(id: String, effectiveIsoDate: String, modifIsoDate: String, image: ByteArray)
+    }

@@ -1,0 +1,12 @@
+package de.zalrarix.aipbrowserde.model.aip.internal.tripkit
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized by constant name, so renaming an entry breaks existing serialized data.
+ */
+@Serializable
+internal enum class TripKitType {
+    NATIVE,
+    FFCP
+}
