@@ -5,7 +5,7 @@ import de.zalrarix.aipbrowserde.AIPReference
 /**
  * Implementations receive each reference with the list of references leading to it.
  */
-interface ReferenceVisitor {
+fun interface ReferenceVisitor {
     /**
      * Checks the current reference.
      */

@@ -2,6 +2,7 @@ package de.zalrarix.aipbrowserde.model.aip.internal
 
 import de.zalrarix.aipbrowserde.AIPPage
 import de.zalrarix.aipbrowserde.AIPReference
+import de.zalrarix.aipbrowserde.GetAllGeoInfosWhichNeedUpdates
 import de.zalrarix.aipbrowserde.model.aip.AIPLang
 import de.zalrarix.aipbrowserde.model.aip.AIPModel
 import de.zalrarix.aipbrowserde.model.aip.AIPModelMessage
@@ -123,7 +124,17 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
 
     private var coroutineScope: CoroutineScope? = null
 
-    private val jsonFormat: Json = Json { configureJsonFormat(this) }
+    /**
+     * ignoreUnknownKeys accepts fields added by newer minor versions. coerceInputValues replaces
+     * nulls or unknown enum values with defaults where a default exists. explicitNulls = false
+     * lets missing fields read as null and leaves nulls out when encoding.
+     */
+    private val jsonFormat: Json = Json {
+        prettyPrint = true
+        ignoreUnknownKeys = true
+        coerceInputValues = true
+        explicitNulls = false
+    }
 
     private val aipImporter: AIPImporter = AIPImporter(htmlScraperFactory)
     internal val aipPageExporter: AIPPageExporter = AIPPageExporterImpl(pageImgFitWidth, pageImgFitHeight)
@@ -217,8 +228,8 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
             if(userDefinedExportDir.isDirectory()) {
                 _exportDir = userDefinedExportDir
                 // The model state shows only the user-defined directory; with the default, its
-                // exportDir is left unchanged.
-                _aipModelState.update { state -> state.copy(exportDir = it) }
+                // userDefinedExportDir is left unchanged.
+                _aipModelState.update { state -> state.copy(userDefinedExportDir = it) }
             } else {
                 keyValueStore.remove(userDefinedExportDirKey)
                 addMessage(AIPModelMessageType.ERROR, "Initialization", "The user defined export directory does not exist and will be reset to the default value.")
@@ -265,8 +276,8 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
             // The flag is cleared before any work starts, so a second call made while background
             // initialization is still running also takes the error branch.
             needsInitialization = false
-            // Initialized is published before core initialization has run, in both modes.
-            _aipModelState.update { state -> state.copy(initialized = true) }
+            // The busy flag is published before core initialization has run, in both modes.
+            _aipModelState.update { state -> state.copy(isUpdatingDatabase = true) }
 
             if (sendToBackground) {
                 // start initialization in the background and leave immediately
@@ -301,7 +312,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
 
         try {
 
-            getPageImageProvider().clear()
+            pageImageProvider.clear()
 
             // The server copy is fetched only when no local database file exists, so an existing
             // database is never replaced here.
@@ -316,14 +327,14 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                 imageDatabaseFormat,
                 "${rootStorageDir}/${databaseConfigName}",
                 "${rootStorageDir}/${databaseName}",
-                getAipModelState().value.aipVariant
+                aipModelState.value.aipVariant
             )
             doResetAIPCoreModel()
 
             collectAuxModelMetadataFromServer()
             // Runs after the server fetch above, so automatic import reads the freshly collected
             // auxiliary file when one exists.
-            if (getAipModelState().value.geoRefAutomaticImport) {
+            if (aipModelState.value.geoRefAutomaticImport) {
                 var noGeoInfosLoadedYet = true
                 if (SystemFileSystem.exists(systemAuxModelMetadataFile)) {
                     importAuxModelMetadataFromFile(systemAuxModelMetadataFile, true)
@@ -336,7 +347,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                 aipMetaModelWrapper = AIPMetaModelWrapper(
                     systemCoreModelMetadataFile,
                     systemAuxModelMetadataFile,
-                    getAipModelState().value.aipVariant,
+                    aipModelState.value.aipVariant,
                     false
                 )
             } else {
@@ -349,26 +360,24 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
             checkGeoInfoConsistency(messages)
             addMessages(messages)
 
-            // A completed initialization clears the current selection and turns off use of the
-            // current effective date.
+            // A completed initialization clears the current selection.
             _aipModelState.update { s: AIPModelState ->
                 s.copy(
-                    lastUpdateDate = Clock.System.now(),
-                    initializationInProgress = false,
-                    effectiveIsoDateOfRootReference = getAipDBManager().effectiveIsoDateOfRootReference,
-                    rootReference = getAipDBManager().getRootReference(),
-                    geoRefVfrNav = getAipDBManager().useGeoRefVfrNav,
-                    geoRefSimpleVfr = getAipDBManager().useGeoRefSimpleVfr,
-                    geoRefEsri = getAipDBManager().useGeoRefEsri,
-                    geoRefTiff = getAipDBManager().useGeoRefTiff,
-                    geoRefPdf = getAipDBManager().useGeoRefPdf,
-                    geoRefMpCoPilot = getAipDBManager().useGeoRefMpCoPilot,
-                    geoRefPreTransformImages = getAipDBManager().useGeoRefPreTransformImages,
-                    geoRefOverwriteOnImport = getAipDBManager().useGeoRefOverwriteOnImport,
-                    geoRefAutomaticImport = getAipDBManager().useGeoRefAutomaticImport,
-                    language = getAipDBManager().language,
-                    useCurrentEffectiveDate = false,
-                    currentSelection = AIPModelSelection(),
+                    lastStateUpdate = Clock.System.now(),
+                    isUpdatingDatabase = false,
+                    currentEffectiveIsoDate = aipDBManager.effectiveIsoDateOfRootReference,
+                    rootReference = aipDBManager.rootReference,
+                    geoRefVfrNav = aipDBManager.useGeoRefVfrNav,
+                    geoRefSimpleVfr = aipDBManager.useGeoRefSimpleVfr,
+                    geoRefEsri = aipDBManager.useGeoRefEsri,
+                    geoRefTiff = aipDBManager.useGeoRefTiff,
+                    geoRefPdf = aipDBManager.useGeoRefPdf,
+                    geoRefMpCoPilot = aipDBManager.useGeoRefMpCoPilot,
+                    geoRefPreTransformImages = aipDBManager.useGeoRefPreTransformImages,
+                    geoRefOverwriteOnImport = aipDBManager.useGeoRefOverwriteOnImport,
+                    geoRefAutomaticImport = aipDBManager.useGeoRefAutomaticImport,
+                    language = aipDBManager.language,
+                    selection = AIPModelSelection(),
                     aerodromeLocations = aipMetaModelWrapper.aerodromeLocations.toPersistentMap()
                 )
             }
@@ -389,7 +398,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
             // Initialization has ended, whether it succeeded or not.
             _aipModelState.update {
                 it.copy(
-                    initializationInProgress = false
+                    isUpdatingDatabase = false
                 )
             }
         }
@@ -446,7 +455,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
             )
             // A download skipped as not newer, or a failed one, leaves the database empty after a
             // purge, so the model is rebuilt from the cached local file.
-            if (SystemFileSystem.exists(systemCoreModelMetadataFile) && getAipDBManager().getAllPages().isEmpty()) {
+            if (SystemFileSystem.exists(systemCoreModelMetadataFile) && aipDBManager.allPages.isEmpty()) {
                 importCoreModelMetadataFromFile(systemCoreModelMetadataFile)
             }
         } catch (e: Exception) {
@@ -457,13 +466,13 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
 
     private suspend fun doResetAIPCoreModel() {
         // Cached page images are cleared before the purge so none outlive their pages.
-        getPageImageProvider().clear()
-        getAipDBManager().purgeAIPCoreModel()
+        pageImageProvider.clear()
+        aipDBManager.purgeAIPCoreModel()
 
         collectAIPCoreModelFromServer()
 
         // Link resolution is reset only after the new pages exist.
-        getAipDBManager().resetLinkResolution()
+        aipDBManager.resetLinkResolution()
     }
 
     override fun resetAIPCoreModelFromOrigin(
@@ -473,7 +482,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         if (sendToBackground) {
             // The flag is set before launching, so the state shows the task as active before any
             // work starts.
-            _aipModelState.update { it.copy(aipBackgroundTaskActive = true) }
+            _aipModelState.update { it.copy(isUpdatingDatabase = true) }
             // A coroutine scope must have been set before a background reset is requested,
             // otherwise this throws.
             val scope = coroutineScope!!
@@ -488,15 +497,15 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                     // the selection cleared either way.
                     _aipModelState.update {
                         it.copy(
-                            coreModelLastChange = Clock.System.now(),
-                            rootPageRef = getAipDBManager().getRootReference(),
-                            aipBackgroundTaskActive = false,
-                            aipModelSelection = AIPModelSelection()
+                            lastStateUpdate = Clock.System.now(),
+                            rootReference = aipDBManager.rootReference,
+                            isUpdatingDatabase = false,
+                            selection = AIPModelSelection()
                         )
                     }
                     _aipModelState.update {
                         it.copy(
-                            aipBackgroundTaskActive = false
+                            isUpdatingDatabase = false
                         )
                     }
                 }
@@ -512,8 +521,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         // at the end compares it with the new metadata.
         val oldCoreModelMetadata = extractCoreModelMetadata()
         exportCoreModelMetadata(oldCoreModelMetadata, ::addMessage, isOldVersion = true)
-        // The language is only used to prefix progress messages, for example "<language>:
-        // <message>".
+        // The language only selects the German or English text of the progress messages.
         doResetAIPCoreModelFromOrigin(progress, language = _aipModelState.value.language)
         val newCoreModelMetadata = extractCoreModelMetadata()
         exportCoreModelMetadata(newCoreModelMetadata, ::addMessage, isOldVersion = false)
@@ -532,27 +540,27 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         val timeMark = TimeSource.Monotonic.markNow()
         // Rotations are read before the purge wipes them, and reapplied by page id once the model
         // has been re-collected.
-        val allRotatedPages = getAipDBManager().getAllRotatedPages()
-        progress.progress(current = 0, message = "Purge AIP core model.")
-        getPageImageProvider().clear()
-        getAipDBManager().purgeAIPCoreModel()
-        progress.progress(current = 0, message = "Start collecting AIP model from origin.")
-        getAipDBManager().collectAIPCoreModelFromOrigin(importToolsProgress = ImportProgress { current, message ->
-                progress.progress(current, "$language: $message")
+        val allRotatedPages = aipDBManager.allRotatedPages
+        progress.progress(counter = 0, message = "Purge AIP core model.")
+        pageImageProvider.clear()
+        aipDBManager.purgeAIPCoreModel()
+        progress.progress(counter = 0, message = "Start collecting AIP model from origin.")
+        aipDBManager.collectAIPCoreModelFromOrigin(importProgress = ImportProgress { current, deMsg, enMsg ->
+                doIt(progress, language, current, deMsg, enMsg)
             },
-            gotData = aipImporter::gotData
+            resolveAllFolders = aipImporter::resolveAllFolders
             )
 
         // Restore the page rotations which existed before the purge:
         allRotatedPages.forEach {
-            getAipDBManager().updatePageRotation(
+            aipDBManager.updatePageRotation(
                 rotationOffset = it.rotationOffset.toInt(),
-                pageId = it.id
+                id = it.id
             )
         }
         // Link resolution is reset after the rotations are restored, at the very end of the
         // rebuild.
-        getAipDBManager().resetLinkResolution()
+        aipDBManager.resetLinkResolution()
         timeMark.elapsedNow().also { elapsedTime ->
             log.info { "Reset AIP core model from origin in $elapsedTime" }
         }
@@ -587,13 +595,11 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
     }
 
     private fun importCoreModelMetadataFromJsonString(coreModelMetadataJsonString: String) {
-        with(getAipDBManager()) {
-            // Decoding happens inside the transaction, so malformed JSON throws before
-            // importCoreModelMetadata is reached and propagates to the caller's catch.
+        with(aipDBManager) {
+            // Decoding happens inside the transaction, so malformed JSON throws before anything
+            // is stored and propagates to the caller's catch.
             runInsideTransaction {
-                val coreModelMetadata =
-                    jsonFormat.decodeFromString(CoreModelMetadata.serializer(), coreModelMetadataJsonString)
-                importCoreModelMetadata(coreModelMetadata)
+                importCoreModelMetadataTransaction(coreModelMetadataJsonString, this)
             }
         }
     }
@@ -604,7 +610,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         // key and state keep their old values.
         if (userDefinedExportDirPath != null && userDefinedExportDirPath.isDirectory()) {
             _exportDir = userDefinedExportDirPath
-            getKeyValueStore().putString(key = userDefinedExportDirKey, value = userDefinedExportDir)
+            keyValueStore.putString(key = userDefinedExportDirKey, value = userDefinedExportDir)
             _aipModelState.update { state ->
                 state.copy(userDefinedExportDir = userDefinedExportDir)
             }
@@ -612,7 +618,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
             // Clearing the user choice falls back to the configured directory; this throws if
             // configuredExportDir was never set.
             _exportDir = configuredExportDir!!
-            getKeyValueStore().remove(key = userDefinedExportDirKey)
+            keyValueStore.remove(key = userDefinedExportDirKey)
             _aipModelState.update { state ->
                 state.copy(userDefinedExportDir = null)
             }
@@ -653,17 +659,17 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         // whatever was imported.
         val metadataVersion: String = coreModelMetadataVersion.toString()
         val folders: List<FolderMetadata> =
-            getAipDBManager().getAllFolders()
+            aipDBManager.allFolders
                 .map { folder ->
                     FolderMetadata(folder.id, folder.parentId, folder.effectiveIsoDate)
                 }
         val pages: List<PageMetadata> =
-            getAipDBManager().getAllPages()
+            aipDBManager.allPages
                 .map { page ->
                     PageMetadata(page.id, page.effectiveIsoDate, page.modifIsoDate, page.headline, page.rotationOffset.toInt())
                 }
         val references: List<ReferenceMetadata> =
-            getAipDBManager().getAllReferences()
+            aipDBManager.allReferences
                 .map { reference ->
                     ReferenceMetadata(
                         reference.refId,
@@ -703,7 +709,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                 val outputLocation = with (externalizerService) {
                     // Externalization is skipped when exporting into rootStorageDir; otherwise the
                     // message names the Download folder rather than the local path.
-                    if (isExternalizationRequired() && modelExportDir != rootStorageDir) {
+                    if (isExternalizationRequired && modelExportDir != rootStorageDir) {
                         externalize(coreModelMetaDataPath, true)
                         "'${coreModelMetadataName}' in 'Download' folder"
                     } else {
@@ -737,7 +743,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
     ) {
         try {
             if (SystemFileSystem.exists(modelExportDir)) {
-                val updateList = getAipDBManager().getAllGeoInfosWhichNeedUpdates()
+                val updateList = aipDBManager.allGeoInfosWhichNeedUpdates
                 val geoInfoUpdatePath = Path(modelExportDir, baseGeoInfoUpdateExport)
                 // sink opens without append, so an existing update file is replaced; use flushes
                 // and closes it even if a write throws.
@@ -750,7 +756,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                     }
                 }
                 val outputLocation = with (externalizerService) {
-                    if (isExternalizationRequired() && modelExportDir != rootStorageDir) {
+                    if (isExternalizationRequired && modelExportDir != rootStorageDir) {
                         externalize(geoInfoUpdatePath, true)
                         "'${baseGeoInfoUpdateExport}' in 'Download' folder"
                     } else {
@@ -802,9 +808,9 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                     newCoreModelMetadata,
                     oldCoreModelMetadata,
                     auxModelMetadata
-                ) { true }
+                ) { exportDiffIsDirectAerodromePage(it) }
                 // Exported files outside of the root storage dir have to be made visible in the 'Download' folder.
-                val loc = if (externalizerService.isExternalizationRequired() && modelExportDir != rootStorageDir) {
+                val loc = if (externalizerService.isExternalizationRequired && modelExportDir != rootStorageDir) {
                     externalizerService.externalize(exportFilePath, true)
                     "'${diffOfCoreModelMetadataName}' in 'Download' folder"
                 } else {
@@ -1013,7 +1019,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         // failure inside the coroutine is reported as a message and does not reach the caller.
         // coroutineScope must be set before a background export is requested.
         if (sendToBackground) {
-            _aipModelState.update { it.copy(isRunningInBackground = true) }
+            _aipModelState.update { it.copy(isUpdatingDatabase = true) }
             coroutineScope!!.launch {
                 try {
                     doExportTripKitNoBackground(tripKitConfig, progress, defaultExportDirectory)
@@ -1021,7 +1027,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                     addMessage(AIPModelMessageType.ERROR, "Trip-Kit export", "Export of Trip-Kit failed.")
                     log.error(e) { "Exception:" }
                 } finally {
-                    _aipModelState.update { it.copy(isRunningInBackground = false) }
+                    _aipModelState.update { it.copy(isUpdatingDatabase = false) }
                 }
             }
         } else
@@ -1057,7 +1063,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                     runningTripKitExporter = AIPTripKitExporterNative(
                         aipTripKitInteractionModel = aipTripKitInteractionModel,
                         progressHandler = progress,
-                        tripKitExportDirPath = tripKitExportDirPath,
+                        defaultExportDir = tripKitExportDirPath,
                         externalizerService = externalizerService,
                     )
                     runningTripKitExporter!!.exportTripKit(tripKitConfig)
@@ -1068,7 +1074,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                     runningTripKitExporter = AIPTripKitExporterFFCP(
                         aipTripKitInteractionModel = aipTripKitInteractionModel,
                         progressHandler = progress,
-                        tripKitExportDirPath = tripKitExportDirPath,
+                        defaultExportDir = tripKitExportDirPath,
                         externalizerService = externalizerService,
                     )
                     runningTripKitExporter!!.exportTripKit(tripKitConfig)
@@ -1123,7 +1129,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
             val pageGeoReference = aipDBManager.pageGeoReference(pageReference.childId)
             val pageImage = getResolvedPageImage(pageReference.childId).pageImage
             if (page != null && pageImage != null) {
-                if (isPDF(pageImage)) {
+                if (pageImage.isPDF()) {
                     // For PDFs, width and height are left at -1 because no image metadata is read.
                     // The provider re-resolves the image each time it is called and expects it to
                     // resolve as it does now.
@@ -1132,7 +1138,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                         title = pageReference.title(aipModelState.value.language),
                         page = page,
                         pageGeoReference = pageGeoReference,
-                        pageImageProvider = { getResolvedPageImage(pageReference.childId).pageImage!! },
+                        image = { getResolvedPageImage(pageReference.childId).pageImage!! },
                         isPDF = true,
                         width = -1,
                         height = -1
@@ -1145,7 +1151,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                         title = pageReference.title(aipModelState.value.language),
                         page = page,
                         pageGeoReference = pageGeoReference,
-                        pageImageProvider = { getResolvedPageImage(pageReference.childId).pageImage!! },
+                        image = { getResolvedPageImage(pageReference.childId).pageImage!! },
                         isPDF = false,
                         width = metadata.width,
                         height = metadata.height
@@ -1160,7 +1166,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
     override fun exportAIPAsPDF(baseName: String, excludedReferences: Set<AIPReference>, counterOffset: Int, progress: CountingProgress?) {
         // The flag is raised before launching so observers see the export as running at once; the
         // finally block lowers it on every path.
-        _aipModelState.update { state -> state.copy(isExportInProgress = true) }
+        _aipModelState.update { state -> state.copy(isUpdatingDatabase = true) }
 
         // The scope must be set before this is called, or the `!!` throws here after the
         // in-progress flag has already been set.
@@ -1169,7 +1175,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                 val exportResult = doExportAIPAsPDF(baseName, excludedReferences, counterOffset, progress)
                 // A null path means the export directory was missing, so there is nothing to
                 // externalize.
-                if (externalizerService.isExternalizationRequired() &&
+                if (externalizerService.isExternalizationRequired &&
                     exportResult.targetPath != null &&
                     SystemFileSystem.exists(exportResult.targetPath)
                 ) {
@@ -1191,7 +1197,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                 return@launch
             } finally {
                 // Reset the export flag and send a terminal progress event unless one was already sent.
-                _aipModelState.update { state -> state.copy(isExportInProgress = false) }
+                _aipModelState.update { state -> state.copy(isUpdatingDatabase = false) }
                 if ((progress as BasicProgressHandler).terminalProgressEvent == null) {
                     progress.setProgress(ProgressEventType.TERMINAL, "Exporting AIP PDF document file finished.", Clock.System.now())
                 }
@@ -1202,20 +1208,13 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
     private fun doExportAIPAsPDF(baseName: String, excludedReferences: Set<AIPReference>, counterOffset: Int, progress: CountingProgress?): ExportResult {
         return if (SystemFileSystem.exists(_exportDir)) {
             aipDBManager.runInsideTransactionWithResult {
-                // The root node comes from the document's first reference; a missing node throws
-                // AIPModelException, which the public caller catches.
-                val aipFile = getDocument()?.references?.get(0).let { reference ->
-                    getNode(reference!!.node)
-                } ?: throw AIPModelException("No AIP root node wa found for '${this@AIPModelImpl}'.")
-                val targetPath = exportPDFDirectory(
-                    _exportDir,
-                    this,
-                    aipFile,
-                    aipFile.name,
+                val targetPath = exportAIPAsPDF(
                     counterOffset,
+                    baseName,
                     progress,
-                    excludedReferences
-                )
+                    excludedReferences,
+                    this
+                ).targetPath!!
                 // Display name only: baseName "A" and target "x.pdf" give "A/x.pdf"; a blank
                 // baseName gives "x.pdf".
                 val pdfFileName = StringBuilder()
@@ -1226,7 +1225,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                 ExportResult(
                     targetPath, mutableListOf(
                         AIPModelMessage(
-                            AIPModelMessageType.SUCCESS, "AIP export", "AIP from '$baseName' was successfully exported to<br>'$pdfFileName'."
+                            AIPModelMessageType.INFO, "AIP export", "AIP from '$baseName' was successfully exported to<br>'$pdfFileName'."
                         )
                     )
                 )
@@ -1245,7 +1244,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
     override fun exportPagesAsPDF(baseName: String, exportDir: String, references: List<AIPReference>, counterOffset: Int, progress: CountingProgress?) {
         try {
             val exportResult = doExportPagesAsPDF(baseName, exportDir, references, counterOffset, progress)
-            if (externalizerService.isExternalizationRequired() &&
+            if (externalizerService.isExternalizationRequired &&
                 exportResult.targetPath != null
             ) {
                 externalizerService.externalize(exportResult.targetPath, true)
@@ -1260,18 +1259,14 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         val exportDirPath = Path(exportDir)
         return if (SystemFileSystem.exists(exportDirPath)) {
             aipDBManager.runInsideTransactionWithResult {
-                val aipFile = getDocument()?.references?.get(0).let { reference ->
-                    getNode(reference!!.node)
-                } ?: throw AIPModelException("No AIP root node wa found for '${this@AIPModelImpl}'.")
-                val targetPath = exportPDFDirectory(
-                    exportDirPath,
-                    this,
-                    aipFile,
-                    aipFile.name,
+                val targetPath = exportPagesAsPDF(
                     counterOffset,
+                    references,
+                    baseName,
+                    exportDir,
                     progress,
-                    allExclusive(references)
-                )
+                    this
+                ).targetPath!!
                 val pdfFileName = StringBuilder()
                 if (baseName.isNotBlank()) {
                     pdfFileName.append(baseName).append("/")
@@ -1280,7 +1275,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                 ExportResult(
                     targetPath, mutableListOf(
                         AIPModelMessage(
-                            AIPModelMessageType.SUCCESS, "Page export", "Selected pages from '$baseName' were successfully exported to<br>'$pdfFileName'."
+                            AIPModelMessageType.INFO, "Page export", "Selected pages from '$baseName' were successfully exported to<br>'$pdfFileName'."
                         )
                     )
                 )
@@ -1294,7 +1289,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
     override fun exportSelectedPages() {
         // The flag is raised before launching so observers see the export as busy at once; the
         // finally block clears it on every outcome, including failure and an empty selection.
-        _aipModelState.update { it.copy(exporting = true) }
+        _aipModelState.update { it.copy(isUpdatingDatabase = true) }
         coroutineScope!!
             .launch {
                 lateinit var baseName: String
@@ -1362,7 +1357,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                                         // afterwards, so externalization works on a file that
                                         // already exists.
                                         if (
-                                            externalizerService.isExternalizationRequired()
+                                            externalizerService.isExternalizationRequired
                                         ) {
                                             externalizerService.externalize(targetPath, true)
                                         }
@@ -1456,7 +1451,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                     )
                     log.error(e) { "Exception:" }
                 } finally {
-                    _aipModelState.update { it.copy(exporting = false) }
+                    _aipModelState.update { it.copy(isUpdatingDatabase = false) }
                 }
             }
     }
@@ -1483,7 +1478,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                 _aipModelState.value.geoRefPreTransformImages,
                 true
             ).second
-        if (externalizerService.isExternalizationRequired()) {
+        if (externalizerService.isExternalizationRequired) {
             pathsMap.keys.forEach { fullName ->
                 externalizerService.externalize(fullName, true)
             }
@@ -1585,13 +1580,14 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
 
                 // The whole import runs in one transaction. The four name lists are filled by the
                 // call and are only read for their counts afterwards.
-                getAipDBManager().runInsideTransaction { aipDBManager ->
-                    aipDBManager.importAuxModelMetadataInTransaction(
+                aipDBManager.runInsideTransaction {
+                    importAuxModelMetadata(
                         importedAuxModelMetadata,
                         importedNames,
                         skippedNames,
                         invalidNames,
-                        deletedNames)
+                        deletedNames,
+                        this)
                 }
 
                 // This is kept as a lambda so the logger can build the text lazily. The message
@@ -1640,15 +1636,15 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
             if (SystemFileSystem.exists(modelExportDir)) {
                 // Effective dates are refreshed before the geo references are read, so the
                 // exported data carries current dates.
-                getAipDBManager().updateAllPageGeoInfoEffectiveIsoDate()
+                aipDBManager.updateAllPageGeoInfoEffectiveIsoDate()
                 val version = auxModelMetadataVersion.toString()
-                val pageGeoInfos = getAipDBManager().allAIPPageGeoReferences
-                val pageRotations = getAipDBManager().allRotatedPages.map {
+                val pageGeoInfos = aipDBManager.allAIPPageGeoReferences
+                val pageRotations = aipDBManager.allRotatedPages.map {
                     AIPPageRotation(
                         pageId = it.id,
                         modifIsoDate = it.modifIsoDate,
                         headline = it.headline,
-                        ccwAngle = it.rotationOffset.toInt()
+                        rotationOffset = it.rotationOffset.toInt()
                     )
                 }
                 val aerodromeGeoLocations = aipMetaModelWrapper.aerodromeLocations.values.toList()
@@ -1665,7 +1661,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                 auxModelMetadataFile.writeString(jsonFormat.encodeToString(auxModelMetadata))
                 // making files public if necessary
                 val outputLocation = if (
-                    externalizerService.isExternalizationRequired() &&
+                    externalizerService.isExternalizationRequired &&
                     modelExportDir != rootStorageDir
                 ) {
                     // Externalization happens only when the platform requires it and the export
@@ -1738,7 +1734,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         // The busy flag is set before launching, so observers see it at once. It is cleared in the
         // finally block even when the export fails.
         _aipModelState.update {
-            it.copy(exportingPagesModifiedSince = true)
+            it.copy(isUpdatingDatabase = true)
         }
         // The scope must be set before this is called, or this throws a NullPointerException.
         coroutineScope!!.launch {
@@ -1751,7 +1747,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                 )
 
                 aipMetaModelWrapper.exportPagesModifiedSince(
-                    csvFile = modFile,
+                    modFile = modFile,
                     modifiedSince = modifiedSince,
                     pageTypeSelector = pageTypeSelector
                 )
@@ -1770,78 +1766,78 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                 log.error(e) { "Exception:" }
             } finally {
                 _aipModelState.update {
-                    it.copy(exportingPagesModifiedSince = false)
+                    it.copy(isUpdatingDatabase = false)
                 }
             }
         }
     }
 
     /**
-     * The setting is persisted before lastModified is bumped, so observers reacting to the state
+     * The setting is persisted before lastStateUpdate is bumped, so observers reacting to the state
      * change read the new value. The geo-ref setters below follow the same order.
      */
     override fun setLanguage(language: AIPLang) {
-        getAipDBManager().setLanguage(language)
+        aipDBManager.language = language
         _aipModelState.update {
-            it.copy(lastModified = Clock.System.now(), language = language)
+            it.copy(lastStateUpdate = Clock.System.now(), language = language)
         }
     }
 
     override fun setGeoRefVfrNav(geoRefVfrNav: Boolean) {
-        getAipDBManager().setUseGeoRefVfrNav(geoRefVfrNav)
+        aipDBManager.useGeoRefVfrNav = geoRefVfrNav
         _aipModelState.update {
-            it.copy(lastModified = Clock.System.now(), geoRefVfrNav = geoRefVfrNav)
+            it.copy(lastStateUpdate = Clock.System.now(), geoRefVfrNav = geoRefVfrNav)
         }
     }
 
     override fun setGeoRefSimpleVfr(geoRefSimpleVfr: Boolean) {
-        getAipDBManager().setUseGeoRefSimpleVfr(geoRefSimpleVfr)
+        aipDBManager.useGeoRefSimpleVfr = geoRefSimpleVfr
         _aipModelState.update {
-            it.copy(lastModified = Clock.System.now(), geoRefSimpleVfr = geoRefSimpleVfr)
+            it.copy(lastStateUpdate = Clock.System.now(), geoRefSimpleVfr = geoRefSimpleVfr)
         }
     }
 
     override fun setGeoRefEsri(geoRefEsri: Boolean) {
-        getAipDBManager().setUseGeoRefEsri(geoRefEsri)
+        aipDBManager.useGeoRefEsri = geoRefEsri
         _aipModelState.update {
-            it.copy(lastModified = Clock.System.now(), geoRefEsri = geoRefEsri)
+            it.copy(lastStateUpdate = Clock.System.now(), geoRefEsri = geoRefEsri)
         }
     }
 
     override fun setGeoRefTiff(geoRefTiff: Boolean) {
-        getAipDBManager().setUseGeoRefTiff(geoRefTiff)
+        aipDBManager.useGeoRefTiff = geoRefTiff
         _aipModelState.update {
-            it.copy(lastModified = Clock.System.now(), geoRefTiff = geoRefTiff)
+            it.copy(lastStateUpdate = Clock.System.now(), geoRefTiff = geoRefTiff)
         }
     }
 
     /**
      * Each geo-ref option is first handed to aipDBManager and then mirrored into the state with a
-     * fresh timeStamp.
+     * fresh lastStateUpdate.
      */
     override fun setGeoRefPdf(geoRefPdf: Boolean) {
-        aipDBManager.setUseGeoRefPdf(geoRefPdf)
-        _aipModelState.update { it.copy(timeStamp = Clock.System.now(), useGeoRefPdf = geoRefPdf) }
+        aipDBManager.useGeoRefPdf = geoRefPdf
+        _aipModelState.update { it.copy(lastStateUpdate = Clock.System.now(), geoRefPdf = geoRefPdf) }
     }
 
     override fun setGeoRefMpCoPilot(geoRefMpCoPilot: Boolean) {
-        aipDBManager.setUseGeoRefMpCoPilot(geoRefMpCoPilot)
-        _aipModelState.update { it.copy(timeStamp = Clock.System.now(), useGeoRefMpCoPilot = geoRefMpCoPilot) }
+        aipDBManager.useGeoRefMpCoPilot = geoRefMpCoPilot
+        _aipModelState.update { it.copy(lastStateUpdate = Clock.System.now(), geoRefMpCoPilot = geoRefMpCoPilot) }
     }
 
     override fun setGeoRefPreTransformImages(geoRefPreTransformImages: Boolean) {
-        aipDBManager.setUseGeoRefPreTransformImages(geoRefPreTransformImages)
-        _aipModelState.update { it.copy(timeStamp = Clock.System.now(), useGeoRefPreTransformImages = geoRefPreTransformImages) }
+        aipDBManager.useGeoRefPreTransformImages = geoRefPreTransformImages
+        _aipModelState.update { it.copy(lastStateUpdate = Clock.System.now(), geoRefPreTransformImages = geoRefPreTransformImages) }
     }
 
     override fun setGeoRefOverwriteOnImport(geoRefOverwriteOnImport: Boolean) {
-        aipDBManager.setUseGeoRefOverwriteOnImport(geoRefOverwriteOnImport)
-        _aipModelState.update { it.copy(timeStamp = Clock.System.now(), useGeoRefOverwriteOnImport = geoRefOverwriteOnImport) }
+        aipDBManager.useGeoRefOverwriteOnImport = geoRefOverwriteOnImport
+        _aipModelState.update { it.copy(lastStateUpdate = Clock.System.now(), geoRefOverwriteOnImport = geoRefOverwriteOnImport) }
     }
 
     override fun setGeoRefAutomaticImport(geoRefAutomaticImport: Boolean) {
-        aipDBManager.setUseGeoRefAutomaticImport(geoRefAutomaticImport)
-        _aipModelState.update { it.copy(timeStamp = Clock.System.now(), useGeoRefAutomaticImport = geoRefAutomaticImport) }
+        aipDBManager.useGeoRefAutomaticImport = geoRefAutomaticImport
+        _aipModelState.update { it.copy(lastStateUpdate = Clock.System.now(), geoRefAutomaticImport = geoRefAutomaticImport) }
     }
 
     /**
@@ -1849,7 +1845,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
      * aipDBManager.
      */
     override fun setDeveloperMode(developerMode: Boolean) {
-        _aipModelState.update { it.copy(timeStamp = Clock.System.now(), developerMode = developerMode) }
+        _aipModelState.update { it.copy(lastStateUpdate = Clock.System.now(), developerMode = developerMode) }
         log.debug { "AIP developer mode selected: $developerMode" }
     }
 
@@ -1872,16 +1868,16 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
             // No reference given: clear the selection.
             _aipModelState.update {
                 it.copy(
-                    timeStamp = Clock.System.now(),
+                    lastStateUpdate = Clock.System.now(),
                     selection = AIPModelSelection()
                 )
             }
         } else if (reference.isFolder) {
-            // isBusy is reset in finally, so a failed selection never leaves the model busy. The
+            // isUpdatingDatabase is reset in finally, so a failed selection never leaves the model busy. The
             // exception is reported as a message and logged, not rethrown.
             try {
                 _aipModelState.update {
-                    it.copy(isBusy = true)
+                    it.copy(isUpdatingDatabase = true)
                 }
                 selectFolder(reference)
             } catch (e: Exception) {
@@ -1895,13 +1891,13 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                 }
             } finally {
                 _aipModelState.update {
-                    it.copy(isBusy = false)
+                    it.copy(isUpdatingDatabase = false)
                 }
             }
         } else {
             try {
                 _aipModelState.update {
-                    it.copy(isBusy = true)
+                    it.copy(isUpdatingDatabase = true)
                 }
                 selectPage(reference)
                 // Reads the state again after selectPage, so the log shows the selection actually
@@ -1925,7 +1921,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                 }
             } finally {
                 _aipModelState.update {
-                    it.copy(isBusy = false)
+                    it.copy(isUpdatingDatabase = false)
                 }
             }
         }
@@ -1964,7 +1960,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
      * accepted by isAerodromeFolderReference.
      */
     private fun collectModelStatistics() {
-        val numCharts = aipDBManager.getAllAIPPageGeoReferences().size
+        val numCharts = aipDBManager.allAIPPageGeoReferences.size
         var numAerodromes = 0
         aipDBManager
             .visitAllReferences { reference, _ ->
@@ -1995,7 +1991,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         val selectionResult = doSelectFolder(reference)
         _aipModelState.update {
             it.copy(
-                timeStamp = Clock.System.now(),
+                lastStateUpdate = Clock.System.now(),
                 selection = selectionResult.selection
             )
         }
@@ -2010,7 +2006,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         return SelectionResult(
             selection = AIPModelSelection(
                 reference = reference,
-                pathReferences = aipDBManager.pathToReference(reference).toPersistentList()
+                referencePath = aipDBManager.pathToReference(reference).toPersistentList()
             ),
             messages = persistentListOf()
         )
@@ -2060,7 +2056,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         val selectionResult = doSelectPage(reference)
         _aipModelState.update {
             it.copy(
-                timeStamp = Clock.System.now(),
+                lastStateUpdate = Clock.System.now(),
                 selection = selectionResult.selection
             )
         }
@@ -2070,7 +2066,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
     private fun resolveFolder(id: String) {
         aipDBManager.resolveFolder(
             id,
-            aipImporter::resolveFolder
+            aipImporter::resolveFolderLinksAndThumbnails
         )
     }
 
@@ -2087,17 +2083,17 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         return aipDBManager.childReferencesOfFolder(folderId)
     }
 
-    override fun getAllAIPPageGeoReferences(): List<AIPPageGeoReference> {
-        return aipDBManager.getAllAIPPageGeoReferences()
+    override val allAIPPageGeoReferences: List<AIPPageGeoReference> get() {
+        return aipDBManager.allAIPPageGeoReferences
     }
 
     override fun setPageGeoReferenceUpdatesLocked(locked: Boolean) {
         // update retries its lambda until the compare-and-set succeeds. The lambda therefore must
-        // stay free of side effects, and the fresh timestamp makes each change distinct.
+        // stay free of side effects, and the fresh lastStateUpdate makes each change distinct.
         _aipModelState.update {
             it.copy(
-                timestamp = Clock.System.now(),
-                selection = it.selection.copy(pageGeoRefLayerUpdatesLocked = locked)
+                lastStateUpdate = Clock.System.now(),
+                selection = it.selection.copy(pageGeoReferenceUpdatesLocked = locked)
             )
         }
 
@@ -2106,17 +2102,17 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
 
     override fun getReferencesForPattern(pattern: String, maxNumReferences: Int): List<AIPReference> {
         // The aerodrome-only filter is read from the current state on every call.
-        return getAipDBManager().referencesForPattern(pattern, maxNumReferences, getAipModelState().value.selectOnlyAerodromePages)
+        return aipDBManager.referencesForPattern(pattern, maxNumReferences, aipModelState.value.selectOnlyAerodromePages)
     }
 
     override fun getReferenceForTitle(title: String): AIPReference? {
-        return getAipDBManager().referenceForTitle(title)
+        return aipDBManager.referenceForTitle(title)
     }
 
     override fun getReferencesForTitles(titles: List<String>): List<AIPReference> {
         val references = mutableListOf<AIPReference>()
         for (title in titles) {
-            val reference = getAipDBManager().referenceForTitle(title)
+            val reference = aipDBManager.referenceForTitle(title)
             if (reference != null) {
                 references.add(reference)
             } else {
@@ -2129,19 +2125,19 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
     }
 
     override fun getReferencesForChildId(childId: String): List<AIPReference> {
-        return getAipDBManager().referencesForChildId(childId)
+        return aipDBManager.referencesForChildId(childId)
     }
 
-    override fun getAllReferences(): List<AIPReference> {
-        return getAipDBManager().getAllReferences()
+    override val allReferences: List<AIPReference> get() {
+        return aipDBManager.allReferences
     }
 
-    override fun getAllPageReferencesWithOutdatedGeoRef(): List<AIPReference> {
-        val allPageGeoRefs = getAipDBManager().getAllAIPPageGeoReferences().associateBy { it.info.permPageId }
-        val allPages = getAipDBManager().getAllPages().associateBy { it.id }
+    override val allPageReferencesWithOutdatedGeoRef: List<AIPReference> get() {
+        val allPageGeoRefs = aipDBManager.allAIPPageGeoReferences.associateBy { it.info.permPageId }
+        val allPages = aipDBManager.allPages.associateBy { it.id }
         // Folders are dropped so that childId maps to page references only. With associateBy, the
         // last entry wins when a key repeats.
-        val allPageReferences = getAipDBManager().getAllReferences().filter{ !it.isFolder }.associateBy { it.childId }
+        val allPageReferences = aipDBManager.allReferences.filter{ !it.isFolder }.associateBy { it.childId }
 
         val allPageReferencesWithOutdatedGeoRef = mutableListOf<AIPReference>()
 
@@ -2215,36 +2211,36 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
     }
 
     override fun isAerodromeFolderReference(reference: AIPReference): Boolean {
-        return isAerodromeFolderReference(reference, getAipDBManager().pathToReference(reference))
+        return isAerodromeFolderReference(reference, aipDBManager.pathToReference(reference))
     }
 
     override fun isAerodromePageReference(reference: AIPReference): Boolean {
-        return isAerodromePageReference(reference, getAipDBManager().pathToReference(reference))
+        return isAerodromePageReference(reference, aipDBManager.pathToReference(reference))
     }
 
     override fun isDirectAerodromePageReference(reference: AIPReference): Boolean {
-        return isDirectAerodromePageReference(reference, getAipDBManager().pathToReference(reference))
+        return isDirectAerodromePageReference(reference, aipDBManager.pathToReference(reference))
     }
 
 
     override fun getClosestPageReference(reference: AIPReference?): AIPReference? {
-        return getAipDBManager().closestPageReference(reference)
+        return aipDBManager.closestPageReference(reference)
     }
 
     override fun getFolderChildIdForChildIndex(folderId: String, childIndex: Int): String? {
-        return getAipDBManager().folderChildIdForChildIndex(folderId, childIndex)
+        return aipDBManager.folderChildIdForChildIndex(folderId, childIndex)
     }
 
     override fun getThumbnailImage(id: String): ByteArray? {
-        return getAipDBManager().thumbnailImage(id)?.image
+        return aipDBManager.thumbnailImage(id)?.image
     }
 
     private fun getHighResImage(id: String): ByteArray? {
-        return getAipDBManager().highResImage(id)?.image
+        return aipDBManager.highResImage(id)?.image
     }
 
     override fun setSelectOnlyAerodromePages(value: Boolean) {
-        // Unlike the other state changes, this one leaves timestamp unchanged.
+        // Unlike the other state changes, this one leaves lastStateUpdate unchanged.
         _aipModelState.update {
             it.copy(
                 selectOnlyAerodromePages = value
@@ -2263,7 +2259,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
 
     private fun selectPage(pageIndex: Int) {
         log.debug { "AIP page index $pageIndex selected." }
-        val reference = getAipDBManager().referenceForPageIndex(pageIndex)
+        val reference = aipDBManager.referenceForPageIndex(pageIndex)
         if (reference != null) {
             select(reference)
         }
@@ -2277,7 +2273,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
     override fun selectLastPage() {
         log.debug { "Last AIP page selected." }
         // Nothing is selected when there are no pages.
-        val reference = getAipDBManager().referenceForMaxPageIndex()
+        val reference = aipDBManager.referenceForMaxPageIndex()
         if (reference != null) {
             select(reference)
         }
@@ -2303,13 +2299,13 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                 try {
                     // The database is written before the state. If the write throws, the state
                     // keeps its old rotation and an error message is added instead.
-                    getAipDBManager().updatePageRotation(rotationOffset, selectedPage.id)
+                    aipDBManager.updatePageRotation(rotationOffset, selectedPage.id)
 
                     _aipModelState.update {
                         it.copy(
-                            timestamp = Clock.System.now(),
+                            lastStateUpdate = Clock.System.now(),
                             selection = it.selection.copy(
-                                page = selectedPage.copy(rotationAngle = rotationOffset),
+                                page = selectedPage.copy(rotationOffset = rotationOffset.toLong()),
                             )
                         )
                     }
@@ -2334,7 +2330,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
             // Set before the disposal steps, so it stays set even if one of them throws.
             needsInitialization = true
             _aipDBManager?.dispose()
-            getPageImageProvider().clear()
+            pageImageProvider.clear()
             _aipModelState.update { AIPModelState() }
         } catch (e: Exception) {
             log.error(e) { "Error disposing AIP model state." }
@@ -2350,13 +2346,13 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         // succeeds. A failure becomes a user-visible message instead.
         coroutineScope!!.launch {
             try {
-                getAipDBManager().updateDeprecatedHighResImageOffset(xOffset, yOffset, page.id)
+                aipDBManager.updateDeprecatedHighResImageOffset(xOffset, yOffset, page.id)
                 // Every state change passes the current time as the first copy argument.
                 _aipModelState.update { it.copy(
                         Clock.System.now(),
                         selection = it.selection.copy(
-                                deprecatedHighResImageOffsetX = xOffset,
-                                deprecatedHighResImageOffsetY = yOffset,
+                                deprecatedPageImageXOffset = xOffset,
+                                deprecatedPageImageYOffset = yOffset,
                         )
                 ) }
                 log.debug { "Deprecated high-res image offset set to ($xOffset, $yOffset)" }
@@ -2373,7 +2369,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
 
 
     private fun setGeoReferenceOfPage(pagePermId: String, geoReference: AIPPageGeoReference?) {
-        getAipDBManager().setGeoReferenceOfPage(pagePermId, geoReference)
+        aipDBManager.setGeoReferenceOfPage(pagePermId, geoReference)
         /**
          * The store write always happens. The selection state changes only when the given page is
          * the one currently selected.
@@ -2415,7 +2411,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         log.debug {
             "Check page georeference consistency."
         }
-        val storedImageOriginalChecksumHexValue = getAipDBManager()
+        val storedImageOriginalChecksumHexValue = aipDBManager
                                                   .highResImageOrigChecksum(aipPage.id)!!.checksumHexValue
         val geoRefChecksumHexValue = geoReference.info.checksumHexValue
 
@@ -2474,7 +2470,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                 // This only publishes a pending update and writes nothing to the store.
                 _geoReferenceUpdateState.update {
                     GeoReferenceUpdate(
-                            aipPagePermId = page.id, geoReference = geoReference)
+                            pageId = page.id, geoReference = geoReference)
                 }
             }
         }
@@ -2567,21 +2563,21 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
     ) {
         try {
             // The root reference is read before the effective dates are refreshed.
-            val currentRootReference = getAipDBManager().rootReference
+            val currentRootReference = aipDBManager.rootReference
 
             // A failed lookup, such as having no network, is only reported for blocking. The date
             // properties then keep whatever value they held before, and if only the IFR lookup
             // fails, the new VFR date is still kept.
             try {
-                getAipDBManager().latestEffectiveVfrIsoDate = aipImporter.resolveFolderEffectiveIsoDate(vfrEntryURL)
-                getAipDBManager().latestEffectiveIfrIsoDate = aipImporter.resolveFolderEffectiveIsoDate(ifrEntryURL)
+                aipDBManager.latestEffectiveVfrIsoDate = aipImporter.resolveFolderEffectiveIsoDate(vfrEntryURL)
+                aipDBManager.latestEffectiveIfrIsoDate = aipImporter.resolveFolderEffectiveIsoDate(ifrEntryURL)
             } catch (ex: Exception) {
                 checkForBeingBlocked(ex, messages)
             }
 
-            val latestEffectiveVfrIsoDateVfr = getAipDBManager().latestEffectiveVfrIsoDate
+            val latestEffectiveVfrIsoDateVfr = aipDBManager.latestEffectiveVfrIsoDate
 
-            val currentEffectiveIsoDate = getAipDBManager().effectiveIsoDateOfRootReference
+            val currentEffectiveIsoDate = aipDBManager.effectiveIsoDateOfRootReference
 
             // Only the VFR date decides whether an update is due. The IFR date is stored but not
             // compared.
@@ -2628,7 +2624,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
 
     private fun checkGeoInfoConsistency(messages: MutableList<AIPModelMessage>) {
 
-        val updateList = getAipDBManager().allGeoInfosWhichNeedUpdates
+        val updateList = aipDBManager.allGeoInfosWhichNeedUpdates
 
         // All outdated geo-infos go into one ERROR message, with one line each. If the list is
         // empty, no message is added.
@@ -2642,6 +2638,10 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                         + listAsString)
         }
     }
+
+    // One line of the outdated geo-info message: the geo-info name with both modification dates.
+    private fun checkGeoInfoConsistencyItem(item: GetAllGeoInfosWhichNeedUpdates): String =
+        "${item.name} (geo-info: ${item.geoModifIsoDate}, page: ${item.pageModifIsoDate})"
 
     // ----------------------------------------------------------------------------------------------
 
@@ -2886,26 +2886,26 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         ): ExportResult {
         val pdfPageInfos = mutableListOf<PDFPageInfo>()
         var selectedPagesCounter = counterOffset
-        getAipDBManager().visitAllReferences { reference: AIPReference, pathToReference: List<AIPReference> ->
+        aipDBManager.visitAllReferences { reference: AIPReference, pathToReference: List<AIPReference> ->
             if (pathToReference.size == 1 || !excludedReferences.contains(pathToReference[1])) {
                 if (reference.isFolder) {
                     if (progress != null) {
                         // The counter is pre-incremented, so the first reported count is
                         // counterOffset + 1. Folders advance the counter but add no page.
-                        progress.progress(++selectedPagesCounter, "Exporting chapter '${reference.title(language = dbManager.language)}'")
+                        progress.progress(++selectedPagesCounter, "Exporting chapter '${reference.title(lang = dbManager.language)}'")
                     }
                 } else {
                     if (progress != null) {
                         progress.progress(
                             ++selectedPagesCounter,
                             "Exporting page '${reference.title(
-                                language = dbManager.language
+                                lang = dbManager.language
                             )}'"
                         )
                     }
                     // The path ends with the reference itself, so dropping the last entry leaves
                     // only the ancestor titles as sections.
-                    val sections = pathToReference.subList(0, pathToReference.size - 1).map { it.title(language = dbManager.language) }
+                    val sections = pathToReference.subList(0, pathToReference.size - 1).map { it.title(lang = dbManager.language) }
                     addPdfPageInfoOfAIP(pdfPageInfos = pdfPageInfos, sections = sections, reference = reference)
                 }
             }
@@ -2925,7 +2925,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         }
         return ExportResult(
             targetPath = targetPath,
-            messages = messagelist
+            messagelist = messagelist
         )
     }
 
@@ -2952,7 +2952,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                 if (progress != null) {
                     progress.progress(
                         ++selectedPagesCounter,
-                        "Exporting pages for '${reference.title(language = dbManager.language)}'"
+                        "Exporting pages for '${reference.title(lang = dbManager.language)}'"
                     )
                 }
                 // Aerodrome folders are labelled by ICAO code and aerodrome name, and other
@@ -2963,9 +2963,9 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                         val icao = getAerodromeICAOExtracts(aipReference = reference)
                         "${icao.icaoCode} ${icao.aerodromeName}"
                     } else {
-                        reference.title(language = dbManager.language)
+                        reference.title(lang = dbManager.language)
                     }
-                val descendingReferences = getAipDBManager().childReferencesOfFolder(reference.childId)
+                val descendingReferences = aipDBManager.childReferencesOfFolder(reference.childId)
                 // Child folders are skipped here, so only the folder's page children are added.
                 descendingReferences.forEach { childReference ->
                     if (!childReference.isFolder) {
@@ -2976,7 +2976,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                 if (progress != null) {
                     progress.progress(
                         ++selectedPagesCounter,
-                        "Exporting page for '${reference.title(language = dbManager.language)}'"
+                        "Exporting page for '${reference.title(lang = dbManager.language)}'"
                     )
                 }
                 addPdfPageInfoOfPages(pdfPageInfos = pdfPageInfos, sections = emptyList(), reference = reference)
@@ -2998,7 +2998,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         }
         return ExportResult(
             targetPath = targetPath,
-            messages = messagelist
+            messagelist = messagelist
         )
     }
 
@@ -3018,7 +3018,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         // references are still imported.
         auxModelMetadata.pageRotations?.forEach { rot ->
             try {
-                getAipDBManager().updatePageRotation(rotationOffset = rot.rotationOffset, pageId = rot.pageId)
+                aipDBManager.updatePageRotation(rotationOffset = rot.rotationOffset, id = rot.pageId)
             } catch (e: Exception) {
                 // Log error but continue with other imports
                 log.error(e) { "Exception: ${e.message}" }
@@ -3029,13 +3029,13 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
             if (isValid(geoReference = agr)) {
                 // An existing geo reference is replaced only when overwrite on import is enabled.
                 // Otherwise only pages without one receive it.
-                if (getAipModelState().value.geoRefOverwriteOnImport || getAipDBManager().pageGeoInfo(pageId = agr.info.permPageId) == null) {
-                    dbManager.setGeoReferenceOfPage(pageId = agr.info.permPageId, protoGeoReference = agr)
+                if (aipModelState.value.geoRefOverwriteOnImport || aipDBManager.pageGeoInfo(id = agr.info.permPageId) == null) {
+                    dbManager.setGeoReferenceOfPage(pagePermId = agr.info.permPageId, geoReference = agr)
                     // The page rotation is aligned with the rotation stored in the imported geo
                     // reference.
-                    getAipDBManager().page(pageId = agr.info.permPageId)?.also { page ->
-                        if (agr.info.rotationOffset != page.rotationOffset)
-                            getAipDBManager().updatePageRotation(rotationOffset = agr.info.rotationOffset, pageId = page.id)
+                    aipDBManager.page(id = agr.info.permPageId)?.also { page ->
+                        if (agr.info.rotationOffset != page.rotationOffset.toInt())
+                            aipDBManager.updatePageRotation(rotationOffset = agr.info.rotationOffset, id = page.id)
                     }
                     importedNames.add(agr.name)
                 } else {
@@ -3047,12 +3047,12 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         }
         // Deleting happens only in overwrite mode. Stored geo infos whose id is not a permPageId
         // in this import are removed, so afterwards the database matches the imported set.
-        if (getAipModelState().value.geoRefOverwriteOnImport) {
+        if (aipModelState.value.geoRefOverwriteOnImport) {
             // remove obsolete entries after import
             val newPageGeoInfosMap = auxModelMetadata.pageGeoInfos.map { it.info.permPageId to it }.toMap()
-            getAipDBManager().getAllPageGeoInfos().forEach { pageGeoInfo ->
+            aipDBManager.allPageGeoInfos.forEach { pageGeoInfo ->
                 if (!newPageGeoInfosMap.containsKey(pageGeoInfo.id)) {
-                    getAipDBManager().deletePageGeoInfo(pageGeoInfo.id)
+                    aipDBManager.deletePageGeoInfo(pageGeoInfo.id)
                     deletedNames.add(pageGeoInfo.name)
                 }
             }
@@ -3221,8 +3221,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                             AIPModelMessageType.ERROR,
                             "Page loading",
                             "Using image with reduced resolution for '${
-                                title(
-                                    reference,
+                                reference.title(
                                     aipModelState.value.language
                                 )
                             }'"
@@ -3248,24 +3247,24 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                 // retry.
                 if (geoReference == null || isConsistent || iteration > 1) {
                     result = SelectionResult(
-                        pageSelection = AIPModelSelection(
-                            referenceSelection = reference,
-                            parentReferences = aipDBManager.pathToReference(reference).toPersistentList(),
-                            pageSelection = page,
-                            thumbImageData = thumbImageData,
-                            imageData = imageData,
-                            imageOrigChecksumHexValue = originalChecksum?.checksumHexValue,
-                            imageOrigChecksumAlgorithm = originalChecksum?.checksumAlgorithm,
-                            formationInfoSelection = geoReference,
-                            proj4jsComputingValue = isConsistent,
-                            fullResolution = true,
-                            deprecatedFullResolutionImageData = deprecatedHighResImageData,
-                            deprecatedFullResImageXOffset = deprecatedHighResImage?.xOffset?.toInt()
+                        selection = AIPModelSelection(
+                            reference = reference,
+                            referencePath = aipDBManager.pathToReference(reference).toPersistentList(),
+                            page = page,
+                            pageThumbnail = thumbImageData,
+                            pageImage = imageData,
+                            origChecksumHexValue = originalChecksum?.checksumHexValue,
+                            origChecksumAlgorithm = originalChecksum?.checksumAlgorithm,
+                            pageGeoReference = geoReference,
+                            pageGeoReferenceIsConsistent = isConsistent,
+                            pageGeoReferenceUpdatesLocked = true,
+                            deprecatedPageImage = deprecatedHighResImageData,
+                            deprecatedPageImageXOffset = deprecatedHighResImage?.xOffset?.toInt()
                                 ?: 0,
-                            deprecatedFullResImageYOffset = deprecatedHighResImage?.yOffset?.toInt()
+                            deprecatedPageImageYOffset = deprecatedHighResImage?.yOffset?.toInt()
                                 ?: 0,
                         ),
-                        messageList = messages.toPersistentList()
+                        messages = messages.toPersistentList()
                     )
                     ready = true
                 }

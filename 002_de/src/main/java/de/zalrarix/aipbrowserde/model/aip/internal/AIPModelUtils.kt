@@ -53,3 +53,5 @@ internal fun sanitizeAsFilename(filename: String, maxLength: Int = 255): String 
         .replace('*', '_')
         .replace('"', '_')
 }
+
+internal fun String.sanitizeAsFilename(maxLength: Int = 255): String = sanitizeAsFilename(this, maxLength)
