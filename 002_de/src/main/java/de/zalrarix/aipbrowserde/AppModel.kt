@@ -2,6 +2,7 @@ package de.zalrarix.aipbrowserde
 
 import de.zalrarix.aipbrowserde.model.engineFactory
 import de.zalrarix.core.config.SoftwareVersion
+import de.zalrarix.core.logging.logging
 import de.zalrarix.core.net.ResourceDownloader
 import de.zalrarix.core.store.KeyValueStore
 
@@ -18,6 +19,11 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
+
+/**
+ * Logger of AppModel (file-private: Platform_desktop.kt has its own).
+ */
+private val log = logging()
 
 /**
  * Both downloaded documents must decode before any state changes, so a failure in either leaves

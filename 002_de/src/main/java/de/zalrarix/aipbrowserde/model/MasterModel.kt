@@ -3,6 +3,7 @@ package de.zalrarix.aipbrowserde.model
 import de.zalrarix.aipbrowserde.ReleaseConfig
 import de.zalrarix.aipbrowserde.model.aip.AIPModel
 import de.zalrarix.aipbrowserde.model.aip.AIPVariant
+import de.zalrarix.core.logging.logging
 import de.zalrarix.core.store.KeyValueStore
 import de.zalrarix.system.StorageService
 
@@ -15,6 +16,11 @@ import kotlinx.coroutines.CoroutineScope
 
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+
+/**
+ * Shared logger for all files in this package.
+ */
+internal val log = logging()
 
 class MasterModel(
     val storageService: StorageService,

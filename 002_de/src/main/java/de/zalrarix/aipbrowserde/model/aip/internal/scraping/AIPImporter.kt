@@ -1,7 +1,14 @@
 package de.zalrarix.aipbrowserde.model.aip.internal.scraping
 
 import de.zalrarix.aipbrowserde.model.aip.internal.meta.PageMetadata
+import de.zalrarix.core.logging.Logger
+import de.zalrarix.core.logging.logging
 import kotlin.time.Instant
+
+/**
+ * Logger shared by the files of the scraping package.
+ */
+internal val log: Logger = logging()
 
 /**
  * Counters are instance fields reset by each resolveAllFolders call, so one import should run per

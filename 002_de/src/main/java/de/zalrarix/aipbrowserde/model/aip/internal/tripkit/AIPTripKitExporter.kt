@@ -12,6 +12,7 @@ import de.zalrarix.core.files.kxio.toOkioPath
 import de.zalrarix.core.files.okio.deleteContentRecursively
 import de.zalrarix.core.logging.Logger
 import de.zalrarix.core.logging.logging
+import de.zalrarix.core.progress.ProgressEventType
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -207,4 +208,23 @@ abstract class AIPTripKitExporter(
             model.allReferences.filter { ! it.isFolder }
     }
 
+}
+
+internal fun AIPModelMessageType.toProgressEventType() = when(this) {
+    AIPModelMessageType.ERROR -> ProgressEventType.ERROR
+    AIPModelMessageType.WARNING -> ProgressEventType.WARNING
+    AIPModelMessageType.INFO -> ProgressEventType.INFO
+}
+
+/**
+ * ProgressEventType has more cases than AIPModelMessageType, so this mapping loses detail.
+ * TERMINAL is reported as plain INFO.
+ */
+internal fun ProgressEventType.toAIPModelMessageType() = when(this) {
+    ProgressEventType.ERROR -> AIPModelMessageType.ERROR
+    ProgressEventType.WARNING -> AIPModelMessageType.WARNING
+    ProgressEventType.INFO -> AIPModelMessageType.INFO
+    ProgressEventType.TERMINAL -> AIPModelMessageType.INFO
+    // Callers must filter out transient events before mapping, because they throw here.
+    ProgressEventType.TRANSIENT -> throw IllegalArgumentException("Transient cannot be mapped.")
 }
