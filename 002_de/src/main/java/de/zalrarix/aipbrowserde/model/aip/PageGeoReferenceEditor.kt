@@ -3,6 +3,7 @@ package de.zalrarix.aipbrowserde.model.aip
 import de.zalrarix.aipbrowserde.AIPPage
 import de.zalrarix.aipbrowserde.model.aip.internal.meta.AIPPageGeoReference
 import de.zalrarix.aipbrowserde.model.aip.internal.meta.GeoInfo
+import de.zalrarix.core.images.getMetadata
 import de.zalrarix.core.logging.logging
 import de.zalrarix.gis.GIS
 import de.zalrarix.gis.geo.GeoCoordinate
@@ -38,15 +39,15 @@ fun createDefaultPageGeoReference(
     // of the page.
     val refPointMarginBottom = if (pageImageHeight > pageImageWidth) pageImageHeight - pageImageWidth + refPointMargin else refPointMargin
     val info = GeoInfo(
-        pageName = page.id,
+        permPageId = page.id,
         effectiveIsoDate = page.effectiveIsoDate,
         modifIsoDate = page.modifIsoDate,
-        origChecksumAlgorithm = origChecksumAlgorithm,
-        origChecksumHexValue = origChecksumHexValue,
+        checksumAlgorithm = origChecksumAlgorithm,
+        checksumHexValue = origChecksumHexValue,
         invScale = invScale,
-        angleDeg = page.rotationOffset.toInt(),
-        pageWidthPix = pageImageWidth,
-        pageHeightPix = pageImageHeight,
+        rotationOffset = page.rotationOffset.toInt(),
+        pageImgWidth = pageImageWidth,
+        pageImgHeight = pageImageHeight,
         cropMinX = 0 + cropMargin,
         cropMinY = 0 + cropMargin,
         cropMaxX = pageImageWidth - cropMargin,
@@ -139,7 +140,7 @@ fun createDefaultPageGeoReference(
         persistentListOf(grp0, grp1)
     }
     return AIPPageGeoReference(
-        pageName = pageName,
+        name = pageName,
         info = info,
         refPoints = list,
     )
@@ -159,4 +160,57 @@ private fun Projection.guessGeoRefPoint(projArp: ProjectedCoordinate, projMeters
         x = rpx,
         y = rpy,
     )
+}
+
+/**
+ * The geo-reference editor of the selected page (written from its callers in the page view model and editor
+ * view): text field values of the current geo-reference and a guess of a new one. Without an active page it is
+ * empty and cannot guess.
+ */
+class PageGeoReferenceEditor(
+    private val activePage: AIPPage? = null,
+    private val activeReferenceTitleEn: String? = null,
+    private val activePageImage: ByteArray? = null,
+    private val activeOrigChecksumHexValue: String? = null,
+    private val activeOrigChecksumAlgorithm: String? = null,
+    val currentPageGeoReference: AIPPageGeoReference? = null,
+    private val activeAerodromeLocation: GeoPoint? = null
+) {
+    private val validator = Validator(currentPageGeoReference)
+    private val info = currentPageGeoReference?.info
+
+    val invScale = IntTextFieldValue(info?.invScale, validator::invScaleIsValid)
+    val pageMinX = IntTextFieldValue(info?.let { 0 }, validator::pageMinXIsValid)
+    val pageMinY = IntTextFieldValue(info?.let { 0 }, validator::pageMinYIsValid)
+    val pageMaxX = IntTextFieldValue(info?.pageImgWidth, validator::pageMaxXIsValid)
+    val pageMaxY = IntTextFieldValue(info?.pageImgHeight, validator::pageMaxYIsValid)
+    val cropMinX = IntTextFieldValue(info?.cropMinX, validator::cropMinXIsValid)
+    val cropMinY = IntTextFieldValue(info?.cropMinY, validator::cropMinYIsValid)
+    val cropMaxX = IntTextFieldValue(info?.cropMaxX, validator::cropMaxXIsValid)
+    val cropMaxY = IntTextFieldValue(info?.cropMaxY, validator::cropMaxYIsValid)
+    val refPtElements: List<RefPtElements> = currentPageGeoReference?.refPoints?.map { RefPtElements(it, validator) } ?: emptyList()
+
+    val canGetGuessOfPageGeoReference: Boolean
+        get() = activePage != null && activeReferenceTitleEn != null && activePageImage != null
+                && activeOrigChecksumHexValue != null && activeOrigChecksumAlgorithm != null
+
+    /**
+     * A default geo-reference of the active page with numPoints reference points, placed around the aerodrome
+     * location at the current scale; null when the editor cannot guess.
+     */
+    fun getGuessOfPageGeoReference(numPoints: Int): AIPPageGeoReference? {
+        if (!canGetGuessOfPageGeoReference) return null
+        val metadata = getMetadata(activePageImage!!)
+        return createDefaultPageGeoReference(
+            pageName = activeReferenceTitleEn!!,
+            page = activePage!!,
+            pageImageWidth = metadata.width,
+            pageImageHeight = metadata.height,
+            origChecksumHexValue = activeOrigChecksumHexValue!!,
+            origChecksumAlgorithm = activeOrigChecksumAlgorithm!!,
+            aerodromeReferencePoint = activeAerodromeLocation,
+            invScale = info?.invScale ?: 1,
+            numPoints = numPoints
+        )
+    }
 }

@@ -142,8 +142,8 @@ internal fun createPreTransformPageGeoReference(
     val pageGeoRef = AIPPageGeoReference(
         name = geoRef.name,
         info = geoRef.info.copy(
-            imageWidth = actualPreTransformInfo.adjImageWidth.toInt(),
-            imageHeight = actualPreTransformInfo.adjImageHeight.toInt(),
+            pageImgWidth = actualPreTransformInfo.adjImageWidth.toInt(),
+            pageImgHeight = actualPreTransformInfo.adjImageHeight.toInt(),
             cropMinX = 0,
             cropMinY = 0,
             cropMaxX = actualPreTransformInfo.adjImageWidth.toInt(),
