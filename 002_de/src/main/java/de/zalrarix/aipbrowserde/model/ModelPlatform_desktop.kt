@@ -14,7 +14,7 @@ import org.koin.core.component.inject
  * Looks up StorageService through Koin on every read, so Koin must already be started. Throws if
  * the private storage root is null.
  */
-actual val platformPrefFilePath: String?
+val platformPrefFilePath: String?
     get() {
         val storageService: StorageService = object : KoinComponent {
             val storageService: StorageService by inject()
@@ -23,4 +23,4 @@ actual val platformPrefFilePath: String?
         return cfgPath.resolve("root-config.prefs").toString()
     }
 
-actual val engineFactory: HttpClientEngineFactory<*> = OkHttp
+val engineFactory: HttpClientEngineFactory<*> = OkHttp

@@ -7,19 +7,19 @@ import kotlinx.io.files.Path
 /**
  * Rotation-only export reuses the cropping routine with no geoRef and no pre-transform info.
  */
-internal actual fun createRotatedSubimage(
+internal fun createRotatedSubimage(
     pageImageBytes: ByteArray, rotationOffset: Int, format: String, description: String
 ): ByteArray = awt_createCroppedSubimage(
     pageImageBytes = pageImageBytes, geoRef = null, rotationOffset = rotationOffset, format = format, description = description, preTransformInfo = null
 )
 
-internal actual fun createCroppedSubimage(
+internal fun createCroppedSubimage(
     pageImageBytes: ByteArray, geoRef: AIPPageGeoReference, rotationOffset: Int, format: String, description: String, preTransformInfo: PreTransformInfo?
 ): ByteArray = awt_createCroppedSubimage(
     pageImageBytes = pageImageBytes, geoRef = geoRef, rotationOffset = rotationOffset, format = format, description = description, preTransformInfo = preTransformInfo
 )
 
-internal actual fun exportPageImagesAsPDF(baseName: String, exportDir: String, pageImgFitWidth: Double, pageImgFitHeight: Double, pdfPageInfos: MutableList<PDFPageInfo>, messagelist: MutableList<AIPModelMessage>): Path {
+internal fun exportPageImagesAsPDF(baseName: String, exportDir: String, pageImgFitWidth: Double, pageImgFitHeight: Double, pdfPageInfos: MutableList<PDFPageInfo>, messagelist: MutableList<AIPModelMessage>): Path {
     // The fold starts at true, so an empty list counts as pure PDF. The result is true only if
     // every entry is a PDF.
     val purePDFExport = pdfPageInfos.fold(initial = true) { pure, pdfPageInfo -> pure and pdfPageInfo.isPDF }

@@ -47,7 +47,7 @@ public fun renderedImage(
 }
 
 @JvmName("awt_createCroppedSubimage")
-public fun createCroppedSubimage(
+public fun awt_createCroppedSubimage(
     pageImageBytes: ByteArray, geoRef: AIPPageGeoReference?, rotationOffset: Int,
     format: String,
     description: String,

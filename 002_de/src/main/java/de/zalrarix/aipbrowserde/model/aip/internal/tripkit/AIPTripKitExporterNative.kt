@@ -13,7 +13,7 @@ import de.zalrarix.aipbrowserde.model.aip.internal.exporter.GeoRefType
 import de.zalrarix.aipbrowserde.model.aip.internal.exporter.coveredAreaBoundary
 import de.zalrarix.aipbrowserde.model.aip.internal.exporter.createGeoChartAreaBoundary
 import de.zalrarix.aipbrowserde.model.aip.internal.exporter.createPreTransformPageGeoReference
-import de.zalrarix.aipbrowserde.model.aip.internal.getZuluDateTimeNow
+import de.zalrarix.aipbrowserde.model.aip.internal.zuluDateTimeNow
 import de.zalrarix.aipbrowserde.model.aip.internal.meta.AIPPageGeoReference
 import de.zalrarix.aipbrowserde.model.aip.internal.sanitizeAsFilename
 import de.zalrarix.core.files.kxio.toOkioPath
@@ -150,7 +150,7 @@ class AIPTripKitExporterNative(
                                     SystemFileSystem.delete(zipFilePath)
                                 }
 
-                                val tripKitCreationDateTime = getZuluDateTimeNow()
+                                val tripKitCreationDateTime = zuluDateTimeNow
                                 val currentEffectiveDate =
                                     aipTripKitInteractionModel.currentEffectiveIsoDate
                                 // An AIRAC cycle lasts 28 days, so the valid-until date is the
