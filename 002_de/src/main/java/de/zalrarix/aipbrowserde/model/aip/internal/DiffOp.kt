@@ -46,7 +46,7 @@ internal fun diffOfRawArgbIntImageData(
             val c = shiftedPixel(cmp, cmpWidth, cmpHeight, x - xOffset, y - yOffset)
             tgt[i] = when (diffOp) {
                 DiffOp.OVERWRITE -> c
-                DiffOp.TRANSPARENT_WHITE -> if (c or 0xFF000000.toInt() == WHITE) ref[i] else c
+                DiffOp.TRANSPARENT_WHITE -> if ((c or 0xFF000000.toInt()) == WHITE) ref[i] else c
                 DiffOp.SQR_DIFF_RED -> {
                     val gb = (255 * (1.0 - sqrDiff(ref[i], c))).toInt()
                     (0xFFFF0000.toInt()) or (gb shl 8) or gb
