@@ -17,7 +17,7 @@ class RefPtElements(
     val refPtLonDeg = DMTextFieldValue(
         formatter = lonFormatter,
         initialValue = refPt?.let { it.longitude },
-        validate = validator::refPtLonDegIsValid
+        isValid = validator::refPtLonDegIsValid
     )
     val refPtLatDeg = DMTextFieldValue(
         formatter = latFormatter,
