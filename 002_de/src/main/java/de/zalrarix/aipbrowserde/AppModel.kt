@@ -105,13 +105,13 @@ class AppModel(val keyValueStore: KeyValueStore) {
             userAgent = ReleaseConfig.release.userAgent
         )
         downloader.downloadResource(
-            resourceUrl = resourceUrl,
-            onDownload = {
+            url = resourceUrl,
+            processResponse = {
                 if (it != null) {
                     result = it.decodeToString()
                 }
             },
-            onError = {
+            handleNetworkError = {
                 result = ""
                 log.error { it }
             },
