@@ -140,7 +140,7 @@ class AIPDBManager(
             // Equality test: any stored version other than CURRENT_DATABASE_SCHEMA_VERSION, older
             // or newer, deletes the whole database file and re-creates the schema, so all imported
             // content and properties are lost.
-            if (config.localDatabaseVersion == currentDatabaseVersion) {
+            if (config.localDatabaseVersion.toLong() == currentDatabaseVersion) {
                 log.debug { "Using existing AIP database '$dbFilePath'." }
             } else {
                 SystemFileSystem.delete(dbFilePath)
@@ -229,10 +229,10 @@ class AIPDBManager(
     fun page(id: String): AIPPage? = queries.getPage(id).executeAsOneOrNull()
 
     fun updatePageRotation(rotationOffset: Int, id: String): QueryResult<Long> =
-        queries.updatePageRotation(rotationOffset, id)
+        queries.updatePageRotation(rotationOffset.toLong(), id)
 
     fun folderChildIdForChildIndex(folderId: String, childIndex: Int): String? =
-        queries.getFolderChildIdForChildIndex(folderId, childIndex).executeAsOneOrNull()
+        queries.getFolderChildIdForChildIndex(folderId, childIndex.toLong()).executeAsOneOrNull()
 
     fun thumbnailImage(id: String): AIPThumbnailImage? =
         queries.getThumbnailImage(id).executeAsOneOrNull()
@@ -244,7 +244,7 @@ class AIPDBManager(
         queries.getDeprecatedHighResImage(id).executeAsOneOrNull()
 
     fun updateDeprecatedHighResImageOffset(xOffset: Int, yOffset: Int, id: String): QueryResult<Long> =
-        queries.updateDeprecatedHighResImageOffset(xOffset, yOffset, id)
+        queries.updateDeprecatedHighResImageOffset(xOffset.toLong(), yOffset.toLong(), id)
 
     fun pageGeoInfo(id: String): AIPPageGeoInfo? = queries.getPageGeoInfo(id).executeAsOneOrNull()
 
@@ -557,14 +557,14 @@ class AIPDBManager(
                         modifIsoDate = modifIsoDate,
                         checksumAlgorithm = checksumAlgorithm,
                         checksumHexValue = checksumHexValue,
-                        invScale = invScale,
-                        rotationOffset = rotationOffset,
-                        pageImgWidth = pageImgWidth,
-                        pageImgHeight = pageImgHeight,
-                        cropMinX = cropMinX,
-                        cropMinY = cropMinY,
-                        cropMaxX = cropMaxX,
-                        cropMaxY = cropMaxY
+                        invScale = invScale.toLong(),
+                        rotationOffset = rotationOffset.toLong(),
+                        pageImgWidth = pageImgWidth.toLong(),
+                        pageImgHeight = pageImgHeight.toLong(),
+                        cropMinX = cropMinX.toLong(),
+                        cropMinY = cropMinY.toLong(),
+                        cropMaxX = cropMaxX.toLong(),
+                        cropMaxY = cropMaxY.toLong()
                     )
                 }
 
@@ -658,7 +658,7 @@ class AIPDBManager(
             effectiveIsoDate = effectiveIsoDate,
             modifIsoDate = modifIsoDate,
             headline = headline,
-            rotationOffset = rotationOffset
+            rotationOffset = rotationOffset.toLong()
         )
 
     //
@@ -668,12 +668,12 @@ class AIPDBManager(
         id: String,
         image: ByteArray
     ) {
-        // imageLength records the size of the bytes as received, not of the re-encoded bytes. An
+        // imgSize records the size of the bytes as received, not of the re-encoded bytes. An
         // empty array deletes the existing thumbnail instead of storing one.
         if (image.size > 0) {
             queries.insertOrReplaceThumbnailImage(
                 id = id,
-                imageLength = image.size.toLong(),
+                imgSize = image.size.toLong(),
                 image = image.reEncoded()!!
             )
         } else {
@@ -698,7 +698,7 @@ class AIPDBManager(
                 id = id,
                 effectiveIsoDate = effectiveIsoDate,
                 modifIsoDate = modifIsoDate,
-                imageLength = image.size.toLong(),
+                imgSize = image.size.toLong(),
                 image = image.reEncoded()!!,
             )
             queries.insertOrReplaceHighResImageOrigChecksum(
@@ -728,7 +728,7 @@ class AIPDBManager(
             id = id,
             effectiveIsoDate = effectiveIsoDate,
             modifIsoDate = modifIsoDate,
-            imageLength = image.size.toLong(),
+            imgSize = image.size.toLong(),
             image = image.reEncoded()!!,
         )
     }
@@ -750,7 +750,7 @@ class AIPDBManager(
             refId = refId,
             parentId = parentId,
             childId = childId,
-            childIndex = childIndex,
+            childIndex = childIndex.toLong(),
             title_de = title_de,
             title_en = title_en,
             isFolder = isFolder,

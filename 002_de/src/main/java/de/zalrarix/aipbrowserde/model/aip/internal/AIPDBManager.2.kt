@@ -1,1 +1,0 @@
-package de.zalrarix.aipbrowserde.model.aip.internal
