@@ -11,8 +11,10 @@ import org.locationtech.proj4j.ProjCoordinate
 data class ProjectedCoordinate(val x: Double, val y: Double)
 
 class Projection internal constructor(private val ellipsoid: Ellipsoid, proj4Parameters: String) {
+    // proj4j reads +rf wrongly, so the ellipsoid is given by its semi-axes.
     private val projection = CRSFactory().createFromParameters(null,
-        "$proj4Parameters +a=${ellipsoid.semiMajorAxis} +rf=${ellipsoid.inverseFlattening} +units=m +no_defs").projection
+        "$proj4Parameters +a=${ellipsoid.semiMajorAxis} +b=${ellipsoid.semiMajorAxis * (1 - 1 / ellipsoid.inverseFlattening)} +units=m +no_defs"
+    ).projection
 
     fun toProjectedCoordinate(c: GeoCoordinate): ProjectedCoordinate = toProjectedCoordinate(c.lonDeg, c.latDeg)
 
@@ -35,6 +37,6 @@ class ProjectionFactory {
             (westBoundLongitude + eastBoundLongitude) / 2, (southBoundLatitude + northBoundLatitude) / 2))
     }
 
-    /** UTM zone 32 north on WGS84: metres within about 0.1 % of the ground distance all over Germany. */
+    /** UTM zone 32 north on WGS84: metres within 0.2 % of the ground distance all over Germany. */
     fun createDefaultProjection(): Projection = Projection(GIS.ellipsoidFactory.WGS84, "+proj=utm +zone=32")
 }
