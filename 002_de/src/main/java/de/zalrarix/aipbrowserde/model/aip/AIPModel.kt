@@ -119,7 +119,7 @@ interface AIPModel {
         preTransformImages: Boolean = false,
         verbose: Boolean = true,
         writeToFile: Boolean = true
-    ): Pair<String, Map<Path, ByteArray>>
+    ): Pair<String?, Map<Path, ByteArray>>
 }
 
 /**

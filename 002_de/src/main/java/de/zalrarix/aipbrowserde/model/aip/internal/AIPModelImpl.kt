@@ -2656,7 +2656,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         preTransformImages: Boolean,
         verbose: Boolean,
         writeToFile: Boolean,
-    ): Pair<String, Map<Path, ByteArray>> =
+    ): Pair<String?, Map<Path, ByteArray>> =
 
         aipPageExporter.exportCroppedGeoreferencedPageImage(
             baseName,

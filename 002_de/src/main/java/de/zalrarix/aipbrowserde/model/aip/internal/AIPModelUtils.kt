@@ -29,11 +29,11 @@ internal fun LocalDateTime.toZuluISO(): String {
     val format = DateTimeComponents.Formats.ISO_DATE_TIME_OFFSET
     return format.format {
         this@toZuluISO.also {
-            dateTime = it
+            setDateTime(it)
         }
         // The offset is fixed to UTC, so the string always carries the zero offset, never the
         // local one.
-        offset = TimeZone.UTC.offset
+        setOffset(TimeZone.UTC.offset)
     }
 }
 

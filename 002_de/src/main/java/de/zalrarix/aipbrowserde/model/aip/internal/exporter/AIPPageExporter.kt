@@ -26,7 +26,7 @@ internal interface AIPPageExporter {
         baseName: String, icaoCode: String?, exportDir: Path, pageImageBytes: ByteArray,
         geoRef: AIPPageGeoReference, geoRefType: GeoRefType, messagelist: MutableList<AIPModelMessage>,
         preTransformImages: Boolean = false, verbose: Boolean = true, writeToFile: Boolean = true
-    ): Pair<String, Map<Path, ByteArray>>
+    ): Pair<String?, Map<Path, ByteArray>>
 
     fun exportPageImagesAsPDF(
         baseName: String,

@@ -129,7 +129,7 @@ class AIPPageExporterImpl(
                 var rcToGc = createRcToGcTransform(geoRef, true)
                 // With exactly two points no pre-transform happens, even if requested.
                 val preTransformInfo = if (actualPreTransformImages && geoRef.refPoints.size > 2) {
-                    val info = createPreTransformInfo(croppedImageWidth, croppedImageHeight, rcToGc)
+                    val info = createPreTransformInfo(croppedImageWidth.toDouble(), croppedImageHeight.toDouble(), rcToGc)
                     rcToGc = info.adjRcToGc
                     croppedImageWidth = info.adjImageWidth.toInt()
                     croppedImageHeight = info.adjImageHeight.toInt()
@@ -146,7 +146,7 @@ class AIPPageExporterImpl(
                 }
 
                 // Bounds use the adjusted size and transform when a pre-transform was applied.
-                val gab = createGeoAreaBounds(croppedImageWidth, croppedImageHeight, rcToGc)
+                val gab = createGeoAreaBounds(croppedImageWidth.toDouble(), croppedImageHeight.toDouble(), rcToGc)
                 val geoRefExtension = if (geoRefType == GeoRefType.VfrNav || geoRefType == GeoRefType.SimpleVfr) {
                     createVFRNavGeoInfo(gab)
                 } else {
@@ -229,7 +229,7 @@ ${m[5]}"""
         exportDir: String,
         pageImgFitWidth: Double,
         pageImgFitHeight: Double,
-        pdfPageInfos: List<PDFPageInfo>,
+        pdfPageInfos: MutableList<PDFPageInfo>,
         messagelist: MutableList<AIPModelMessage>,
     ): Path {
         // Delegates to the platform-specific top-level implementation.

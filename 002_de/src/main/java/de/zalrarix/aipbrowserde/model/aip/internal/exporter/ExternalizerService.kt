@@ -6,7 +6,7 @@ import kotlinx.io.files.Path
  * Each platform decides, through isExternalizationRequired, whether exported files need
  * externalizing.
  */
-internal interface ExternalizerService {
+interface ExternalizerService {
     val isExternalizationRequired : Boolean
     /**
      * Externalize the given content.

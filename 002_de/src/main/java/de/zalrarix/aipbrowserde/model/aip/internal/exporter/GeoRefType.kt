@@ -3,7 +3,7 @@ package de.zalrarix.aipbrowserde.model.aip.internal.exporter
 /**
  * Several types share an imageFormat, so the format alone does not identify the type.
  */
-internal enum class GeoRefType(val imageFormat: String) {
+enum class GeoRefType(val imageFormat: String) {
     VfrNav("jpg"),
     SimpleVfr("jpg"),
     EsriWf("png"),

@@ -134,7 +134,7 @@ private fun createGeoChartAreaBoundaryImpl(geoRef: AIPPageGeoReference): Polygon
     return with(geoRef.info) {
         // Width and height are the cropped pixel extents, e.g. cropMinX 100 and cropMaxX 1100 give
         // a width of 1000.
-        createGeoChartAreaBoundaryCropped(cropMaxX - cropMinX, cropMaxY - cropMinY, createRcToGcTransform(geoRef, true))
+        createGeoChartAreaBoundaryCropped((cropMaxX - cropMinX).toDouble(), (cropMaxY - cropMinY).toDouble(), createRcToGcTransform(geoRef, true))
     }
 }
 

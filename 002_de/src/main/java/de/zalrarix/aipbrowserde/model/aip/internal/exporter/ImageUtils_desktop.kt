@@ -34,7 +34,7 @@ private val compType: Map<String, String?> = mapOf("png" to null, "jpg" to null,
 private val compQuality: Map<String, Float> = mapOf("png" to 0.75f, "jpg" to 0.75f, "webp" to 0.75f)
 
 @JvmName("awt_renderedImage")
-public fun renderedImage(
+public fun awt_renderedImage(
     width: Int,
     height: Int,
     format: String,
@@ -69,7 +69,7 @@ public fun awt_createCroppedSubimage(
         if (preTransformInfo == null) image else copyImage(image, format, preTransformInfo)
 
     val targetGeoRefPage =
-        if (preTransformInfo == null) geoRef else geoRef!!.createPreTransformPageGeoReference(
+        if (preTransformInfo == null) geoRef else createPreTransformPageGeoReference(geoRef!!,
             preTransformInfo
         )
     ByteArrayOutputStream().use { inMemoryOutputStream ->

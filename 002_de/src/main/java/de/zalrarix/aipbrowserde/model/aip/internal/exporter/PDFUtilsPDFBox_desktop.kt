@@ -180,7 +180,7 @@ internal fun pdfbox_exportPageImagesAsPDF(
                         require(abs(pdfPage.bBox.height - geoRef.info.pageImgHeight * imgToPdfScale) < 0.001) {
                             "Illegal page height for viewport transform."
                         }
-                        pdfPage.viewports = listOf(createGeoViewport("ChartArea$index", geoRef, imgToPdfScale, false))
+                        pdfPage.viewports = listOf(createGeoViewport("ChartArea$index", geoRef, imgToPdfScale.toDouble(), false))
                     }
                     PDPageContentStream(document, pdfPage).use { contentStream ->
                         val pdImage = try {
@@ -476,7 +476,7 @@ private fun pdfDocToImgBytes(
         with(document.getPage(pageIndex)) {
             val rotation = this.rotation
             val mediaBox = bBox
-            val factor = fitScale(mediaBox.width, mediaBox.height, fitWidth, fitHeight)
+            val factor = fitScale(mediaBox.width.toDouble(), mediaBox.height.toDouble(), fitWidth, fitHeight)
             // For pages rotated by 90 or 270 degrees, the image width and height swap because the
             // renderer applies the page rotation.
             val imgWidth = when (rotation) {

@@ -107,10 +107,10 @@ internal class AIPCoreModelMetadataCollector {
      */
     fun getCoreModelMetadata(): CoreModelMetadata {
         return CoreModelMetadata(
-            meta__coreModelMetadataVersion = coreModelMetadataVersion.toString(),
-            coreModelMetadata_folders = folders.toList(),
-            coreModelMetadata_pages = pages.toList(),
-            coreModelMetadata_references = references.toList()
+            version = coreModelMetadataVersion.toString(),
+            folders = folders.toList(),
+            pages = pages.toList(),
+            references = references.toList()
         )
 
     }

@@ -7,7 +7,7 @@ import kotlinx.io.files.Path
 /**
  * An AIPMetaModel stores all metadata for AIP structure and page content.
  */
-internal interface AIPMetaModel {
+interface AIPMetaModel {
 
     /**
      * Language Variant of this AIPMetaModel.

@@ -3,7 +3,7 @@ package de.zalrarix.aipbrowserde.model.aip.internal.meta
 /**
  * Implementations of this interface will be called for each Folder in the metadata of an [AIPMetaModel].
  */
-internal interface AIPMetaModelFolderVisitor {
+interface AIPMetaModelFolderVisitor {
 
     /**
      * Called by visitAllFolders for each folder of the model.

@@ -74,14 +74,14 @@ fun collectCoreModelMetadataFromServer(
 
     // The collector is filled through these callbacks while the folders are resolved.
     importer.resolveAllFolders(
-        contentsFolderUrl = aipRootUrl,
-        insertOrUpdateFolder = cmmCollector::insertOrReplaceFolder,
-        insertOrUpdatePage = cmmCollector::insertOrReplacePage,
-        insertOrUpdateFolderReference = cmmCollector::insertOrReplaceReference,
+        uri = aipRootUrl,
+        insertOrReplaceFolder = cmmCollector::insertOrReplaceFolder,
+        insertOrReplacePage = cmmCollector::insertOrReplacePage,
+        insertOrReplaceReference = cmmCollector::insertOrReplaceReference,
         importProgress = importProgress,
     )
 
-    return cmmCollector.coreModelMetadata
+    return cmmCollector.getCoreModelMetadata()
 }
 
 fun readCoreModelMetadataFromFile(jsonFile: Path): CoreModelMetadata {
@@ -199,8 +199,8 @@ fun readRawAerodromeLocationsFromCsv(
                                 AerodromeLocation(
                                     icaoCode = tokens[0],
                                     name = tokens[1],
-                                    AIP_DE_VFR_DMS.readDMSLongitude(tokens[3]),
-                                    AIP_DE_VFR_DMS.readDMSLatitude(tokens[2])
+                                    longitude = AIP_DE_VFR_DMS.readDMSLongitude(tokens[3]),
+                                    latitude = AIP_DE_VFR_DMS.readDMSLatitude(tokens[2])
                                 )
                             )
                         }
@@ -210,8 +210,8 @@ fun readRawAerodromeLocationsFromCsv(
                                 AerodromeLocation(
                                     icaoCode = tokens[0],
                                     name = tokens[1],
-                                    AIP_DE_IFR_DMS.readDMSLongitude(tokens[3]),
-                                    AIP_DE_IFR_DMS.readDMSLatitude(tokens[2])
+                                    longitude = AIP_DE_IFR_DMS.readDMSLongitude(tokens[3]),
+                                    latitude = AIP_DE_IFR_DMS.readDMSLatitude(tokens[2])
                                 )
                             )
                         }
@@ -240,7 +240,7 @@ fun readAuxModelPageRotationsFromFile(csvFile: Path): List<AIPPageRotation> {
         throw Exception("Could not read auxiliary model metadata.")
     }
 
-    // Columns are id; title; page image URL; counter-clockwise degrees.
+    // Columns are page id; headline; modification date; counter-clockwise degrees.
     val AIPPageMetadata = mutableListOf<AIPPageRotation>()
 
     var skipHeader = true
@@ -262,10 +262,10 @@ fun readAuxModelPageRotationsFromFile(csvFile: Path): List<AIPPageRotation> {
             try {
                 AIPPageMetadata.add(
                     AIPPageRotation(
-                        uniqueAlphaNumericId = tokens[0],
-                        title = tokens[1],
-                        pageImageUrl = tokens[2],
-                        degreesCCW = tokens[3].toInt()
+                        pageId = tokens[0],
+                        headline = tokens[1],
+                        modifIsoDate = tokens[2],
+                        rotationOffset = tokens[3].toInt()
                     )
                 )
             } catch (e: Exception) {

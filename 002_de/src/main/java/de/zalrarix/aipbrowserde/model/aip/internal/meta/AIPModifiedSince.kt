@@ -14,7 +14,7 @@ fun AIPMetaModel.pagesModifiedSince(modifiedSince: LocalDate, pageTypeSelector: 
     val theDate = modifiedSince.toString()
     visitAllReferences { reference, _ ->
         when {
-            !reference.isFolder() -> {
+            !reference.isFolder -> {
                 // Every non-folder reference must have ExtendedPageMetadata, otherwise the cast
                 // throws ClassCastException.
                 val extendedPage = extendedMetadataByReferenceId(reference.refId) as ExtendedPageMetadata
@@ -64,7 +64,7 @@ fun AIPMetaModel.exportPagesModifiedSince(
         pageModifications.forEach { page ->
             val headline = page.corePageMetadata.headline
             val date = page.corePageMetadata.modifIsoDate
-            val isAerodromePage = page.isAerodromePage()
+            val isAerodromePage = page.isAerodromePage
             val isChartPage = page.pageGeoReference != null
             it.writeString("$headline$sepChar$date$sepChar$isAerodromePage$sepChar$isChartPage\n")
         }

@@ -4,7 +4,7 @@ package de.zalrarix.aipbrowserde.model.aip.internal.meta
  * Serialized by constant name within PageImageMetadata, so renaming a constant breaks previously
  * serialized data.
  */
-internal enum class PageImageFormat {
+enum class PageImageFormat {
     PNG,
     PDF
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Checksum is kept as hex text; checksumAlgorithm names how it was computed.
  */
 @Serializable
-internal data class PageImageMetadata(
+data class PageImageMetadata(
     val lastRetrieval: Instant,
     val checksumAlgorithm: String,
     val checksumHexValue: String,

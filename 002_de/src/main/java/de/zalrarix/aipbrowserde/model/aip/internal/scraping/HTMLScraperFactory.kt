@@ -1,6 +1,6 @@
 package de.zalrarix.aipbrowserde.model.aip.internal.scraping
 
-internal interface HTMLScraperFactory {
+interface HTMLScraperFactory {
     /**
      * maxBodySize defaults to 0, as in HTMLScraperConnection.
      */

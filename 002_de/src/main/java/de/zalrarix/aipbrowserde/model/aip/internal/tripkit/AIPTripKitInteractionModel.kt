@@ -17,7 +17,7 @@ import kotlinx.io.files.Path
  * Gives the trip kit code access to model state, page images and page export without exposing the
  * whole model.
  */
-internal interface AIPTripKitInteractionModel {
+interface AIPTripKitInteractionModel {
     val aipVariant: AIPVariant
     val language: AIPLang
     val aerodromeLocations: Map<String, AerodromeLocation>
@@ -44,7 +44,7 @@ internal interface AIPTripKitInteractionModel {
         messagelist: MutableList<AIPModelMessage>,
         preTransformImages: Boolean = false,
         verbose: Boolean = true
-    ): Pair<String, Map<Path, ByteArray>>
+    ): Pair<String?, Map<Path, ByteArray>>
 
     val allReferences: List<AIPReference>
 

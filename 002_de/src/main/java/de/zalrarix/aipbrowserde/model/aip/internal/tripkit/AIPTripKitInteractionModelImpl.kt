@@ -53,7 +53,7 @@ internal class AIPTripKitInteractionModelImpl(
         messagelist: MutableList<AIPModelMessage>,
         preTransformImages: Boolean,
         verbose: Boolean
-    ): Pair<String, Map<Path, ByteArray>> {
+    ): Pair<String?, Map<Path, ByteArray>> {
         return aipPageExporter.exportCroppedGeoreferencedPageImage(
             baseName,
             icaoCode,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Keys missing from decoded input take these defaults, such as scale range 1 to 1000000.
  */
 @Serializable
-internal data class ChartsConfig(
+data class ChartsConfig(
     val coveredArea: List<GeoShape>? = null,
     val minInvScale: Double = 1.0,
     val maxInvScale: Double = 1000000.0,

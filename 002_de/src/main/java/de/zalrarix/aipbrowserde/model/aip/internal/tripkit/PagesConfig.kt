@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Absent fields decode to these defaults: pageFormat "pdf", useICAOSubdirs false, others null.
  */
 @Serializable
-internal data class PagesConfig(
+data class PagesConfig(
     val coveredArea: List<GeoShape>? = null,
     val references: List<String>? = null,
     val pageFormat: String = "pdf",

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serialized by constant name, so renaming an entry breaks existing serialized data.
  */
 @Serializable
-internal enum class TripKitType {
+enum class TripKitType {
     NATIVE,
     FFCP
 }
