@@ -107,6 +107,8 @@ internal fun aipDateToIsoDate(aipDateString: String): LocalDate {
     return LocalDate(year, month, day)
 }
 
+internal fun String.aipDateToIsoDate(): LocalDate = aipDateToIsoDate(this)
+
 internal fun aipTypeOfWebLink(webLink: String): AIPType {
     // VFR is checked first, so a link containing both markers resolves to VFR.
     return if(webLink.contains("BasicVFR", ignoreCase = true)) {

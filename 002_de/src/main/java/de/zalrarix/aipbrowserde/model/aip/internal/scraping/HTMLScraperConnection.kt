@@ -74,19 +74,19 @@ internal class HTMLScraperConnection(
         return httpResponse
     }
 
-    fun getStatusValue(): Int {
+    val statusValue: Int get() {
         return httpResponse?.status?.value ?: throw Exception("No status value available.")
     }
 
-    fun getContentType(): String {
+    val contentType: String get() {
         return httpResponse?.headers?.get(HttpHeaders.ContentType) ?: throw Exception("No content type available.")
     }
 
-    fun getLocation(): String {
+    val location: String get() {
         return httpResponse?.request?.url?.toString() ?: throw Exception("No location available.")
     }
 
-    fun getString(): String? {
+    val string: String? get() {
         var content: String? = null
         runBlocking {
             val response = httpResponse ?: throw Exception("No httpResponse available to get string.")
@@ -96,7 +96,7 @@ internal class HTMLScraperConnection(
         return content
     }
 
-    fun getBytes(): ByteArray? {
+    val bytes: ByteArray? get() {
         var content: ByteArray? = null
         runBlocking {
             val response = httpResponse ?: throw Exception("No httpResponse available to get bytes.")

@@ -173,13 +173,13 @@ abstract class AIPTripKitExporter(
         return with(geoRef.info) {
             ChartMetadata(
                 name = geoRef.name,
-                relativeChartPath = filePath,
+                filePath = filePath,
                 effectiveIsoDate = effectiveIsoDate,
                 modifIsoDate = modifIsoDate,
                 checksumAlgorithm = checksumAlgorithm,
-                chartSHA256 = croppedImageChecksumHexValue!!,
+                checksumHexValue = croppedImageChecksumHexValue!!,
                 invScale = invScale,
-                chartArea = toGeoCorners(geoChartAreaBoundary)
+                geoCorners = geoChartAreaBoundary.toGeoCorners()
             )
         }
     }

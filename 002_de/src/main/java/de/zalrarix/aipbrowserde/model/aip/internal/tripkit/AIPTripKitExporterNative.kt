@@ -581,7 +581,7 @@ class AIPTripKitExporterNative(
                                         val zipCreationDuration = zipCreationDurationMark.elapsedNow()
                                         tripKitCreationDuration += zipCreationDuration
                                         // Externalization only runs when the ZIP really exists.
-                                        if (externalizerService.isExternalizationRequired() && SystemFileSystem.exists(
+                                        if (externalizerService.isExternalizationRequired && SystemFileSystem.exists(
                                                 zipFilePath
                                             )
                                         ) {
