@@ -54,4 +54,5 @@ internal fun sanitizeAsFilename(filename: String, maxLength: Int = 255): String 
         .replace('"', '_')
 }
 
+@JvmName("sanitizeStringAsFilename")
 internal fun String.sanitizeAsFilename(maxLength: Int = 255): String = sanitizeAsFilename(this, maxLength)

@@ -47,7 +47,7 @@ class AIPMetaModelImpl(
         aipVariant: AIPVariant,
         strictMode: Boolean = false
     ) : this(
-        coreModelMetadata = coreModelMetadataFile.readCoreModelMetadataFromFile(),
+        coreModelMetadata = readCoreModelMetadataFromFile(coreModelMetadataFile),
         auxModelMetadata = readAuxModelMetadataFromFile(
             auxModelPageGeoInfosFile, auxModelAerodromeLocationsFile, auxModelPageRotationsFile,
             aipVariant
@@ -62,8 +62,8 @@ class AIPMetaModelImpl(
         aipVariant: AIPVariant,
         strictMode: Boolean = false
     ) : this(
-        coreModelMetadata = coreModelMetadataFile.readCoreModelMetadataFromFile(),
-        auxModelMetadata = auxModelMetadataFile.readAuxModelMetadataFromFile(),
+        coreModelMetadata = readCoreModelMetadataFromFile(coreModelMetadataFile),
+        auxModelMetadata = readAuxModelMetadataFromFile(auxModelMetadataFile),
         aipVariant = aipVariant,
         strictMode = strictMode
     )
@@ -79,9 +79,9 @@ class AIPMetaModelImpl(
         coreModelMetadata = collectCoreModelMetadataFromServer(aipRootUrl, importProgress),
         auxModelMetadata = readAuxModelMetadataFromFile(
             auxModelPageGeoInfosFile, auxModelAerodromeLocationsFile, auxModelPageRotationsFile,
-            aipRootUrl.aipVariantFromRootUrl()
+            aipVariantFromRootUrl(aipRootUrl)
         ),
-        aipVariant = aipRootUrl.aipVariantFromRootUrl(),
+        aipVariant = aipVariantFromRootUrl(aipRootUrl),
         strictMode = strictMode
     )
 
@@ -92,8 +92,8 @@ class AIPMetaModelImpl(
         strictMode: Boolean = false
     ) : this(
         coreModelMetadata = collectCoreModelMetadataFromServer(aipRootUrl, importProgress),
-        auxModelMetadata = auxModelMetadataFile.readAuxModelMetadataFromFile(),
-        aipVariant = aipRootUrl.aipVariantFromRootUrl(),
+        auxModelMetadata = readAuxModelMetadataFromFile(auxModelMetadataFile),
+        aipVariant = aipVariantFromRootUrl(aipRootUrl),
         strictMode = strictMode
     )
 
@@ -480,7 +480,7 @@ class AIPMetaModelImpl(
             }
         }
 
-        return if (reference.isFolder()) {
+        return if (reference.isFolder) {
             val coreFolderMetadata: FolderMetadata = foldersById[reference.childId] ?: throw IllegalArgumentException(
                 "$errorMessagePrefix No folder metadata for ($referenceId) '${reference.title_en}'"
             )
@@ -526,9 +526,9 @@ class AIPMetaModelImpl(
             }
             ExtendedPageMetadata(
                 aipVariant = aipVariant,
-                pageMetadata = corePageMetadata,
+                corePageMetadata = corePageMetadata,
                 icaoExtracts = icaoExtracts,
-                pageRotationOffset = aipPageRotation?.rotationOffset,
+                rotationOffset = aipPageRotation?.rotationOffset,
                 isAerodromePage = isAerodromePage(reference.refId),
                 isDirectAerodromePage = isDirectAerodromePage(reference.refId),
                 pageGeoReference = pageGeoReference,
@@ -538,7 +538,7 @@ class AIPMetaModelImpl(
     }
 
     override fun exportCoreModelMetadata(coreModelMetadataFile: Path) {
-        coreModelMetadata.exportCoreModelMetadata(coreModelMetadataFile)
+        exportCoreModelMetadata(coreModelMetadata, coreModelMetadataFile)
     }
 
     override fun exportAuxModelMetadata(auxModelMetadataFile: Path, v1Compatible: Boolean) {
@@ -547,12 +547,12 @@ class AIPMetaModelImpl(
         val modifPageGeoInfos = if (v1Compatible)
             pageGeoInfosByPageId.values.filter { it.refPoints.size <= 2 } else
             pageGeoInfosByPageId.values.toList()
-        AuxModelMetadata(
+        exportAuxModelMetadata(AuxModelMetadata(
             version = auxModelMetadataVersion.toString(),
             pageGeoInfos = modifPageGeoInfos,
             pageRotations = if (v1Compatible) null else pageRotationsByPageId.values.toList(),
             aerodromeLocations = if (v1Compatible) null else aerodromeLocationsByIcaoCode.values.toList()
-        ).exportAuxModelMetadata(auxModelMetadataFile)
+        ), auxModelMetadataFile)
     }
 
     /**
@@ -562,9 +562,9 @@ class AIPMetaModelImpl(
     override fun exportModelDiffs(diffFile: Path, otherModel: AIPMetaModel) {
         exportPageDiffs(
             diffFile = diffFile,
-            coreModelA = coreModelMetadata,
-            coreModelB = otherModel.coreModelMetadata,
-            auxModel = auxModelMetadata,
+            newCoreModelMetadata = coreModelMetadata,
+            oldCoreModelMetadata = otherModel.coreModelMetadata,
+            auxModelMetadata = auxModelMetadata,
             isDirectAerodromePage = { extendedMetadataByPageId(it).isDirectAerodromePage }
         )
     }
@@ -690,7 +690,7 @@ class AIPMetaModelImpl(
         // visitor that keeps the path must copy it. The last element is the visited reference
         // itself and index 0 is always the root reference.
         visitor.visit(reference, pathToReference)
-        if (reference.isFolder()) {
+        if (reference.isFolder) {
             getChildReferencesOfFolder(reference.childId).forEach {
                 doVisitAllReferences(it, pathToReference, visitor)
             }

@@ -95,9 +95,9 @@ private fun idFromPermaLinkName(aipType: AIPType, permaLinkName: String) = "${ai
  * Tokens must be separated by single spaces and the month must be an upper-case three-letter key
  * of months.
  */
-internal fun aipDateToIsoDate(aipDateString: String): LocalDate {
+internal fun String.aipDateToIsoDate(): LocalDate {
     // Expected format: "<day> <MON> <year>"
-    val tokens = aipDateString.split(" ")
+    val tokens = split(" ")
     // Fewer than three tokens throws here, and a non-numeric day or year throws
     // NumberFormatException.
     val year = tokens[2].toInt()
@@ -106,8 +106,6 @@ internal fun aipDateToIsoDate(aipDateString: String): LocalDate {
     val day = tokens[0].toInt()
     return LocalDate(year, month, day)
 }
-
-internal fun String.aipDateToIsoDate(): LocalDate = aipDateToIsoDate(this)
 
 internal fun aipTypeOfWebLink(webLink: String): AIPType {
     // VFR is checked first, so a link containing both markers resolves to VFR.

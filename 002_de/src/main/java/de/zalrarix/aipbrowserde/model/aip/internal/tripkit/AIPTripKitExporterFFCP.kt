@@ -246,9 +246,9 @@ class AIPTripKitExporterFFCP(
                                     val aerodromeLocation = model.aerodromeLocations[icaoExtracts.icaoCode]
                                     if (aerodromeLocation != null) {
                                         addFeature(
-                                            x = aerodromeLocation.longitude,
-                                            y = aerodromeLocation.latitude,
-                                            name = icaoExtracts.icaoCode,
+                                            longitude = aerodromeLocation.longitude,
+                                            latitude = aerodromeLocation.latitude,
+                                            id = icaoExtracts.icaoCode,
                                             properties = aerodromeProperties(icaoExtracts)
                                         )
                                     }
@@ -334,7 +334,7 @@ class AIPTripKitExporterFFCP(
                                 val isWithinScaleRange = scaleChartsCounter
                                 
                                 // Polygon covered by the chart.
-                                val geoChartAreaBoundary = geoRef.createGeoChartAreaBoundary()
+                                val geoChartAreaBoundary = createGeoChartAreaBoundary(geoRef)
 
                                 // If the route boundary is given, the geoJson polygon has to either intersect with it
                                 // or, which is not checked for, be completely within the covered area.
@@ -363,15 +363,15 @@ class AIPTripKitExporterFFCP(
                                             val ffcpFilename = "${icaoExtracts.icaoCode}_${tripKitCategory}_$filenameBase"
                                             val messages = mutableListOf<AIPModelMessage>()
                                             model.exportCroppedGeoreferencedPageImage(
-                                                layerName = ffcpFilename,
-                                                airportCode = icaoExtracts.icaoCode,
-                                                outputPath = byopDirPath,
-                                                pageImage = image,
-                                                pageGeoReference = geoRef,
+                                                baseName = ffcpFilename,
+                                                icaoCode = icaoExtracts.icaoCode,
+                                                exportDir = byopDirPath,
+                                                pageImageBytes = image,
+                                                geoRef = geoRef,
                                                 geoRefType = geoRefType,
-                                                messages = messages,
-                                                openAfterCreation = false,
-                                                exportPdfTitle = false
+                                                messagelist = messages,
+                                                preTransformImages = false,
+                                                verbose = false
                                             ).also {
                                                 // Messages collected during the export are passed on
                                                 // even when no file results.
@@ -426,7 +426,7 @@ class AIPTripKitExporterFFCP(
                     var tripKitCreationTime =  pagesCreationTime + chartsCreationTime
                     // With noZIP, the container directory itself is the result and no ZIP is made.
                     if (tripKitConfig.noZIP) {
-                        progress.progress(0, "The selected charts and pages where exported in ${formatted(tripKitCreationTime)} to<br>'$container'.")
+                        progress.progress(0, "The selected charts and pages where exported in ${tripKitCreationTime.formatted()} to<br>'$container'.")
                     } else {
                         val zipCreationTime = TimeSource.Monotonic.measureTime {
                             progress.progress(0, "Creating ZIP file ... (Please be patient.)")
@@ -440,15 +440,15 @@ class AIPTripKitExporterFFCP(
                         tripKitCreationTime += zipCreationTime
                         // Externalization is only attempted for a ZIP that was actually written.
                         // Otherwise the ZIP stays in the export directory.
-                        if (externalizerService.isExternalizationRequired() && SystemFileSystem.exists(zip)) {
+                        if (externalizerService.isExternalizationRequired && SystemFileSystem.exists(zip)) {
                             progress.progress(0, "Externalizing ZIP file ...")
                             // The ZIP now holds the content, so the container is cleaned up before
                             // the ZIP is handed over.
                             cleanContainerPath(container, tripKitConfig, nativePagesDirName, nativeChartsDirName, false)
                             externalizerService.externalize(zip, true)
-                            progress.progress(0, "The selected charts and pages where exported in ${formatted(tripKitCreationTime)} to<br>'${zip.name}'<br>in 'Download' folder.")
+                            progress.progress(0, "The selected charts and pages where exported in ${tripKitCreationTime.formatted()} to<br>'${zip.name}'<br>in 'Download' folder.")
                         } else
-                            progress.progress(0, "The selected charts and pages where exported in ${formatted(tripKitCreationTime)} to<br>'$zip'.")
+                            progress.progress(0, "The selected charts and pages where exported in ${tripKitCreationTime.formatted()} to<br>'$zip'.")
                     }
                 } else {
                     cleanContainerPath(container, tripKitConfig, nativePagesDirName, nativeChartsDirName, false)
@@ -473,7 +473,7 @@ class AIPTripKitExporterFFCP(
             }
         } finally {
             // Make sure there is a final message.
-            if(progressHandler.getTerminalProgressEvent() == null) {
+            if(progressHandler.terminalProgressEvent == null) {
                 (progressHandler as ProgressReporter).setProgress(
                     ProgressEventType.TERMINAL,
                     "Exporting ${tripKitConfig.name} file finished.",
