@@ -1,0 +1,43 @@
+// Replacement for Nucleus' SingleInstanceManager (library not served here), written from the program's calls
+// in unnamed/Main.kt: a lock file in the application's directory keeps a second start out, and the second
+// start leaves a request file that makes the running instance come to the front.
+package io.github.kdroidfilter.nucleus.core.runtime
+
+import java.io.File
+import java.io.RandomAccessFile
+import java.nio.channels.FileLock
+
+object SingleInstanceManager {
+
+    // The program's root directory, as the program resolves it (property relative to user.home).
+    private val dir = File(System.getProperty("user.home"), System.getProperty("AIP_BROWSER_DE_RELATIVE_ROOT_DIR") ?: ".AIPBrowserDE")
+    private val requestFile = File(dir, "single-instance.request")
+
+    // Held while this process runs; the operating system frees the lock when it ends.
+    private var lock: FileLock? = null
+
+    /**
+     * True if this is the only running instance. Otherwise a request to come to the front is left for the
+     * running one, [onRestoreRequest] is called here and false is returned. The running instance calls
+     * [onFocusRequest] when such a request arrives.
+     */
+    @Synchronized
+    fun isSingleInstance(onRestoreRequest: () -> Unit, onFocusRequest: () -> Unit): Boolean {
+        if (lock != null) return true
+        dir.mkdirs()
+        lock = RandomAccessFile(File(dir, "single-instance.lock"), "rw").channel.tryLock()
+        if (lock == null) {
+            requestFile.createNewFile()
+            onRestoreRequest()
+            return false
+        }
+        requestFile.delete()
+        Thread {
+            while (true) {
+                Thread.sleep(500)
+                if (requestFile.delete()) onFocusRequest()
+            }
+        }.apply { isDaemon = true; name = "single-instance-watch" }.start()
+        return true
+    }
+}
