@@ -473,7 +473,7 @@ class AIPTripKitExporterFFCP(
             }
         } finally {
             // Make sure there is a final message.
-            if(progressHandler.getTerminalProgressEvent() == null) {
+            if(progressHandler.terminalProgressEvent == null) {
                 (progressHandler as ProgressReporter).setProgress(
                     ProgressEventType.TERMINAL,
                     "Exporting ${tripKitConfig.name} file finished.",
