@@ -3,11 +3,15 @@ package de.zalrarix.aipbrowserde.model.maps
 import de.zalrarix.aipbrowserde.model.aip.AIPModel
 import de.zalrarix.aipbrowserde.model.aip.GeoCorners
 import de.zalrarix.aipbrowserde.model.maps.layers.routes.GeoRefLayer
+import de.zalrarix.core.logging.Logger
+import de.zalrarix.core.logging.logging
 import de.zalrarix.mpcore.gis.GISContext
 import de.zalrarix.mpcore.gis.raster.RelativePosition
 import de.zalrarix.mpcore.maps.model.MapTileSourceManager
 import de.zalrarix.mpcore.maps.model.sources.MapTileSource
+import de.zalrarix.mpmappane.core.layers.tiles.internal.caches.RamTileImageCache
 import de.zalrarix.mpmappane.vcgraphics.VCGraphics
+import de.zalrarix.mpmappane.vcgraphics.VCImage
 import de.zalrarix.mpmappane.vcmap.layers.images.GeoImageCorners
 import de.zalrarix.mpmappane.vcmap.layers.images.ImageVCMapLayer
 import de.zalrarix.mpmappane.vcmap.layers.tiles.TileImageVCMapLayer
@@ -24,6 +28,15 @@ import okhttp3.OkHttpClient
 
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+
+internal val log: Logger = logging()
+
+// RAM cache shared by the background map layers.
+internal val backgroundMapRamTileImageCache = RamTileImageCache<VCImage>()
+
+internal const val KEY_BACKGROUND_MAP_LAYER = "background-map"
+internal const val KEY_IMAGE_LAYER = "image-layer"
+internal const val KEY_GEOREF_LAYER = "georef-layer"
 
 @Suppress("MemberVisibilityCanBePrivate", "CanBeParameter", "PrivatePropertyName")
 class MapManager(
@@ -68,14 +81,14 @@ class MapManager(
     private var backgroundMapLayer: TileImageVCMapLayer? = null
     private val imageLayer = ImageVCMapLayer(KEY_IMAGE_LAYER, graphics)
     private val geoRefLayer = GeoRefLayer(KEY_GEOREF_LAYER, coroutineScope, aipModel, ellipsoid,
-        isVisible = { isEditable && !imageLayer.isShowingHole() }, graphics = graphics
+        isEditable = { isEditable && !imageLayer.isShowingHole() }, graphics = graphics
     )
 
     private fun doMuteOverlayLayers() {
         with(mapPane) {
             mapContentState.value.layers.forEach { key, vcMapLayer ->
                 if (key != KEY_BACKGROUND_MAP_LAYER) {// Only overlay layers
-                    vcMapLayer.setOpacity(if (muteOverlayLayers) minOpacity else maxOpacity)
+                    vcMapLayer.opacity = if (muteOverlayLayers) minOpacity else maxOpacity
                 }
             }
         }
