@@ -23,7 +23,7 @@ import de.zalrarix.mpmappane.cmpmap.MapPane
 import java.awt.Toolkit
 
 @Composable
-actual fun AIPPageMapView(viewModel: AIPPageViewModel) {
+fun AIPPageMapView(viewModel: AIPPageViewModel) {
 
     // Compute physical screen pixels per inch from display scaling and screen resolution
     val density = LocalDensity.current.density.toDouble()
