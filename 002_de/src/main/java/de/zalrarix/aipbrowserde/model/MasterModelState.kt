@@ -1,5 +1,6 @@
 package de.zalrarix.aipbrowserde.model
 
+import de.zalrarix.aipbrowserde.Config
 import de.zalrarix.aipbrowserde.PrimaryDevice
 import de.zalrarix.aipbrowserde.defaultPrimaryDevice
 
