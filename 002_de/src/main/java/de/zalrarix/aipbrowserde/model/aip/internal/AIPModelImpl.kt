@@ -808,7 +808,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                     newCoreModelMetadata,
                     oldCoreModelMetadata,
                     auxModelMetadata
-                ) { exportDiffIsDirectAerodromePage(it) }
+                ) { true }
                 // Exported files outside of the root storage dir have to be made visible in the 'Download' folder.
                 val loc = if (externalizerService.isExternalizationRequired && modelExportDir != rootStorageDir) {
                     externalizerService.externalize(exportFilePath, true)
