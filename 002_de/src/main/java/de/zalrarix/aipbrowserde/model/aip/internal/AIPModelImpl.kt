@@ -334,6 +334,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
             collectAuxModelMetadataFromServer()
             // Runs after the server fetch above, so automatic import reads the freshly collected
             // auxiliary file when one exists.
+            _aipModelState.update { it.copy(geoRefAutomaticImport = aipDBManager.useGeoRefAutomaticImport, geoRefOverwriteOnImport = aipDBManager.useGeoRefOverwriteOnImport) }
             if (aipModelState.value.geoRefAutomaticImport) {
                 var noGeoInfosLoadedYet = true
                 if (SystemFileSystem.exists(systemAuxModelMetadataFile)) {
