@@ -66,7 +66,7 @@ class AIPPageExporterImpl(
         val format = when {
             pageImageBytes.isPDF() -> "pdf"
             pageImageBytes.isPNG() -> "png"
-            pageImageBytes.isJPEG() -> "jpeg"
+            pageImageBytes.isJPEG() -> "jpg"
             else -> throw IllegalArgumentException("Unsupported image format.")
         }
         val targetPath = Path(exportDir, "$baseName.$format")
