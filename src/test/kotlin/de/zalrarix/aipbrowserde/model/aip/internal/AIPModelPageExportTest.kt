@@ -28,6 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.apache.pdfbox.Loader
 import org.junit.jupiter.api.AfterEach
@@ -36,6 +37,7 @@ import org.junit.jupiter.api.io.TempDir
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
+import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -84,12 +86,15 @@ class AIPModelPageExportTest {
         ImageIO.write(BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", it)
     }.toByteArray()
 
+    private var servedImage = pagePng
+    private var servedModifIsoDate = "2025-01-10"
+
     private val scraperFactory = object : HTMLScraperFactory {
         override fun instance(uri: String, maxBodySize: Int): HTMLScraper = object : HTMLScraper {
             override fun resolvePermId() = idFromPermaLink(uri)
             override fun resolveEffectiveIsoDate() = "2025-01-23"
-            override fun resolvePageModifIsoDate() = "2025-01-10"
-            override fun resolvePageHighResImage(lastRetrieval: Instant?) = pagePng
+            override fun resolvePageModifIsoDate() = servedModifIsoDate
+            override fun resolvePageHighResImage(lastRetrieval: Instant?) = servedImage
             override fun resolveFolderChildInfos() = listOf(
                 FolderChildInfo(false, "https://aip.dfs.de/BasicVFR/pages/P00001.html", AIPMultiLangString("EDWB", "EDWB"), null)
             )
@@ -252,5 +257,42 @@ class AIPModelPageExportTest {
         val selection = model.aipModelState.value.selection
         assertEquals(geoReference, selection.pageGeoReference)
         assertTrue(selection.pageGeoReferenceIsConsistent)
+    }
+
+    /** A 400 x 300 chart with one dark block at (100 + dx, 80 + dy). */
+    private fun chart(dx: Int, dy: Int): ByteArray = ByteArrayOutputStream().also {
+        val image = BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply { color = Color.WHITE; fillRect(0, 0, 400, 300); color = Color.BLUE; fillRect(100 + dx, 80 + dy, 120, 90) }
+        ImageIO.write(image, "png", it)
+    }.toByteArray()
+
+    @Test
+    fun `the offset of the deprecated page image found by the minimizer is stored with the page`() = runBlocking {
+        // The page was first loaded in an older version, drawn 3 px further left and 2 px lower.
+        servedImage = chart(-3, 2)
+        servedModifIsoDate = "2024-12-01"
+        select("VP00001")
+        model.select(null)
+        waitFor { model.aipModelState.value.selection.reference == null }
+        servedImage = chart(0, 0)
+        servedModifIsoDate = "2025-01-10"
+        select("VP00001")
+        val selection = model.aipModelState.value.selection
+        fun argb(bytes: ByteArray) = ImageIO.read(bytes.inputStream()).run { getRGB(0, 0, width, height, null, 0, width) }
+        val page = argb(selection.pageImage!!)
+        val deprecated = argb(selection.deprecatedPageImage!!)
+        val offset = intArrayOf(0, 0)
+        DiscreteMinimizer(intArrayOf(-100, -100), intArrayOf(100, 100)) {
+            normDiffValueOfRawArgbIntImageData(page, 400, 300, deprecated, 400, 300, it[0], it[1])
+        }.minimize(offset, delta = 10)
+        assertEquals(listOf(3, -2), offset.toList())
+
+        model.setDeprecatedHighResImageOffsetOfSelectedPage(offset[0], offset[1])
+        waitFor { model.aipModelState.value.selection.deprecatedPageImageXOffset == 3 }
+        model.select(null)
+        waitFor { model.aipModelState.value.selection.reference == null }
+        select("VP00001")
+        val reread = model.aipModelState.value.selection
+        assertEquals(listOf(3, -2), listOf(reread.deprecatedPageImageXOffset, reread.deprecatedPageImageYOffset))
     }
 }
