@@ -170,10 +170,9 @@ class AIPModelPageExportTest {
         val files = exportSelectedPages()
 
         fun bytes(name: String) = File(export, name).readBytes()
-        fun named(prefix: String, ext: String) = files.single { it.startsWith(prefix) && it.endsWith(ext) }
         assertTrue(bytes("EDWB_Visual.png").contentEquals(pagePng))
         // VFRNav and SimpleVFR carry the bounds west_north_east_south in their names.
-        val vfrNav = named("EDWB_Visual-geo_", ".jpg")
+        val vfrNav = files.single { it.startsWith("EDWB_Visual-geo_") }
         val (west, north, east, south) = vfrNav.removeSuffix(".jpg").split("_").takeLast(4).map { it.toDouble() }
         assertTrue(west < 8.78 && 8.78 < east && south < 53.05 && 53.05 < north, vfrNav)
         val simpleVfr = files.single { it.startsWith("EDWB_") && !it.startsWith("EDWB_Visual") }
@@ -196,6 +195,8 @@ class AIPModelPageExportTest {
         assertEquals(west, worldFile[4], 1e-5)
         assertEquals(north, worldFile[5], 1e-5)
         assertTrue(File(export, "EDWB_Visual-geo.gref").readText().contains("\"refPointTuples\""))
+        assertEquals(8, files.size, "$files")
+        // One info message for the page and one for each format, listing its files.
         val info = model.aipModelState.value.messages.filter { it.type == AIPModelMessageType.INFO }
         assertEquals(7, info.size, "$info")
     }
@@ -226,7 +227,7 @@ class AIPModelPageExportTest {
     }
 
     @Test
-    fun `a geo reference that fails validation is rejected and not exported`() {
+    fun `a geo reference set while locked or failing validation is dropped and not exported`() {
         select("VP00001")
         val selection = model.aipModelState.value.selection
         val valid = createDefaultPageGeoReference(
@@ -235,6 +236,8 @@ class AIPModelPageExportTest {
         )
         val invalid = valid.copy(info = valid.info.copy(cropMaxX = 401))
         assertFalse(PageGeoReferenceEditor(currentPageGeoReference = invalid).cropMaxX.stateFlow.value.isValid)
+        // A newly selected page is locked, so the valid one is dropped; unlocked, the invalid one is dropped.
+        model.setGeoReferenceOfSelectedPage(valid)
         model.setPageGeoReferenceUpdatesLocked(false)
         model.setGeoReferenceOfSelectedPage(invalid)
         Thread.sleep(300)
