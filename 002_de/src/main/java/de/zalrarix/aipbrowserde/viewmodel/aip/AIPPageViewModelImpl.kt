@@ -3,10 +3,13 @@ package de.zalrarix.aipbrowserde.viewmodel.aip
 import androidx.compose.ui.graphics.ImageBitmap
 import de.zalrarix.aipbrowserde.AIPReference
 import de.zalrarix.aipbrowserde.AppModel
+import de.zalrarix.aipbrowserde.AppModelState
 import de.zalrarix.aipbrowserde.model.MapModel
 import de.zalrarix.aipbrowserde.model.MasterModel
 import de.zalrarix.aipbrowserde.model.aip.AIPModel
+import de.zalrarix.aipbrowserde.model.aip.AIPModelMessage
 import de.zalrarix.aipbrowserde.model.aip.AIPModelSelection
+import de.zalrarix.aipbrowserde.model.aip.AIPModelState
 import de.zalrarix.aipbrowserde.model.aip.GeoPoint
 import de.zalrarix.aipbrowserde.model.aip.MoveHandlerImpl
 import de.zalrarix.aipbrowserde.model.aip.PageGeoReferenceEditor
@@ -21,10 +24,12 @@ import de.zalrarix.aipbrowserde.model.aip.internal.meta.GeoInfo
 import de.zalrarix.aipbrowserde.model.aip.internal.normDiffValueOfRawArgbIntImageData
 import de.zalrarix.aipbrowserde.supportMapDisplay
 import de.zalrarix.compose.images.ImageFactoryService
+import de.zalrarix.core.logging.logging
 import de.zalrarix.system.StorageService
 import kotlinx.collections.immutable.toPersistentList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -33,6 +38,17 @@ import kotlinx.coroutines.launch
 import kotlinx.io.files.Path
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+
+private val log = logging()
+
+private val mapSelection1 = "Streets"
+
+private val mapSelection2 = "Satellite"
+
+/**
+ * The first of the two selections, "Streets".
+ */
+private val defaultMapSelection: String = mapSelection1
 
 class AIPPageViewModelImpl(private val scope: CoroutineScope) : AIPPageViewModel, KoinComponent {
     private val storageService: StorageService by inject()
@@ -72,7 +88,7 @@ class AIPPageViewModelImpl(private val scope: CoroutineScope) : AIPPageViewModel
             geoImageCache = storageService.privateStoragePath("cache")?.let { Path(it) }
             _viewModelState.update {
                 it.copy(
-                    mapModelActive = tmpMapModel.isActive()
+                    showMap = tmpMapModel.isActive
                 )
             }
         }
@@ -101,10 +117,10 @@ class AIPPageViewModelImpl(private val scope: CoroutineScope) : AIPPageViewModel
             showGeoRefEditor = false,
             showChartOverlay = true,
             mapSelection = defaultMapSelection,
-            mapModelActive = false
+            showMap = false
         )
 
-    override fun getPageImageProvider(): PageImageProvider = aipModel.getPageImageProvider()
+    override val pageImageProvider: PageImageProvider get() = aipModel.pageImageProvider
 
     override val supportExpertFunctions: Boolean
         get() = masterModel.supportExpertFunctions
@@ -136,6 +152,7 @@ class AIPPageViewModelImpl(private val scope: CoroutineScope) : AIPPageViewModel
                     editor = editor
                 )
             }
+            mapModel?.setEditable(showGeoRefEditor && !selection.pageGeoReferenceUpdatesLocked)
             if (supportMapDisplay) updateMap(isNewPage)
         } catch (e: Exception) {
             _viewModelState.update {
@@ -174,8 +191,8 @@ class AIPPageViewModelImpl(private val scope: CoroutineScope) : AIPPageViewModel
             // to be non-null.
             if (ams.pageImage == null || ams.deprecatedPageImage == null) return@launch
 
-            val refImageBytes = getPageImageProvider().pageBytesToImgBytes(ams.pageImage, ams.page!!.id)
-            val cmpImageBytes = getPageImageProvider().pageBytesToImgBytes(ams.deprecatedPageImage, "dep-" + ams.page!!.id)
+            val refImageBytes = pageImageProvider.pageBytesToImgBytes(ams.pageImage, ams.page!!.id)
+            val cmpImageBytes = pageImageProvider.pageBytesToImgBytes(ams.deprecatedPageImage, "dep-" + ams.page!!.id)
 
             val refImage = ifs.imageBitmapFromBytes(refImageBytes)
             val cmpImage = ifs.imageBitmapFromBytes(cmpImageBytes)
@@ -348,18 +365,17 @@ class AIPPageViewModelImpl(private val scope: CoroutineScope) : AIPPageViewModel
                 }
                 aipModel.getResolvedPageImage(geoInfo.permPageId).let {
                     if (it.pageImage != null && it.pageGeoReferenceIsConsistent) {
-                        val messagelist = mutableListOf<String>()
+                        val messagelist = mutableListOf<AIPModelMessage>()
                         val icaoExtracts = aipModel.getAerodromeICAOExtracts(geoInfo.permPageId)
                         val nativeBaseName ="tmpExportImage"
                         val (croppedImageChecksumHexValue, croppedImagePaths) = aipModel.exportCroppedGeoreferencedPageImage(
                             baseName = nativeBaseName,
-                            basePath = icaoExtracts.icaoCode,
-                            tempDir = geoImageCache!!,
-                            pageImage = it.pageImage,
-                            pageGeoReference = selection.pageGeoReference,
+                            icaoCode = icaoExtracts.icaoCode,
+                            exportDir = geoImageCache!!,
+                            pageImageBytes = it.pageImage,
+                            geoRef = selection.pageGeoReference,
                             geoRefType = GeoRefType.PNG,
-                            messageList = messagelist,
-                            withDepartureArrivalPoints = false
+                            messagelist = messagelist
                         )
                         // A null checksum means nothing usable was exported. The cache and the
                         // current map image are then left as they were.
@@ -474,4 +490,29 @@ class AIPPageViewModelImpl(private val scope: CoroutineScope) : AIPPageViewModel
         }
     }
 
+}
+
+/**
+ * Copies the primary device of each app model state into the view model state.
+ */
+private class AppModelStateCollector(private val viewModel: AIPPageViewModelImpl) : FlowCollector<AppModelState> {
+    override suspend fun emit(value: AppModelState) {
+        viewModel._viewModelState.update { it.copy(primaryDevice = value.primaryDevice) }
+    }
+}
+
+/**
+ * Copies variant and update flag of each AIP model state. A changed selection rebuilds the editor;
+ * another reference counts as a new page.
+ */
+private class AIPModelStateCollector(private val viewModel: AIPPageViewModelImpl) : FlowCollector<AIPModelState> {
+    override suspend fun emit(value: AIPModelState) {
+        val old = viewModel._viewModelState.value
+        viewModel._viewModelState.update { it.copy(aipVariant = value.aipVariant, isUpdatingDatabase = value.isUpdatingDatabase) }
+        if (old.selection != value.selection) {
+            viewModel.updatePageGeoReferenceEditor(
+                value.selection, old.showGeoRefEditor, old.selection.reference?.refId != value.selection.reference?.refId
+            )
+        }
+    }
 }
