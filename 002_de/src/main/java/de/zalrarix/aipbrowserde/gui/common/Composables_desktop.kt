@@ -32,9 +32,19 @@ import java.awt.Cursor
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
+/**
+ * True turns the toolbar tooltips off; the screen frame sets it for the screen it shows.
+ */
+var toolbarTooltipsDisabled: Boolean = false
+    private set
+
+fun setToolbarTooltipsDisabled(disabled: Boolean) {
+    toolbarTooltipsDisabled = disabled
+}
+
 @Composable
 fun ToolbarTooltipArea(
-    contentDescription: String,
+    tooltip: String,
     modifier: Modifier = Modifier,
     content: @Composable () -> Unit) {
 
@@ -50,7 +60,7 @@ fun ToolbarTooltipArea(
                     shape = RoundedCornerShape(4.dp), color = primaryUltraLightColor
                 ) {
                     Text(
-                        contentDescription,
+                        tooltip,
                         modifier = Modifier.padding(5.dp)
                     )
                 }
@@ -128,18 +138,18 @@ fun Modifier.cursorForWait(isWaiting: Boolean): Modifier =
 @Composable
 fun LazyColumnScrollbar(
     modifier: Modifier,
-    scrollState: LazyListState,
+    listState: LazyListState,
     unhoverTransparent: Boolean = false) {
 
     // A transparent unhover colour hides the thumb until the pointer is over the scrollbar.
     if (unhoverTransparent) {
         VerticalScrollbar(
-            rememberScrollbarAdapter(scrollState),
+            rememberScrollbarAdapter(listState),
             modifier,
             style = defaultScrollbarStyle()
                 .copy(unhoverColor = Color.Transparent)
         )
     } else {
-        VerticalScrollbar(rememberScrollbarAdapter(scrollState), modifier)
+        VerticalScrollbar(rememberScrollbarAdapter(listState), modifier)
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
  * Background and surface are both light tints of the primary color, so content on them uses
  * primaryDarkColor.
  */
-val LightColorPalette: Colors = lightColors(
+val lightColorPalette: Colors = lightColors(
     primary = primaryColor,
     primaryVariant = primaryDarkColor,
     secondary = secondaryColor,

@@ -68,7 +68,7 @@ fun AIPPageImageView(
     imgSelection: PageEditorImageSelection,
     showOverlay: Boolean
 ) {
-    val scope = AIPPageImageViewScope(viewModel)
+    val scope = aipPageImageViewState(viewModel)
 
     Box(
         modifier = Modifier.fillMaxSize(),
@@ -84,7 +84,7 @@ fun AIPPageImageView(
         // Dispatchers.Default so image decoding stays off the UI thread.
         LaunchedEffect(selection, imgSelection) {
             pagePainter.value = withContext(Dispatchers.Default) {
-                createRotatePainter(scope, viewModel, imgSelection, document)
+                loadRotatedPainter(scope, viewModel, imgSelection, document)
             }
         }
 
@@ -311,7 +311,7 @@ fun AIPPageImageView(
         }
 
         // Show loading bar in database sync/download progress
-        if (scope.isTouchDevice() && scope.vms.isUpdatingDatabase) {
+        if (scope.isTouchDevice && scope.vms.isUpdatingDatabase) {
             // This is shown only on touch devices while the database updates. It is declared after
             // the DocView, so it is drawn on top of the page at the top edge of the Box.
             LinearProgressIndicator(

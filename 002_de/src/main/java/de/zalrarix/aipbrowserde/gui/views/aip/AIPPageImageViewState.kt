@@ -15,7 +15,7 @@ import de.zalrarix.mpdocview.compose.PainterDocument
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
-private class AIPPageImageViewState(
+internal class AIPPageImageViewState(
     vmsState: State<AIPPageViewModelState>,
     val isTouchDevice: Boolean,
 ) : KoinComponent {
@@ -33,7 +33,7 @@ private class AIPPageImageViewState(
 
 // Collecting the state and remembering have to happen inside a composition, so they are done here.
 @Composable
-private fun aipPageImageViewState(viewModel: AIPPageViewModel): AIPPageImageViewState {
+internal fun aipPageImageViewState(viewModel: AIPPageViewModel): AIPPageImageViewState {
     val vmsState = viewModel.viewModelState.collectAsState()
     // Recomputed only when the primary device changes.
     val isTouchDevice = remember(vmsState.value.primaryDevice) {
@@ -42,7 +42,7 @@ private fun aipPageImageViewState(viewModel: AIPPageViewModel): AIPPageImageView
     return AIPPageImageViewState(vmsState, isTouchDevice)
 }
 
-private suspend fun loadRotatedPainter(
+internal suspend fun loadRotatedPainter(
     state: AIPPageImageViewState,
     viewModel: AIPPageViewModel,
     imgSelection: PageEditorImageSelection,

@@ -111,7 +111,7 @@ fun AIPPageView(
 
             // Navigation buttons
             val goToPreviousPageLabel = "Go to previous page."
-            ToolbarTooltipArea(goToPreviousPageLabel, null) {
+            ToolbarTooltipArea(goToPreviousPageLabel) {
                 IconButton(
                     onClick = { viewModel.selectPreviousPage() },
                     enabled = isPageSelected
@@ -124,7 +124,7 @@ fun AIPPageView(
                 }
             }
             val goToNextPageLabel = "Go to next page."
-            ToolbarTooltipArea(goToNextPageLabel, null) {
+            ToolbarTooltipArea(goToNextPageLabel) {
                 IconButton(
                     onClick = { viewModel.selectNextPage() },
                     enabled = isPageSelected
@@ -146,7 +146,7 @@ fun AIPPageView(
                     Spacer(modifier = Modifier.width(5.dp))
                     // Select the map
                     val switchMapLabel = "Toggle map selection."
-                    ToolbarTooltipArea(switchMapLabel, null) {
+                    ToolbarTooltipArea(switchMapLabel) {
                         // Fixed at 70dp so the toolbar does not shift when the map selection text
                         // changes length.
                         Text(
@@ -160,7 +160,7 @@ fun AIPPageView(
                     }
                     // Show/hide chart overlay
                     val showChartOverlayLabel = "Show chart overlay."
-                    ToolbarTooltipArea(showChartOverlayLabel, null) {
+                    ToolbarTooltipArea(showChartOverlayLabel) {
                         IconButton(
                             onClick = { viewModel.setShowChartOverlay(!vms.showChartOverlay) }
                         ) {
@@ -182,7 +182,7 @@ fun AIPPageView(
 
                     // Hide peephole
                     val hidePeepholeLabel = "Hide peephole."
-                    ToolbarTooltipArea(hidePeepholeLabel, null) {
+                    ToolbarTooltipArea(hidePeepholeLabel) {
                         IconButton(
                             onClick = { viewModel.removePeephole() }
                         ) {
@@ -195,7 +195,7 @@ fun AIPPageView(
                     }
                     // Reset map size and position
                     val resetMapLabel = "Reset map scale and position."
-                    ToolbarTooltipArea(resetMapLabel, null) {
+                    ToolbarTooltipArea(resetMapLabel) {
                         IconButton(
                             onClick = { viewModel.resetCenterLocationAndScale() }
                         ) {
@@ -208,7 +208,7 @@ fun AIPPageView(
                     }
                     // Zoom-in on map
                     val zoomInMapLabel = "Zoom in on map."
-                    ToolbarTooltipArea(zoomInMapLabel, null) {
+                    ToolbarTooltipArea(zoomInMapLabel) {
                         IconButton(
                             onClick = { viewModel.zoomInOnMap() }
                         ) {
@@ -221,7 +221,7 @@ fun AIPPageView(
                     }
                     // Zoom-out on map
                     val zoomOutMapLabel = "Zoom out on map."
-                    ToolbarTooltipArea(zoomOutMapLabel, null) {
+                    ToolbarTooltipArea(zoomOutMapLabel) {
                         IconButton(
                             onClick = { viewModel.zoomOutOnMap() }
                         ) {
@@ -273,7 +273,7 @@ fun AIPPageView(
 
             // View buttons
             val resetPageLabel = "Reset page size and position."
-            ToolbarTooltipArea(resetPageLabel, null) {
+            ToolbarTooltipArea(resetPageLabel) {
                 IconButton(
                     onClick = { imgDoc.enableAutoFit() },
                     enabled = isPageSelected
@@ -286,7 +286,7 @@ fun AIPPageView(
                 }
             }
             val zoomInPageLabel = "Zoom in on page."
-            ToolbarTooltipArea(zoomInPageLabel, null) {
+            ToolbarTooltipArea(zoomInPageLabel) {
                 IconButton(
                     onClick = { imgDoc.zoomIn() },
                     enabled = isPageSelected
@@ -299,7 +299,7 @@ fun AIPPageView(
                 }
             }
             val zoomOutPageLabel = "Zoom out on page."
-            ToolbarTooltipArea(zoomOutPageLabel, null) {
+            ToolbarTooltipArea(zoomOutPageLabel) {
                 IconButton(
                     onClick = { imgDoc.zoomOut() },
                     enabled = isPageSelected
@@ -314,7 +314,7 @@ fun AIPPageView(
 
             // Rotate page
             val rotatePageCcwLabel = "Rotate page 90˚ counterclockwise."
-            ToolbarTooltipArea(rotatePageCcwLabel, null) {
+            ToolbarTooltipArea(rotatePageCcwLabel) {
                 // Starts from the stored offset, or 0 without a page, and subtracts 90; toInt
                 // drops any fraction. From 0 the raw value is -90, and clampRotation brings it
                 // back into range before it is stored.
@@ -334,7 +334,7 @@ fun AIPPageView(
                 }
             }
             val rotatePageCwLabel = "Rotate page 90˚ clockwise."
-            ToolbarTooltipArea(rotatePageCwLabel, null) {
+            ToolbarTooltipArea(rotatePageCwLabel) {
                 // Same as counterclockwise but adds 90. From 270 the raw value is 360, which
                 // clampRotation handles.
                 IconButton(
@@ -356,7 +356,7 @@ fun AIPPageView(
             // Save selected pages
             Spacer(modifier = Modifier.width(5.dp))
             val savePageLabel = "Store selected page(s) in the export directory."
-            ToolbarTooltipArea(savePageLabel, null) {
+            ToolbarTooltipArea(savePageLabel) {
                 // Export works for a single page or for a whole aerodrome folder.
                 IconButton(
                     onClick = { viewModel.exportSelectedPages() },
@@ -376,7 +376,7 @@ fun AIPPageView(
             val geomEditorLabel =
                 if (viewModel.supportExpertFunctions) "Open geo-editor..."
                 else "Open geo-viewer..."
-            ToolbarTooltipArea(geomEditorLabel, null) {
+            ToolbarTooltipArea(geomEditorLabel) {
                 // Checked state comes from the view model, so the button follows changes made
                 // elsewhere.
                 IconToggleButton(

@@ -94,7 +94,6 @@ fun AIPTreeContentView(viewModel: AIPTreeViewModel) {
         LazyColumnScrollbar(
             modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight(),
             listState = listState,
-            addScrollControl = true
         )
     }
 }
@@ -237,7 +236,7 @@ private suspend fun scrollToSelection(
     }
     // The selected title, in quotes, is copied to the clipboard each time this effect runs,
     // including on language or filter changes.
-    vmsState.value.selection.reference?.let { clipboardManager.setText(AnnotatedString("\"${title(it, vmsState.value.language)}\"")) }
+    vmsState.value.selection.reference?.let { clipboardManager.setText(AnnotatedString("\"${it.title(vmsState.value.language)}\"")) }
     log.debug { "Scroll to selected index: s=$selectedIndex" +
             " v=${listState.layoutInfo.visibleItemsInfo.size}" +
             " t=${listState.layoutInfo.totalItemsCount}"

@@ -106,7 +106,7 @@ fun AIPTreeView(
     val shape = RoundedCornerShape(stylingHints.cornerSize.dp)
 
     // When the title bar is shown, a 1-pixel line marks the left edge of the whole view.
-    Column(modifier = cursorForWait(Modifier, vms.value.isBusy).drawBehind {
+    Column(modifier = Modifier.cursorForWait(vms.value.isBusy).drawBehind {
         if (!hideTitleBar) {
             drawLine(
                 color = primaryUltraLightColor,

@@ -11,5 +11,5 @@ data class TreeItem (
     val isSelected: Boolean,
     val index: Int,
     val key: String,
-    val thumb: ByteArray?,
+    val image: ByteArray?,
 )

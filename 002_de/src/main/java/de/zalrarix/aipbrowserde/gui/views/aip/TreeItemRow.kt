@@ -77,7 +77,7 @@ class TreeItemRow(
             // The title is read with the current language, cut to one line and ended with an
             // ellipsis.
             Text(
-                text = title(treeItem.reference, vmsState.value.language),
+                text = treeItem.reference.title(vmsState.value.language),
                 modifier = Modifier.fillMaxWidth(),
                 fontSize = 14.sp,
                 overflow = TextOverflow.Ellipsis,
