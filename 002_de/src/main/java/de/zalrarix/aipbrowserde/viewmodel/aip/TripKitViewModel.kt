@@ -1,6 +1,7 @@
 package de.zalrarix.aipbrowserde.viewmodel.aip
 
 import de.zalrarix.aipbrowserde.model.aip.AIPModel
+import de.zalrarix.aipbrowserde.model.aip.AIPVariant
 import de.zalrarix.aipbrowserde.model.aip.GeoShape
 import de.zalrarix.aipbrowserde.model.aip.internal.tripKitConfigVersion
 import de.zalrarix.aipbrowserde.model.aip.internal.tripkit.ChartsConfig
@@ -10,6 +11,7 @@ import de.zalrarix.aipbrowserde.model.aip.internal.tripkit.TripKitExportProgress
 import de.zalrarix.aipbrowserde.model.aip.internal.tripkit.TripKitType
 import de.zalrarix.core.store.KeyValueStore
 import kotlinx.collections.immutable.PersistentMap
+import kotlinx.collections.immutable.buildPersistentMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -40,12 +42,12 @@ class TripKitViewModel(
     private fun includableReferences(): PersistentMap<AIPTopLevelChapter, AIPTopLevelChapterReference> {
         // Starts from the defaults and overrides only the chapters that have a stored value. A
         // chapter without a stored boolean keeps its default.
-        var includableReferences = includableReferenceDefaults(aipModel)
+        var includableReferences = aipModel.includableReferenceDefaults()
         for (chapter in includableReferences.keys) {
             val set = keyValueStore.getBooleanOrNull(kvsChapterKeyFor(chapter))
             if (set != null) {
                 includableReferences = includableReferences.setIncluded(
-                    chapter = chapter,
+                    key = chapter,
                     included = set
                 )
             }
@@ -105,38 +107,35 @@ class TripKitViewModel(
             // The `when` is used as the return value, so every TripKitTarget constant needs its
             // own branch here.
             when (target) {
-                // Produces chart output only, exported as several files.
+                // Produces chart output only.
                 TripKitTarget.ENROUTE -> {
                     TripKitConfig(
                         version = tripKitConfigVersion.toString(),
                         aipVariant = this,
-                        title = "AIP $this Germany - ${target.displayName}",
+                        name = "AIP $this Germany - ${target.displayName}",
                         description = "AIP $this of the selected regions (${regionSelection.selectedRegionNames}) of Germany",
-                        metadataAuthor = "AIP $this DE",
-                        tripKitType = TripKitType.NATIVE,
-                        chartsConfig = ChartsConfig(
-                            forCoverage = coveredArea()
+                        abbreviation = "AIP $this DE",
+                        type = TripKitType.NATIVE,
+                        charts = ChartsConfig(
+                            coveredArea = coveredArea()
                         ),
-                        singleFileExport = false
                     )
                 }
 
-                // Charts use the "vfrnav" file name format, include all charts for the covered
-                // area, and are exported as a single file.
+                // Charts use the "vfrnav" image format and include all charts for the covered
+                // area.
                 TripKitTarget.VFRNAV -> {
                     TripKitConfig(
                         version = tripKitConfigVersion.toString(),
                         aipVariant = this,
-                        title = "AIP $this Germany - ${target.displayName}",
+                        name = "AIP $this Germany - ${target.displayName}",
                         description = "AIP $this of the selected regions (${regionSelection.selectedRegionNames}) of Germany",
-                        metadataAuthor = "AIP $this DE",
-                        tripKitType = TripKitType.NATIVE,
-                        chartsConfig = ChartsConfig(
-                            forCoverage = coveredArea(),
-                            pagesFileNameFormat = "vfrnav",
-                            includeAllChartsForCoverage = true
+                        abbreviation = "AIP $this DE",
+                        type = TripKitType.NATIVE,
+                        charts = ChartsConfig(
+                            coveredArea = coveredArea(),
+                            imageFormat = "vfrnav"
                         ),
-                        singleFileExport = true
                     )
                 }
 
@@ -146,36 +145,33 @@ class TripKitViewModel(
                     TripKitConfig(
                         version = tripKitConfigVersion.toString(),
                         aipVariant = this,
-                        title = "AIP $this Germany - ${target.displayName}",
+                        name = "AIP $this Germany - ${target.displayName}",
                         description = "AIP $this of the selected regions (${regionSelection.selectedRegionNames}) of Germany",
-                        metadataAuthor = "AIP $this DE",
-                        tripKitType = TripKitType.FFCP,
-                        chartsConfig = ChartsConfig(
-                            forCoverage = coveredArea()
+                        abbreviation = "AIP $this DE",
+                        type = TripKitType.FFCP,
+                        charts = ChartsConfig(
+                            coveredArea = coveredArea()
                         ),
-                        singleFileExport = false,
-                        pagesConfig = PagesConfig(
-                            forCoverage = coveredArea()
+                        pages = PagesConfig(
+                            coveredArea = coveredArea()
                         )
                     )
                 }
 
-                // Produces pages only, as separate PDFs that are not merged, exported as a single
-                // file.
+                // Produces pages only, as separate PDFs that are not merged.
                 TripKitTarget.SKYDEMON -> {
                     TripKitConfig(
                         version = tripKitConfigVersion.toString(),
                         aipVariant = this,
-                        title = "AIP $this Germany - ${target.displayName}",
+                        name = "AIP $this Germany - ${target.displayName}",
                         description = "AIP $this of the selected regions (${regionSelection.selectedRegionNames}) of Germany",
-                        metadataAuthor = "AIP $this DE",
-                        tripKitType = TripKitType.NATIVE,
-                        pagesConfig = PagesConfig(
-                            forCoverage = coveredArea(),
-                            pagesFileNameFormat = "pdf",
-                            mergePages = false
+                        abbreviation = "AIP $this DE",
+                        type = TripKitType.NATIVE,
+                        pages = PagesConfig(
+                            coveredArea = coveredArea(),
+                            pageFormat = "pdf",
+                            asSingleFile = false
                         ),
-                        singleFileExport = true
                     )
                 }
 
@@ -184,17 +180,18 @@ class TripKitViewModel(
                     TripKitConfig(
                         version = tripKitConfigVersion.toString(),
                         aipVariant = this,
-                        title = "AIP $this Germany - ${target.displayName}",
+                        name = "AIP $this Germany - ${target.displayName}",
                         description = "AIP $this of the selected regions (${regionSelection.selectedRegionNames}) of Germany",
-                        metadataAuthor = "AIP $this DE",
-                        tripKitType = TripKitType.NATIVE,
-                        pagesConfig = PagesConfig(
-                            forCoverage = coveredArea(),
-                            pagesFileNameFormat = "pdf",
-                            mergePages = false,
-                            includeAllCharts = true
+                        abbreviation = "AIP $this DE",
+                        type = TripKitType.NATIVE,
+                        pages = PagesConfig(
+                            coveredArea = coveredArea(),
+                            pageFormat = "pdf",
+                            asSingleFile = false
                         ),
-                        singleFileExport = true
+                        charts = ChartsConfig(
+                            coveredArea = coveredArea()
+                        ),
                     )
                 }
             }
@@ -214,7 +211,7 @@ class TripKitViewModel(
         _viewModelState.update { state ->
             state.copy(
                 includableReferences = state.includableReferences.setIncluded(
-                    chapter = chapter,
+                    key = chapter,
                     included = included
                 )
             )
@@ -228,7 +225,7 @@ class TripKitViewModel(
         // stored.
         _viewModelState = MutableStateFlow(
             TripKitViewModelState(
-                isUpdatingDatabase = aipState.isUpdatingDatabase,
+                isBusy = aipState.isUpdatingDatabase,
                 aipVariant = aipState.aipVariant,
                 includableReferences = includableReferences()
             )
@@ -259,11 +256,11 @@ class TripKitViewModel(
                 _viewModelState.update { oldState ->
                     if (oldState.aipVariant == newState.aipVariant) {
                         oldState.copy(
-                            isUpdatingDatabase = newState.isUpdatingDatabase
+                            isBusy = newState.isUpdatingDatabase
                         )
                     } else {
                         oldState.copy(
-                            isUpdatingDatabase = newState.isUpdatingDatabase,
+                            isBusy = newState.isUpdatingDatabase,
                             aipVariant = newState.aipVariant,
                             includableReferences = includableReferences()
                         )
@@ -276,4 +273,83 @@ class TripKitViewModel(
     fun dispose() {
 
     }
+}
+
+private const val TRIP_KIT_TARGET_KEY = "TripKitTarget"
+
+private const val TRIP_KIT_REGION_SELECTION_KEY = "TripKitRegionSelection"
+
+private const val AIP_PDF_EXPORT_CHAPTERS_KEY_PREFIX = "AIPPDFExportChapters"
+
+/**
+ * Builds the default includable-references map based on the AIP variant in the current model state.
+ */
+private fun AIPModel.includableReferenceDefaults():
+	PersistentMap<AIPTopLevelChapter, AIPTopLevelChapterReference> = buildPersistentMap {
+	// The variant selects which title set is looked up; each !! throws if the model has no
+	// reference with exactly that title.
+	if (aipModelState.value.aipVariant == AIPVariant.VFR) {
+		put(
+			AIPTopLevelChapter.GEN,
+			AIPTopLevelChapterReference(getReferenceForTitle("GEN General Information")!!)
+		)
+		put(
+			AIPTopLevelChapter.ENR,
+			AIPTopLevelChapterReference(getReferenceForTitle("ENR Enroute Information")!!)
+		)
+		put(
+			AIPTopLevelChapter.AD, AIPTopLevelChapterReference(getReferenceForTitle("AD Aerodromes")!!)
+		)
+		// HEL is the only chapter added with included set to false, and it exists only in the VFR
+		// map.
+		put(
+			AIPTopLevelChapter.HEL,
+			AIPTopLevelChapterReference(getReferenceForTitle("HEL AD Helicopter Aerodromes")!!, false)
+		)
+		put(
+			AIPTopLevelChapter.AIC,
+			AIPTopLevelChapterReference(getReferenceForTitle("AIC Aeronautical Information Circulars")!!)
+		)
+		put(
+			AIPTopLevelChapter.SUP,
+			AIPTopLevelChapterReference(getReferenceForTitle("SUP Supplements")!!)
+		)
+	} else {
+		put(
+			AIPTopLevelChapter.GEN,
+			AIPTopLevelChapterReference(getReferenceForTitle("GEN General")!!)
+		)
+		put(
+			AIPTopLevelChapter.ENR,
+			AIPTopLevelChapterReference(getReferenceForTitle("ENR Enroute")!!)
+		)
+		put(
+			AIPTopLevelChapter.AD,
+			AIPTopLevelChapterReference(getReferenceForTitle("AD Aerodromes")!!)
+		)
+		put(
+			AIPTopLevelChapter.AIC,
+			AIPTopLevelChapterReference(getReferenceForTitle("AIC")!!)
+		)
+		put(
+			AIPTopLevelChapter.SUP,
+			AIPTopLevelChapterReference(getReferenceForTitle("SUP")!!)
+		)
+	}
+}
+
+/**
+ * Returns a new includable-references map with the entry for [key] updated to reflect [included].
+ *
+ * Behaves like [kotlinx.collections.immutable.PersistentMap.put] but preserves the existing
+ * [AIPTopLevelChapterReference.reference] for the key.
+ */
+private fun PersistentMap<AIPTopLevelChapter, AIPTopLevelChapterReference>.setIncluded(
+	key: AIPTopLevelChapter,
+	included: Boolean,
+): PersistentMap<AIPTopLevelChapter, AIPTopLevelChapterReference> = builder().run {
+	// Throws NullPointerException when key has no entry, so only chapters already in the map can
+	// be toggled; copy keeps the existing reference.
+	put(key, get(key)!!.copy(included = included))
+	build()
 }

@@ -414,7 +414,7 @@ private fun ReferenceSuggestions(
 /**
  * Maps the enabled flag to the light tint and the disabled flag to the extra-light tint.
  */
-private fun buttonTint(enabled: Boolean): Color {
+internal fun buttonTint(enabled: Boolean): Color {
     return if (enabled)
         primaryUltraLightColor
     else
