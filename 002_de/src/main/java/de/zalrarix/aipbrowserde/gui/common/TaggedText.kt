@@ -74,6 +74,12 @@ fun String.parseTaggedText(): AnnotatedString {
 }
 
 /**
+ * The same as [String.parseTaggedText], for callers that pass the text as an argument.
+ */
+@JvmName("parseTaggedTextOf")
+fun parseTaggedText(string: String): AnnotatedString = string.parseTaggedText()
+
+/**
  * Each call consumes one tag or one text run, so recursion depth grows with the tag count.
  */
 private fun recurse(string: String, to: AnnotatedString.Builder, isUrlTag: Boolean = false) {
