@@ -44,8 +44,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.Button
+import androidx.compose.material.Icon
+import androidx.compose.material.IconButton
 import androidx.compose.material.RadioButton
 import androidx.compose.material.Text
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
@@ -54,13 +59,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
+import de.zalrarix.aipbrowserde.AppModelState
 import de.zalrarix.aipbrowserde.Config
 import de.zalrarix.aipbrowserde.exportAIPServerModel
 import de.zalrarix.aipbrowserde.gui.common.UserProperty
 import de.zalrarix.aipbrowserde.gui.common.parseTaggedText
 import de.zalrarix.aipbrowserde.gui.screens.common.ActivityProgress
+import de.zalrarix.aipbrowserde.gui.screens.common.MessageScreen
 import de.zalrarix.aipbrowserde.gui.screens.common.PopupOverlay
 import de.zalrarix.aipbrowserde.gui.screens.common.TripKitExportProgressHandlerImpl
+import de.zalrarix.aipbrowserde.gui.screens.common.toStyledMessages
 import de.zalrarix.aipbrowserde.gui.theme.primaryColor
 import de.zalrarix.aipbrowserde.model.aip.AIPLang
 import de.zalrarix.aipbrowserde.model.aip.AIPModelState
@@ -70,7 +78,9 @@ import de.zalrarix.aipbrowserde.model.aip.internal.meta.PageTypeSelector
 import de.zalrarix.aipbrowserde.model.aip.internal.tripkit.TripKitExportProgressHandler
 import de.zalrarix.core.progress.ProgressEventType
 import io.github.vinceglb.filekit.PlatformFile
+import io.github.vinceglb.filekit.dialogs.compose.rememberDirectoryPickerLauncher
 import io.github.vinceglb.filekit.path
+import kotlin.jvm.internal.Ref
 import kotlin.time.Clock
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -88,9 +98,11 @@ fun SettingsScreen(
     val featureIOValueStore = koinInject<KeyValueStore>()
 
     // Each new app state emitted by the flow recomposes the screen.
-    val appModelState by appModel.appModelState.collectAsState()
+    val appModelStateDelegate = appModel.appModelState.collectAsState()
+    val appModelState by appModelStateDelegate
 
-    val aipState by aipModel.aipModelState.collectAsState()
+    val aipDelegate = aipModel.aipModelState.collectAsState()
+    val aipState by aipDelegate
 
     // Styling hints are rebuilt only when the primary device changes. Touch devices get the touch
     // variant.
@@ -104,9 +116,9 @@ fun SettingsScreen(
 
     // These holders survive recomposition and are handed down unwrapped, so the settings content
     // can update progress and messages in place.
-    val progress = remember { mutableStateOf<Float?>(null) }
+    val progress = remember { mutableStateOf<TripKitExportProgressHandler?>(null) }
     val showActivityProgress = remember { mutableStateOf<Boolean>(false) }
-    val activityProgress = remember { mutableStateOf<Float?>(null) }
+    val activityProgress = remember { mutableStateOf<ActivityProgress?>(null) }
     val activityMessage = remember { mutableStateOf("") }
 
     val dialogPadding = stylingHints.defaultButtonPadding
@@ -129,7 +141,7 @@ fun SettingsScreen(
     val readOnlyTextStyl = MaterialTheme.typography.body2.copy(color = readOnlyColor, fontSize = 14.sp, lineHeight = 16.sp)
 
     ScreenFrame(Screen.SETTINGS_SCREEN, onNavSelection, null) {
-        settingsScreenLambda22(popupParentMaxSize, columnWidth, masterModel, descTextStyl, dialogPadding, cntrlTextStyl, footlineSpaceHeight, aipModel, aipState, readOnlyTextStyl, appModelState, appModel, featureIOValueStore, dialogShape, textFieldBoxPadding, activityProgress, activityMessage, showActivityProgress, progress, showMessagesPopup)
+        SettingsScreenContent(popupParentMaxSize, columnWidth, masterModel, descTextStyl, dialogPadding, cntrlTextStyl, footlineSpaceHeight, aipModel, aipDelegate, readOnlyTextStyl, appModelStateDelegate, appModel, featureIOValueStore, dialogShape, textFieldBoxPadding, activityProgress, activityMessage, showActivityProgress, progress, showMessagesPopup)
     }
 }
 
@@ -137,9 +149,9 @@ fun SettingsScreen(
 // around them, the version line and the popup overlay. It uses these members
 // declared elsewhere in the file:
 //   private fun toStyledVersionString(config: Config): String
-//   private fun settingsListItems(masterModel: MasterModel, shape: RoundedCornerShape, itemBoxPadding: PaddingValues, descTextStyle: TextStyle, buttonPadding: Dp, cntrlTextStyle: TextStyle, buttonSpacer: Dp, aipModel: AIPModel, aip: State<*>, readOnlyTextStyle: TextStyle, appModelState: State<*>, appModel: AppModel, keyValueStore: KeyValueStore, scope: LazyListScope)
-//   private fun expertListItems(shape: RoundedCornerShape, itemBoxPadding: PaddingValues, descTextStyle: TextStyle, aipModel: AIPModel, aip: State<*>, buttonPadding: Dp, cntrlTextStyle: TextStyle, buttonSpacer: Dp, activityProgress: MutableState<Float>, activityMessage: MutableState<String>, showActivityProgress: MutableState<Boolean>, progressReporter: MutableState<*>, scope: LazyListScope)
-//   @Composable private fun popupContent(aip: State<*>, aipModel: AIPModel, showActivityProgress: MutableState<Boolean>, activityMessage: MutableState<String>, activityProgress: MutableState<Float>)
+//   private fun LazyListScope.addSettingsItems(masterModel: MasterModel, shape: RoundedCornerShape, itemBoxPadding: PaddingValues, descTextStyle: TextStyle, buttonPadding: Dp, cntrlTextStyle: TextStyle, buttonSpacer: Dp, aipModel: AIPModel, aip: State<AIPModelState>, readOnlyTextStyle: TextStyle, appModelState: State<AppModelState>, appModel: AppModel, keyValueStore: KeyValueStore)
+//   private fun expertListItems(shape: RoundedCornerShape, itemBoxPadding: PaddingValues, descTextStyle: TextStyle, aipModel: AIPModel, aip: State<AIPModelState>, buttonPadding: Dp, cntrlTextStyle: TextStyle, buttonSpacer: Dp, activityProgress: MutableState<ActivityProgress?>, activityMessage: MutableState<String>, showActivityProgress: MutableState<Boolean>, progressReporter: MutableState<TripKitExportProgressHandler?>, scope: LazyListScope)
+//   @Composable private fun popupContent(aip: State<AIPModelState>, aipModel: AIPModel, showActivityProgress: MutableState<Boolean>, activityMessage: MutableState<String>, activityProgress: MutableState<ActivityProgress?>)
 @Composable
 private fun SettingsScreenContent(
 	overlaySize: DpSize,
@@ -150,17 +162,17 @@ private fun SettingsScreenContent(
 	cntrlTextStyle: TextStyle,
 	buttonSpacer: Dp,
 	aipModel: AIPModel,
-	aip: State<*>,
+	aip: State<AIPModelState>,
 	readOnlyTextStyle: TextStyle,
-	appModelState: State<*>,
+	appModelState: State<AppModelState>,
 	appModel: AppModel,
 	keyValueStore: KeyValueStore,
 	shape: RoundedCornerShape,
 	itemBoxPadding: PaddingValues,
-	activityProgress: MutableState<Float>,
+	activityProgress: MutableState<ActivityProgress?>,
 	activityMessage: MutableState<String>,
 	showActivityProgress: MutableState<Boolean>,
-	progressReporter: MutableState<*>,
+	progressReporter: MutableState<TripKitExportProgressHandler?>,
 	showPopupOverlay: MutableState<Boolean>,
 ) {
 
@@ -188,7 +200,7 @@ private fun SettingsScreenContent(
 				horizontalAlignment = Alignment.Start
 			) {
 				// The LazyListScope is passed on so the helper can add its items to this list.
-				settingsListItems(
+				addSettingsItems(
 					masterModel,
 					shape,
 					itemBoxPadding,
@@ -201,8 +213,7 @@ private fun SettingsScreenContent(
 					readOnlyTextStyle,
 					appModelState,
 					appModel,
-					keyValueStore,
-					this
+					keyValueStore
 				)
 			}
 
@@ -290,14 +301,13 @@ private fun SettingsScreenContent(
 
 // This file shows part 10 of the SettingsScreen file: the settings list items, some description
 // texts, and the actions that reset and export the AIP models.
-// Members used here, declared in other parts:
+// Members used here, declared below:
 //   private fun MutableState<TripKitExportProgressHandler?>.progressReporterOf(): TripKitExportProgressHandler?
 //   private fun MutableState<TripKitExportProgressHandler?>.setProgressReporter(handler: TripKitExportProgressHandler?)
 //   private fun MutableState<Boolean>.setShowActivityProgress(value: Boolean)
 //   private fun MutableState<ActivityProgress?>.setActivityProgress(progress: ActivityProgress?)
 //   private fun MutableState<String>.setActivityMessage(message: String)
-//   settingsHeader, moreSettingsHeader, ifrSection, georefSection, aipSection, readOnlySection,
-//   expertSection, appSection, keyValueSection
+//   readOnlySection
 
 private fun LazyListScope.addSettingsItems(
     masterModel: MasterModel,
@@ -308,27 +318,29 @@ private fun LazyListScope.addSettingsItems(
     cntrlTextStyle: TextStyle,
     buttonSpacer: Dp,
     aipModel: AIPModel,
-    aipDelegate: State<*>,
+    aipDelegate: State<AIPModelState>,
     readOnlyTextStyle: TextStyle,
-    appModelStateDelegate: State<*>,
+    appModelStateDelegate: State<AppModelState>,
     appModel: AppModel,
     keyValueStore: KeyValueStore
 ) {
     // The order of these item calls is the order of the sections in the list, with the two headers
     // splitting settings from more settings.
-    item { settingsHeader() }
+    item { Section("General") }
     // The IFR section is added only when the master model supports IFR. Otherwise it is left out
     // of the list entirely.
     if (masterModel.supportIFR) {
-        item { ifrSection(shape, itemBoxPadding, masterModel, descTextStyle, buttonPadding) }
+        item { AipVariantItem(shape, itemBoxPadding, masterModel, descTextStyle, buttonPadding)(this) }
     }
+    item { with(LanguageItem(shape, itemBoxPadding, aipDelegate, descTextStyle, buttonPadding, aipModel)) { Content() } }
     item {
-        georefSection(
+        ExportPagesItem(
             shape, itemBoxPadding, descTextStyle, cntrlTextStyle, buttonPadding, buttonSpacer, aipModel
         )
     }
+    item { SettingsFormatsItem(shape, itemBoxPadding, descTextStyle, cntrlTextStyle, aipModel, aipDelegate, buttonPadding, buttonSpacer)(this) }
     item {
-        aipSection(
+        SettingsItem(
             shape, itemBoxPadding, descTextStyle, cntrlTextStyle, aipModel, aipDelegate, buttonPadding,
             buttonSpacer
         )
@@ -336,15 +348,15 @@ private fun LazyListScope.addSettingsItems(
     item {
         readOnlySection(aipModel, shape, aipDelegate, itemBoxPadding, descTextStyle, readOnlyTextStyle)
     }
-    item { moreSettingsHeader() }
+    item { Section("Display") }
     // The expert section appears only when expert functions are enabled on the master model.
     if (masterModel.supportExpertFunctions) {
-        item { expertSection(shape, itemBoxPadding, aipDelegate, descTextStyle, buttonPadding, aipModel) }
+        item { DeveloperModeItem(aipModel, aipDelegate, itemBoxPadding, descTextStyle, buttonPadding, shape) }
     }
     item {
-        appSection(shape, itemBoxPadding, appModelStateDelegate, descTextStyle, buttonPadding, appModel)
+        PrimaryDeviceSettingsItem(shape, itemBoxPadding, appModelStateDelegate, descTextStyle, buttonPadding, appModel)
     }
-    item { keyValueSection(shape, itemBoxPadding, descTextStyle, keyValueStore) }
+    mapBoxToken(shape, itemBoxPadding, descTextStyle, keyValueStore)
 }
 
 @Composable
@@ -406,7 +418,7 @@ private fun resetAipCoreModel(
 }
 
 @Composable
-private fun collectMetadataText(descTextStyle: TextStyle) {
+internal fun collectMetadataText(descTextStyle: TextStyle) {
     // Cached with remember for the same reason as the other description texts.
     val collectMetadataText = remember {
         """
@@ -512,7 +524,7 @@ private fun toStyledVersionString(config: Config) =
     "<em>${config.release.appname} - Version: ${config.release.version}-${config.release.build} - ${config.release.copyright}</em>"
 
 @Composable
-private fun Selection(
+fun Selection(
     options: List<Any>,
     index: Int,
     buttonPadding: Dp,
@@ -545,7 +557,7 @@ private fun onLanguageSelected(
 ) {
     // Index 0 maps to German and every other index to English, so the language options must list
     // German first.
-    aipModel.language = if (index == 0) AIPLang.DE else AIPLang.EN
+    aipModel.setLanguage(if (index == 0) AIPLang.DE else AIPLang.EN)
 }
 
 private fun selectedAipVariantOf(mutableState: MutableState<AIPVariant>): AIPVariant {
@@ -599,7 +611,7 @@ private fun setPageTypeSelector(
 
 private fun onPrimaryDeviceSelected(appModel: AppModel, index: Int) {
     // Index 0 maps to touch and every other index to pointer, so the touch option must come first.
-    appModel.primaryDevice = if (index == 0) PrimaryDevice.TOUCH else PrimaryDevice.POINTER
+    appModel.setPrimaryDevice(if (index == 0) PrimaryDevice.TOUCH else PrimaryDevice.POINTER)
 }
 
 private fun modifiedSinceCyclesOf(mutableState: MutableState<Int>): Int {
@@ -617,7 +629,7 @@ private fun modifiedSinceOf(mutableState: MutableState<LocalDate>): LocalDate {
 private fun onExportDirPicked(aipModel: AIPModel, dir: PlatformFile?) {
     // A null directory leaves the previously set export directory unchanged.
     if (dir != null) {
-        aipModel.userDefinedExportDir = dir.path
+        aipModel.setUserDefinedExportDir(dir.path)
     }
 }
 
@@ -790,7 +802,7 @@ private fun LazyItemScope.PrimaryDeviceSettingsItem(
                 // Keying remember on appModel keeps one callback instance across recompositions
                 // and builds a new one only when appModel changes; the callback gets the chosen
                 // option's index.
-                Selection(options, index, buttonPadding, remember(appModel) { { i: Int -> selectPrimaryDevice(appModel, i) } })
+                Selection(options, index, buttonPadding, remember(appModel) { { i: Int -> onPrimaryDeviceSelected(appModel, i) } })
             }
         }
     }
@@ -832,7 +844,7 @@ fun LazyItemScope.SettingsItem(
             // Lets the user select and copy the description text; the controls below stay outside
             // so clicks on them are not taken as selection.
             SelectionContainer {
-                descriptionText(
+                importExportGeorefInfoText(
                     descTextStyle = descTextStyle
                 )
             }
@@ -851,7 +863,7 @@ fun LazyItemScope.SettingsItem(
                 RadioButton(
                     selected = aip.value.geoRefAutomaticImport,
                     onClick = {
-                        aipModel.geoRefAutomaticImport = !aip.value.geoRefAutomaticImport
+                        aipModel.setGeoRefAutomaticImport(!aip.value.geoRefAutomaticImport)
                     },
                     modifier = Modifier.padding(
                         buttonPadding
@@ -868,7 +880,7 @@ fun LazyItemScope.SettingsItem(
                 RadioButton(
                     selected = aip.value.geoRefOverwriteOnImport,
                     onClick = {
-                        aipModel.geoRefOverwriteOnImport = !aip.value.geoRefOverwriteOnImport
+                        aipModel.setGeoRefOverwriteOnImport(!aip.value.geoRefOverwriteOnImport)
                     },
                     modifier = Modifier.padding(
                         buttonPadding
@@ -926,8 +938,8 @@ fun LazyItemScope.SettingsItem(
 
 // Settings list item: a bordered box with a description and a button that starts the activity.
 // Members used here, declared elsewhere in this file:
-// private fun descriptionText(descTextStyl: TextStyle)
-// private fun runActivity(aipModel: AIPModel, activityProgress: MutableState<Float>, activityMessage: MutableState<String>, showActivityProgress: MutableState<Boolean>, progressReporter: MutableState<Any?>)
+// private fun exportServerModelText(descTextStyle: TextStyle)
+// private fun exportAipServerModel(aipModel: AIPModel, activityProgress: MutableState<ActivityProgress?>, activityMessage: MutableState<String>, showActivityProgress: MutableState<Boolean>, progressReporter: MutableState<TripKitExportProgressHandler?>)
 // private fun activityButtonLabel()
 @Composable
 private fun LazyItemScope.settingsItem(
@@ -936,10 +948,10 @@ private fun LazyItemScope.settingsItem(
     descTextStyl: TextStyle,
     aipModel: AIPModel,
     buttonPadding: Dp,
-    activityProgress: MutableState<Float>,
+    activityProgress: MutableState<ActivityProgress?>,
     activityMessage: MutableState<String>,
     showActivityProgress: MutableState<Boolean>,
-    progressReporter: MutableState<Any?>
+    progressReporter: MutableState<TripKitExportProgressHandler?>
 ) {
     Box(
         modifier = Modifier.fillMaxWidth()
@@ -953,7 +965,7 @@ private fun LazyItemScope.settingsItem(
             // Lets the user select and copy the description text. The button row stays outside so
             // it keeps normal click handling.
             SelectionContainer {
-                descriptionText(descTextStyl)
+                exportServerModelText(descTextStyl)
             }
             Spacer(Modifier.height(10.dp))
             Row(
@@ -966,7 +978,7 @@ private fun LazyItemScope.settingsItem(
                 // the same instances while aipModel is unchanged.
                 val onClickButton: () -> Unit = remember(aipModel) {
                     {
-                        runActivity(
+                        exportAipServerModel(
                             aipModel,
                             activityProgress,
                             activityMessage,
@@ -1014,7 +1026,7 @@ private fun LazyItemScope.settingsScreenItem(
         ) {
             // Lets the user select and copy the description text.
             SelectionContainer {
-                settingsScreenItemDescription(descTextStyle)
+                exportAllMetadataText(descTextStyle)
             }
             Spacer(modifier = Modifier.height(10.dp))
             Row(
@@ -1099,4 +1111,127 @@ private fun LazyListScope.mapBoxToken(
             }
         }
     }
+}
+
+private fun MutableState<TripKitExportProgressHandler?>.progressReporterOf(): TripKitExportProgressHandler? = value
+
+private fun MutableState<TripKitExportProgressHandler?>.setProgressReporter(handler: TripKitExportProgressHandler?) { value = handler }
+
+private fun MutableState<Boolean>.setShowActivityProgress(value: Boolean) { this.value = value }
+
+private fun MutableState<ActivityProgress?>.setActivityProgress(progress: ActivityProgress?) { value = progress }
+
+private fun MutableState<String>.setActivityMessage(message: String) { value = message }
+
+// Settings item: the user-defined export directory, picked with the directory dialog or cleared.
+@Composable
+private fun readOnlySection(
+    aipModel: AIPModel,
+    shape: RoundedCornerShape,
+    aip: State<AIPModelState>,
+    itemBoxPadding: PaddingValues,
+    descTextStyle: TextStyle,
+    readOnlyTextStyle: TextStyle
+) {
+    // A cancelled dialog delivers null, which leaves the directory unchanged.
+    val pickExportDirLauncher = rememberDirectoryPickerLauncher(
+        directory = aip.value.userDefinedExportDir?.let { PlatformFile(it) }
+    ) { dir -> onExportDirPicked(aipModel, dir) }
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color.White)
+            .border(1.dp, primaryColor, shape)
+    ) {
+        Column(modifier = Modifier.fillMaxWidth().padding(itemBoxPadding)) {
+            Text(
+                text = "Select a user-defined export directory.",
+                modifier = Modifier.fillMaxWidth(),
+                style = descTextStyle
+            )
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.Center,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text(text = aip.value.userDefinedExportDir ?: "", modifier = Modifier.weight(1f), style = readOnlyTextStyle)
+                IconButton(onClick = { pickExportDirLauncher.launch() }) {
+                    Icon(Icons.Filled.Edit, contentDescription = "Select")
+                }
+                IconButton(onClick = { aipModel.setUserDefinedExportDir(null) }) {
+                    Icon(Icons.Filled.Clear, contentDescription = "Clear")
+                }
+            }
+        }
+    }
+}
+
+// The expert column: its items are shown in developer mode only.
+private fun expertListItems(
+    shape: RoundedCornerShape,
+    itemBoxPadding: PaddingValues,
+    descTextStyle: TextStyle,
+    aipModel: AIPModel,
+    aip: State<AIPModelState>,
+    buttonPadding: Dp,
+    cntrlTextStyle: TextStyle,
+    buttonSpacer: Dp,
+    activityProgress: MutableState<ActivityProgress?>,
+    activityMessage: MutableState<String>,
+    showActivityProgress: MutableState<Boolean>,
+    progressReporter: MutableState<TripKitExportProgressHandler?>,
+    scope: LazyListScope
+) {
+    scope.item { Section("Expert functions") }
+    if (aip.value.developerMode) {
+        scope.item { settingsScreenItem(shape, itemBoxPadding, descTextStyle, aipModel, buttonPadding) }
+        scope.item {
+            ResetCoreModelItem(
+                shape, itemBoxPadding, descTextStyle, buttonPadding, Ref.ObjectRef(), aipModel,
+                activityProgress, activityMessage, showActivityProgress
+            )(this)
+        }
+        scope.item {
+            settingsItem(
+                shape, itemBoxPadding, descTextStyle, aipModel, buttonPadding, activityProgress,
+                activityMessage, showActivityProgress, progressReporter
+            )
+        }
+    }
+}
+
+// The popup: a running activity with its progress first, else the messages of the model.
+@Composable
+private fun popupContent(
+    aip: State<AIPModelState>,
+    aipModel: AIPModel,
+    showActivityProgress: MutableState<Boolean>,
+    activityMessage: MutableState<String>,
+    activityProgress: MutableState<ActivityProgress?>
+) {
+    if (showActivityProgress.value) {
+        MessageScreen(
+            styledMessages = listOf(activityMessage.value) + toStyledMessages(activityProgress.value, !aip.value.isUpdatingDatabase),
+            onFinish = {
+                // Finishing while the database is updating cancels the running export.
+                if (aip.value.isUpdatingDatabase) {
+                    aipModel.cancelTripKitExport()
+                }
+                showActivityProgress.value = false
+            },
+            onFinishButtonText = if (aip.value.isUpdatingDatabase) "Cancel" else "OK"
+        )
+    } else if (aip.value.messages.isNotEmpty()) {
+        MessageScreen(styledMessages = toStyledMessages(aip.value.messages), onFinish = { aipModel.clearMessages() })
+    }
+}
+
+@Composable
+private fun activityButtonLabel() {
+    Text("Export server model")
+}
+
+@Composable
+internal fun SettingsButtonLabel() {
+    Text("Import page metadata")
 }

@@ -77,21 +77,21 @@ class SettingsFormatsItem(
                     // button clears it, and any number of formats can be on at once.
                     RadioButton(
                         selected = aipState.value.geoRefVfrNav,
-                        onClick = { aipModel.geoRefVfrNav = !aipState.value.geoRefVfrNav },
+                        onClick = { aipModel.setGeoRefVfrNav(!aipState.value.geoRefVfrNav) },
                         modifier = Modifier.padding(buttonPadding)
                     )
                     Spacer(modifier = Modifier.width(buttonSpacer))
                     Text(text = "SimpleVFR", style = cntrlTextStyle)
                     RadioButton(
                         selected = aipState.value.geoRefSimpleVfr,
-                        onClick = { aipModel.geoRefSimpleVfr = !aipState.value.geoRefSimpleVfr },
+                        onClick = { aipModel.setGeoRefSimpleVfr(!aipState.value.geoRefSimpleVfr) },
                         modifier = Modifier.padding(buttonPadding)
                     )
                     Spacer(modifier = Modifier.width(buttonSpacer))
                     Text(text = "ESRI WF", style = cntrlTextStyle)
                     RadioButton(
                         selected = aipState.value.geoRefEsri,
-                        onClick = { aipModel.geoRefEsri = !aipState.value.geoRefEsri },
+                        onClick = { aipModel.setGeoRefEsri(!aipState.value.geoRefEsri) },
                         modifier = Modifier.padding(buttonPadding)
                     )
                 }
@@ -103,21 +103,21 @@ class SettingsFormatsItem(
                     Text(text = "Geo-TIFF", style = cntrlTextStyle)
                     RadioButton(
                         selected = aipState.value.geoRefTiff,
-                        onClick = { aipModel.geoRefTiff = !aipState.value.geoRefTiff },
+                        onClick = { aipModel.setGeoRefTiff(!aipState.value.geoRefTiff) },
                         modifier = Modifier.padding(buttonPadding)
                     )
                     Spacer(modifier = Modifier.width(buttonSpacer))
                     Text(text = "Geo-PDF", style = cntrlTextStyle)
                     RadioButton(
                         selected = aipState.value.geoRefPdf,
-                        onClick = { aipModel.geoRefPdf = !aipState.value.geoRefPdf },
+                        onClick = { aipModel.setGeoRefPdf(!aipState.value.geoRefPdf) },
                         modifier = Modifier.padding(buttonPadding)
                     )
                     Spacer(modifier = Modifier.width(buttonSpacer))
                     Text(text = "mpCoPilot", style = cntrlTextStyle)
                     RadioButton(
                         selected = aipState.value.geoRefMpCoPilot,
-                        onClick = { aipModel.geoRefMpCoPilot = !aipState.value.geoRefMpCoPilot },
+                        onClick = { aipModel.setGeoRefMpCoPilot(!aipState.value.geoRefMpCoPilot) },
                         modifier = Modifier.padding(buttonPadding)
                     )
                 }
@@ -131,7 +131,7 @@ class SettingsFormatsItem(
                     Text(text = "Pre-transform images", style = cntrlTextStyle)
                     RadioButton(
                         selected = aipState.value.geoRefPreTransformImages,
-                        onClick = { aipModel.geoRefPreTransformImages = !aipState.value.geoRefPreTransformImages },
+                        onClick = { aipModel.setGeoRefPreTransformImages(!aipState.value.geoRefPreTransformImages) },
                         modifier = Modifier.padding(buttonPadding)
                     )
                 }

@@ -27,7 +27,7 @@ import de.zalrarix.aipbrowserde.model.aip.AIPModelState
 
 /** Settings list entry that toggles the developer (expert) mode. */
 @Composable
-fun LazyItemScope.SettingsItemContent(
+fun LazyItemScope.DeveloperModeItem(
     aipModel: AIPModel,
     aip: State<AIPModelState>,
     itemBoxPadding: PaddingValues,

@@ -34,7 +34,7 @@ import kotlin.jvm.internal.Ref
 /**
  * All state is passed in as MutableState, so writes here recompose the screen that owns it.
  */
-internal class SettingsItemContent(
+internal class ResetCoreModelItem(
     private val shape: RoundedCornerShape,
     private val itemBoxPadding: PaddingValues,
     private val descTextStyle: TextStyle,
@@ -44,7 +44,7 @@ internal class SettingsItemContent(
     private val activityProgress: MutableState<ActivityProgress?>,
     private val activityMessage: MutableState<String>,
     private val showActivityProgress: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         Box(
@@ -59,7 +59,7 @@ internal class SettingsItemContent(
             ) {
                 // Lets the description text be selected and copied.
                 SelectionContainer() {
-                    SettingsDescription(descTextStyle)
+                    collectMetadataText(descTextStyle)
                 }
                 Spacer(modifier = Modifier.height(10.dp))
                 Row(
@@ -110,7 +110,7 @@ internal class SettingsItemContent(
     /**
      * Writing the shared state recomposes every reader of activityProgress.
      */
-    private fun onProgress(ap: ActivityProgress) {
+    private fun onProgress(ap: ActivityProgress?) {
         activityProgress.value = ap
     }
 }

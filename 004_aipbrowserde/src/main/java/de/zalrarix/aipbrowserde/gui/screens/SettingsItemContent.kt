@@ -30,7 +30,7 @@ import de.zalrarix.aipbrowserde.model.aip.AIPModelState
 /**
  * Settings list item for selecting the language of the AIP headlines.
  */
-class SettingsItemContent(private val shape: RoundedCornerShape,
+class LanguageItem(private val shape: RoundedCornerShape,
                           private val itemBoxPadding: PaddingValues,
                           private val aip: State<AIPModelState>,
                           private val descTextStyle: TextStyle,
@@ -77,7 +77,7 @@ class SettingsItemContent(private val shape: RoundedCornerShape,
                 ) {
                     // Index 0 selects German, any other index English
                     val callback = remember(aipModel) { { i: Int ->
-                        aipModel.language = if (i == 0) AIPLang.DE else AIPLang.EN
+                        aipModel.setLanguage(if (i == 0) AIPLang.DE else AIPLang.EN)
                     } }
                     // The callback is remembered per aipModel, so the same lambda instance is
                     // passed on recomposition unless the model changes.

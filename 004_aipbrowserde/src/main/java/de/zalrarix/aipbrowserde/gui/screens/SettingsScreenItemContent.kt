@@ -31,7 +31,7 @@ import de.zalrarix.aipbrowserde.model.aip.AIPVariant
 /**
  * Holds the shared styling and the model so that invoke can render the settings item.
  */
-class SettingsScreenItemContent(
+class AipVariantItem(
     val shape: RoundedCornerShape,
     val itemBoxPadding:PaddingValues,
     val masterModel: MasterModel,
@@ -85,7 +85,7 @@ class SettingsScreenItemContent(
                     } }
                     // The selection is passed as an ordinal, so the highlighted option follows the
                     // enum order rather than the labels.
-                    Selection(options = options, selectedOption =selectedAIPVariant.ordinal, buttonPadding=buttonPadding, onSelect = onSelect)
+                    Selection(options = options, index =selectedAIPVariant.ordinal, buttonPadding=buttonPadding, onOptionSelected = onSelect)
                 }  // end option row
             }
         }
