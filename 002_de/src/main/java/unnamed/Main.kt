@@ -62,7 +62,8 @@ fun main(args: Array<String>) {
 
         // continue with the application startup ... 
 
-        ModelBridge.initialize(args)
+        // "--no-sandbox" is removed so ModelBridge never receives it.
+        ModelBridge.initialize(args.filter { it != "--no-sandbox" }.toTypedArray())
 
         val logger = logging()
 

@@ -4,6 +4,7 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import de.zalrarix.aipbrowserde.gui.App
 import de.zalrarix.aipbrowserde.gui.theme.lightColorPalette
 import de.zalrarix.aipbrowserde.model.aip.AIPModel
 import de.zalrarix.aipbrowserde.model.aip.AIPModelState
@@ -30,5 +31,7 @@ fun MainView(titleMessage: (String) -> Unit) {
         } ?: ""
         titleMessage("$variantText$suffix")
     }
-    MaterialTheme(colors = lightColorPalette) {}
+    MaterialTheme(colors = lightColorPalette) {
+        App(ModelBridge)
+    }
 }

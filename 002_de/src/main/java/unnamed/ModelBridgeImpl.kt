@@ -48,7 +48,7 @@ import kotlin.io.deleteRecursively
 import kotlin.io.use
 import kotlin.text.substringAfterLast
 
-private class ModelBridgeImpl: KoinComponent {
+internal class ModelBridgeImpl: KoinComponent {
     private val parser = ArgParser("AIPBrowserDE")
     private val altRootDir by parser.option(
         ArgType.String,
@@ -256,7 +256,7 @@ private class ModelBridgeImpl: KoinComponent {
     }
     fun executeBatchJobs() : Boolean {
         val executionResult = inject<AIPModel>().value.run {
-            initialize(importMode = false)
+            initialize(sendToBackground = false)
             var hasNoErrors = true
             // Returns true when no trip-kit export was requested.
             if (exportTripKit.isNotBlank()) runBlocking {
@@ -286,9 +286,7 @@ private class ModelBridgeImpl: KoinComponent {
         // Malformed JSON throws here rather than returning false.
         val config = SystemFileSystem.read(tripKitConfigFile.toPath()) { jsonEngine.decodeFromString<TripKitConfig>(readUtf8()) }
         // The AIP variant from the config must be set before the export runs.
-        inject<MasterModel>().value.setAipVariant(
-            aipVariant = config.aipVariant
-        )
+        inject<MasterModel>().value.aipVariant = config.aipVariant
         val aipModel by inject<AIPModel>()
         val progressReporter = aipModel.run {
             // Example: "kits/north.json" gives "north". Every ".json" occurrence is removed, not
@@ -297,7 +295,7 @@ private class ModelBridgeImpl: KoinComponent {
             val progressHandler = BatchProgressHandlerImpl(tripKitName)
             // Clears old messages so hasNoErrors() below only reflects this export.
             clearMessages()
-            exportTripKit(tripKitConfigFile, progressHandler, interactive = false)
+            exportTripKit(tripKitConfigFile, progressHandler, sendToBackground = false)
             progressHandler
         }
         // Fails if either a progress event was an error or the model recorded an error.

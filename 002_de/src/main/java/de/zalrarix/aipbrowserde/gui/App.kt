@@ -18,6 +18,8 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import de.zalrarix.aipbrowserde.AppModel
 import de.zalrarix.aipbrowserde.PrimaryDevice
@@ -76,4 +78,13 @@ fun App(
             }
         }
     }
+}
+
+/**
+ * Starts the models when the window's lifecycle is created and stops them when it is destroyed.
+ */
+private class MyObserver(private val modelLifecycleControl: ModelLifecycleControl) : DefaultLifecycleObserver {
+    override fun onCreate(owner: LifecycleOwner) = modelLifecycleControl.start()
+
+    override fun onDestroy(owner: LifecycleOwner) = modelLifecycleControl.stop()
 }

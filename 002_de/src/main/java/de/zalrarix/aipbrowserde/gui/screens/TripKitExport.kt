@@ -19,7 +19,7 @@ suspend fun runTripKitExport(aipModel: AIPModel,
                              getProgressReporter: () -> TripKitExportProgressHandler?) {
     // Export runs only when at least one region is selected; otherwise an error message is added
     // and no progress dialog appears.
-    if ( vms.value.regionSelection.isNotEmpty() ) {
+    if ( vms.value.regionSelection.isNotEmpty ) {
         // Clearing progress first keeps values from an earlier run out of the new dialog.
         setActivityProgress(null)
         setActivityMessage(

@@ -1,8 +1,8 @@
 package de.zalrarix.aipbrowserde.gui.screens
 
 /**
- * Being private, these statuses can only be used within this file.
+ * The statuses UpdateView shows.
  */
-private enum class UpdateStatus {
+internal enum class UpdateStatus {
     UP_TO_DATE, DOWNLOADING, READY_TO_INSTALL, ERROR
 }

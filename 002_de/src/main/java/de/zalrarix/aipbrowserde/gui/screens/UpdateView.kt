@@ -124,8 +124,8 @@ fun UpdateView(
     }
     MaterialTheme(colors = lightColorPalette) {
         MessageScreen(
-            message = listOf(updateMessage.value),
-            onButtonClick = remember(updater) {
+            styledMessages = listOf(updateMessage.value),
+            onFinish = remember(updater) {
                 {
                     when (updateStatus) {
                         UpdateStatus.UP_TO_DATE,
@@ -139,12 +139,12 @@ fun UpdateView(
                     }
                 }
             },
-            showButton = updateStatus != UpdateStatus.DOWNLOADING,
-            buttonText = when (updateStatus) {
+            finishEnabled = updateStatus != UpdateStatus.DOWNLOADING,
+            onFinishButtonText = when (updateStatus) {
                 UpdateStatus.READY_TO_INSTALL -> "Install & Restart"
                 else -> "Quit"
             },
-            alignment = TextAlign.Center,
+            textAlign = TextAlign.Center,
             progress = (progress / 100.0).toFloat(),
         )
     }

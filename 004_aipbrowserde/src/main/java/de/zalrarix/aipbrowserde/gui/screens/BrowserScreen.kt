@@ -34,7 +34,7 @@ import de.zalrarix.aipbrowserde.gui.theme.primaryColor
 import de.zalrarix.aipbrowserde.gui.theme.primaryDarkColor
 import de.zalrarix.aipbrowserde.gui.theme.primaryLightColor
 import de.zalrarix.aipbrowserde.gui.theme.stylingHints
-import de.zalrarix.aipbrowserde.gui.views.aip.AIPEntryView
+import de.zalrarix.aipbrowserde.gui.views.aip.AIPPageView
 import de.zalrarix.aipbrowserde.gui.views.aip.AIPTreeView
 import de.zalrarix.aipbrowserde.gui.views.aip.handleDirectionKeyEvent
 import de.zalrarix.aipbrowserde.AppModel
@@ -129,7 +129,7 @@ fun BrowserScreen(onNavSelection: (ScreenSelector) -> Unit) {
                         minWidth1 = 100.dp,
                         minWidth2 = 100.dp,
                         content1 = { AIPTreeView() },
-                        content2 = { AIPEntryView() },
+                        content2 = { AIPPageView() },
                         initialSplitPosition = 0.3f,
                         startColor = primaryLightColor,
                         middleColor = primaryDarkColor,
@@ -173,20 +173,20 @@ fun BrowserScreen(onNavSelection: (ScreenSelector) -> Unit) {
 
                 // Closing only hides the popup. The main area keeps showing the update text as
                 // long as softwareUpdateNeeded is set.
-                MessageScreen(message = message, onClose = { showSoftwareUpdateNeededMessage = false })
+                MessageScreen(styledMessages = message, onFinish = { showSoftwareUpdateNeededMessage = false })
 
             } else if (showLegalContract) {
 
                 // Is a legal contract needs to be shown and accepted?
                 MessageScreen(
-                    message = appModel.appModelState.collectAsState().value.config!!.toStyledMessages(),
-                    onClose = {
+                    styledMessages = toStyledMessages(appModel.appModelState.collectAsState().value.config!!),
+                    onFinish = {
                         showLegalContract = false
                         aipModel.initialize(true)
                     },
-                    closeButtonText = "Accept terms of use",
-                    alignment = TextAlign.Center,
-                    padding = PaddingValues(start = 30.dp, top = 30.dp, end = 30.dp, bottom = 0.dp)
+                    onFinishButtonText = "Accept terms of use",
+                    textAlign = TextAlign.Center,
+                    paddingValues = PaddingValues(start = 30.dp, top = 30.dp, end = 30.dp, bottom = 0.dp)
                 )
             } else {
 
@@ -195,8 +195,8 @@ fun BrowserScreen(onNavSelection: (ScreenSelector) -> Unit) {
                     // showUpdateMessage is true only while updateMessage is non-null, because it
                     // is re-derived whenever updateMessage changes.
                     MessageScreen(
-                        message = appModelState.updateMessage!!.toStyledMessages(),
-                        onClose = { showUpdateMessage = false }
+                        styledMessages = toStyledMessages(appModelState.updateMessage!!),
+                        onFinish = { showUpdateMessage = false }
                     )
 
                 } else {
@@ -206,8 +206,8 @@ fun BrowserScreen(onNavSelection: (ScreenSelector) -> Unit) {
                         // Clearing goes through the model. The new empty messages list is a key of
                         // showOverlay, which closes the overlay.
                         MessageScreen(
-                            message = aipModelState.messages.toStyledMessages(),
-                            onClose = { aipModel.clearMessages() }
+                            styledMessages = toStyledMessages(aipModelState.messages),
+                            onFinish = { aipModel.clearMessages() }
                         )
                     }
                 }

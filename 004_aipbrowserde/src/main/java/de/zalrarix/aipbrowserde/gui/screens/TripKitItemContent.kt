@@ -45,7 +45,7 @@ import kotlin.jvm.internal.Ref
  * this class keeps no state of its own and can be recreated without losing chapter selections or
  * progress.
  */
-private class TripKitItemContent(
+internal class TripKitItemContent(
     private val shape: RoundedCornerShape,
     private val itemBoxPadding: PaddingValues,
     private val descTextStyle: TextStyle,
@@ -122,7 +122,7 @@ private class TripKitItemContent(
 
                 // Disabling the button while the view model is busy stops a second export from
                 // being started on top of one that is running.
-                val notBusy = vms.isNotBusy()
+                val notBusy = vms.isNotBusy
                 // Progress and message are reset and the overlay is shown before the reporter is
                 // created and the export starts, so progress from an earlier run is not displayed.
                 // Only unselected chapters are passed as exclusions, so with every chapter

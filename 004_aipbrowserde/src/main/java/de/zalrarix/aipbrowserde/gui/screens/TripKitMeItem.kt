@@ -20,4 +20,4 @@ fun LazyGridItemScope.tripKitScreenMeItem(
     viewModel: TripKitViewModel,
     shape: RoundedCornerShape,
     vmsDelegate: State<TripKitViewModelState>,
-) { tripKitScreenRegionItem(shape, vmsDelegate, TripKitRegion.ME, selection.me) { v -> viewModel.setRegions(selection.copy(me = v)) } }
+) { TripKitRegionItem(shape, vmsDelegate, TripKitRegion.ME, selection.me) { v -> viewModel.setRegions(selection.copy(me = v)) } }

@@ -20,4 +20,4 @@ fun LazyGridItemScope.tripKitScreenMwItem(
     viewModel: TripKitViewModel,
     shape: RoundedCornerShape,
     vmsDelegate: State<TripKitViewModelState>,
-) { tripKitScreenRegionItem(shape, vmsDelegate, TripKitRegion.MW, selection.mw) { v -> viewModel.setRegions(selection.copy(mw = v)) } }
+) { TripKitRegionItem(shape, vmsDelegate, TripKitRegion.MW, selection.mw) { v -> viewModel.setRegions(selection.copy(mw = v)) } }

@@ -20,4 +20,4 @@ fun LazyGridItemScope.tripKitScreenNeItem(
     viewModel: TripKitViewModel,
     shape: RoundedCornerShape,
     vmsDelegate: State<TripKitViewModelState>,
-) { tripKitScreenRegionItem(shape, vmsDelegate, TripKitRegion.NE, selection.ne) { v -> viewModel.setRegions(selection.copy(ne = v)) } }
+) { TripKitRegionItem(shape, vmsDelegate, TripKitRegion.NE, selection.ne) { v -> viewModel.setRegions(selection.copy(ne = v)) } }

@@ -20,4 +20,4 @@ fun LazyGridItemScope.tripKitScreenNwItem(
     viewModel: TripKitViewModel,
     shape: RoundedCornerShape,
     vmsDelegate: State<TripKitViewModelState>,
-) { tripKitScreenRegionItem(shape, vmsDelegate, TripKitRegion.NW, selection.nw) { v -> viewModel.setRegions(selection.copy(nw = v)) } }
+) { TripKitRegionItem(shape, vmsDelegate, TripKitRegion.NW, selection.nw) { v -> viewModel.setRegions(selection.copy(nw = v)) } }

@@ -25,6 +25,7 @@ import androidx.compose.material.IconToggleButton
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -48,14 +49,17 @@ import de.zalrarix.aipbrowserde.AppModel
 import de.zalrarix.aipbrowserde.PrimaryDevice
 import de.zalrarix.aipbrowserde.isDesktop
 import de.zalrarix.aipbrowserde.gui.screens.common.ActivityProgress
+import de.zalrarix.aipbrowserde.gui.screens.common.MessageScreen
 import de.zalrarix.aipbrowserde.gui.screens.common.PopupOverlay
 import de.zalrarix.aipbrowserde.gui.screens.common.Screen
 import de.zalrarix.aipbrowserde.gui.screens.common.ScreenFrame
 import de.zalrarix.aipbrowserde.gui.screens.common.ScreenSelector
+import de.zalrarix.aipbrowserde.gui.screens.common.toStyledMessages
 import de.zalrarix.aipbrowserde.gui.theme.primaryColor
 import de.zalrarix.aipbrowserde.gui.theme.primaryDarkColor
 import de.zalrarix.aipbrowserde.gui.theme.stylingHints
 import de.zalrarix.aipbrowserde.model.aip.AIPModel
+import de.zalrarix.aipbrowserde.model.aip.AIPModelState
 import de.zalrarix.aipbrowserde.model.aip.AIPVariant
 import de.zalrarix.aipbrowserde.resources.Res
 import de.zalrarix.aipbrowserde.resources.arrow_drop_down
@@ -65,6 +69,8 @@ import de.zalrarix.aipbrowserde.viewmodel.aip.TripKitViewModel
 import de.zalrarix.aipbrowserde.viewmodel.aip.TripKitViewModelState
 import de.zalrarix.compose.viewmodel.buildViewModel
 import de.zalrarix.core.progress.ProgressReporter
+
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -98,7 +104,7 @@ fun TripKitScreen(
     val width = remember { 500.dp }
     val boxModifier = remember { PaddingValues(start = 10.dp, top = 10.dp, end = 10.dp, bottom = 5.dp) }
     // Progress reporter for possible activities...
-    var progressReporter: ProgressReporter? = remember { null }
+    val progressReporter = remember { Ref.ObjectRef<ProgressReporter?>() }
     val activityProgress = remember { mutableStateOf(false) }
     val progress = remember { mutableStateOf<ActivityProgress?>(null) }
     val message = remember { mutableStateOf("") }
@@ -152,26 +158,26 @@ fun TripKitScreen(
                     item {
                         // All items and the overlay share the same progress, message and activity
                         // flags, so the overlay shows activity started from any item.
-                        TripKitDescriptionItem(
-                            shape,
-                            boxModifier,
-                            descTextStyle,
-                            viewModel,
-                            buttonPadding,
-                            vmsState,
-                            coroutineScope,
-                            progressReporter,
-                            aipModel,
-                            progress,
-                            message,
-                            activityProgress
+                        TripKitScreenItem(
+                            shape = shape,
+                            itemBoxPadding = boxModifier,
+                            descTextStyle = descTextStyle,
+                            viewModel = viewModel,
+                            buttonPadding = buttonPadding,
+                            vmsDelegate = vmsState,
+                            coroutineScope = coroutineScope,
+                            progressReporter = progressReporter,
+                            aipModel = aipModel,
+                            activityProgressDelegate = progress,
+                            activityMessageDelegate = message,
+                            showActivityProgressDelegate = activityProgress
                         )
                     }
                     // The VFR section is added only for the VFR variant and appears or disappears
                     // when the view model state changes.
                     if (vmsState.value.aipVariant == AIPVariant.VFR) {
                         item {
-                            TripKitVfrItem(
+                            TripKitItemContent(
                                 shape,
                                 boxModifier,
                                 descTextStyle,
@@ -184,13 +190,13 @@ fun TripKitScreen(
                                 progress,
                                 message,
                                 activityProgress
-                            )
+                            )(this)
                         }
                     }
                     // The desktop-only section is added only when running on desktop.
                     if (isDesktop()) {
                         item {
-                            TripKitDesktopItem(
+                            TripKitScreenItemContent(
                                 shape,
                                 boxModifier,
                                 descTextStyle,
@@ -227,7 +233,7 @@ fun TripKitScreen(
 }
 
 @Composable
-private fun TripKitDropdown(
+internal fun TripKitDropdown(
     shape:RoundedCornerShape,
     vmsState: State<TripKitViewModelState>,
     options: Array<TripKitTarget>,
@@ -271,7 +277,7 @@ private fun TripKitDropdown(
             // chosen during a running activity.
             options.forEach { option ->
                 DropdownMenuItem(
-                    enabled = vmsState.value.isNotBusy(),
+                    enabled = vmsState.value.isNotBusy,
                     onClick = remember(onOptionSelection, option) {
                         {
                             // The click lambda is remembered per callback and option, so it is
@@ -282,7 +288,7 @@ private fun TripKitDropdown(
                         }
                     }
                 ) {
-                    TripKitDropdownItemLabel(option)
+                    Text(text = option.displayName)
                 }
             }
         }
@@ -311,7 +317,7 @@ private fun TripKitSection(
 }
 
 @Composable
-private fun TripKitRegionItem(
+internal fun TripKitRegionItem(
     shape: RoundedCornerShape,
     vmsState: State<TripKitViewModelState>,
     region: TripKitRegion,
@@ -330,8 +336,35 @@ private fun TripKitRegionItem(
             .background(
                 if (selected) Color.LightGray else Color.White
             ),
-        enabled = vmsState.value.isNotBusy()
+        enabled = vmsState.value.isNotBusy
     ) {
         Text(text = region.displayName)
+    }
+}
+
+/**
+ * The popup content: the activity text with its progress while an activity is shown, otherwise the
+ * model's messages. Closing a running export cancels it.
+ */
+@Composable
+private fun TripKitActivityOverlay(
+    aipModelState: State<AIPModelState>,
+    aipModel: AIPModel,
+    showActivityProgress: MutableState<Boolean>,
+    activityMessage: MutableState<String>,
+    activityProgress: MutableState<ActivityProgress?>
+) {
+    val isUpdatingDatabase = aipModelState.value.isUpdatingDatabase
+    if (showActivityProgress.value) {
+        MessageScreen(
+            styledMessages = listOf(activityMessage.value) + toStyledMessages(activityProgress.value, !isUpdatingDatabase),
+            onFinish = {
+                if (aipModelState.value.isUpdatingDatabase) aipModel.cancelTripKitExport()
+                showActivityProgress.value = false
+            },
+            onFinishButtonText = if (isUpdatingDatabase) "Cancel" else "OK"
+        )
+    } else if (aipModelState.value.messages.isNotEmpty()) {
+        MessageScreen(toStyledMessages(aipModelState.value.messages), { aipModel.clearMessages() })
     }
 }

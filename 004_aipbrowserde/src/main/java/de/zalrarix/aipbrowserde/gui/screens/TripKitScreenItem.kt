@@ -32,6 +32,7 @@ import de.zalrarix.aipbrowserde.gui.common.parseTaggedText
 import de.zalrarix.aipbrowserde.gui.screens.common.ActivityProgress
 import de.zalrarix.aipbrowserde.gui.theme.primaryColor
 import de.zalrarix.aipbrowserde.model.aip.AIPModel
+import de.zalrarix.aipbrowserde.model.aip.internal.tripkit.TripKitExportProgressHandler
 import de.zalrarix.aipbrowserde.viewmodel.aip.TripKitTarget
 import de.zalrarix.aipbrowserde.viewmodel.aip.TripKitViewModel
 import de.zalrarix.aipbrowserde.viewmodel.aip.TripKitViewModelState
@@ -57,7 +58,7 @@ internal fun LazyItemScope.TripKitScreenItem(
     shape: RoundedCornerShape,
     descTextStyle: TextStyle,
     itemBoxPadding: PaddingValues,
-    activityProgressDelegate: MutableState<ActivityProgress>,
+    activityProgressDelegate: MutableState<ActivityProgress?>,
     activityMessageDelegate: MutableState<String>,
     showActivityProgressDelegate: MutableState<Boolean>
 ) {
@@ -90,12 +91,12 @@ internal fun LazyItemScope.TripKitScreenItem(
 
             // Every TripKitTarget entry is offered, and the selection is written back through the
             // view model.
-            TripKitScreenDropdown(
+            TripKitDropdown(
                 shape = shape,
-                vmsDelegate = vmsDelegate,
+                vmsState = vmsDelegate,
                 options = TripKitTarget.entries.toTypedArray(),
-                selectedOption = vmsDelegate.value.target,
-                onOptionSelected = { target ->
+                optionSelected = vmsDelegate.value.target,
+                onOptionSelection = { target ->
                     viewModel.setTarget(target)
                 },
                 buttonPadding = buttonPadding
@@ -124,14 +125,14 @@ internal fun LazyItemScope.TripKitScreenItem(
                         {
                             // One grid cell per selectable region
                             val regionSelection = vmsDelegate.value.regionSelection
-                            // Region indices are fixed at 0 to 5: two columns give three rows of
-                            // two cells.
-                            item { TripKitScreenRegionItem(0, regionSelection, viewModel, shape, vmsDelegate) }
-                            item { TripKitScreenRegionItem(1, regionSelection, viewModel, shape, vmsDelegate) }
-                            item { TripKitScreenRegionItem(2, regionSelection, viewModel, shape, vmsDelegate) }
-                            item { TripKitScreenRegionItem(3, regionSelection, viewModel, shape, vmsDelegate) }
-                            item { TripKitScreenRegionItem(4, regionSelection, viewModel, shape, vmsDelegate) }
-                            item { TripKitScreenRegionItem(5, regionSelection, viewModel, shape, vmsDelegate) }
+                            // The six regions from NW to SE: two columns give three rows of two
+                            // cells.
+                            item { tripKitScreenNwItem(regionSelection, viewModel, shape, vmsDelegate) }
+                            item { tripKitScreenNeItem(regionSelection, viewModel, shape, vmsDelegate) }
+                            item { tripKitScreenMwItem(regionSelection, viewModel, shape, vmsDelegate) }
+                            item { tripKitScreenMeItem(regionSelection, viewModel, shape, vmsDelegate) }
+                            item { TripKitSwRegionItem(regionSelection, viewModel, shape, vmsDelegate)(this) }
+                            item { TripKitSeRegionItem(regionSelection, viewModel, shape, vmsDelegate)(this) }
                         }
                     }
                 )
@@ -141,51 +142,20 @@ internal fun LazyItemScope.TripKitScreenItem(
             // busy.
             val vms = vmsDelegate.value
             Button(
-                enabled = vms.regionSelection.isNotEmpty() && vms.isNotBusy(),
+                enabled = vms.regionSelection.isNotEmpty && vms.isNotBusy,
                 modifier = Modifier.fillMaxWidth().padding(buttonPadding),
                 onClick = {
                     coroutineScope.launch {
-                        // Read again at click time, so the target and regions used are those
-                        // current when the coroutine runs, not those from the last composition.
-                        val vms = vmsDelegate.value
-                        // A fresh RefPDFModel is built from the AIP model for each export.
-                        val refPdfModel = RefPDFModel(aipModel.sysData, aipModel.databaseData)
-                        // Every TripKitTarget entry has its own branch; a new target needs a
-                        // matching branch here.
-                        when (vms.target) {
-                            TripKitTarget.USBSTICK -> {
-                                createTripKitForUSBStick(
-                                    progressReporter,
-                                    refPdfModel,
-                                    vms.regionSelection,
-                                    activityProgressDelegate,
-                                    activityMessageDelegate
-                                )
-                            }
-
-                            TripKitTarget.SKYDEMON -> {
-                                createTripKitForSkydemon(
-                                    progressReporter,
-                                    refPdfModel,
-                                    vms.regionSelection,
-                                    activityProgressDelegate,
-                                    activityMessageDelegate
-                                )
-                            }
-
-                            TripKitTarget.FILESYSTEM -> {
-                                createTripKitForFileSystem(
-                                    progressReporter,
-                                    refPdfModel,
-                                    vms.regionSelection,
-                                    activityProgressDelegate,
-                                    activityMessageDelegate
-                                )
-                            }
-                        }
-                        // Runs only after the chosen create call returns normally, and is reached
-                        // the same way for every target.
-                        showActivityProgressDelegate.value = false
+                        runTripKitExport(
+                            aipModel,
+                            viewModel,
+                            vmsDelegate,
+                            { activityProgressDelegate.value = it },
+                            { activityMessageDelegate.value = it },
+                            { showActivityProgressDelegate.value = it },
+                            { progressReporter.element = it },
+                            { progressReporter.element as TripKitExportProgressHandler? }
+                        )
                     }
                 }
             ) {

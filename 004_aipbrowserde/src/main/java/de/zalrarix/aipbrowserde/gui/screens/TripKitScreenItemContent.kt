@@ -26,6 +26,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import com.mohamedrejeb.calf.core.LocalPlatformContext
+import com.mohamedrejeb.calf.io.getName
+import com.mohamedrejeb.calf.io.readByteArray
 import com.mohamedrejeb.calf.picker.FilePickerFileType
 import com.mohamedrejeb.calf.picker.FilePickerSelectionMode
 import com.mohamedrejeb.calf.picker.rememberFilePickerLauncher
@@ -134,7 +136,7 @@ fun LazyItemScope.TripKitScreenItemContent(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(buttonPadding),
-                    enabled = vms.value.isNotBusy(),
+                    enabled = vms.value.isNotBusy,
                 ) {
                     Text("Select trip-kit configuration file and export...".parseTaggedText())
                 }

@@ -13,7 +13,7 @@ import de.zalrarix.aipbrowserde.viewmodel.aip.TripKitViewModelState
 /**
  * Holds what one SW grid cell needs so it can be invoked as a composable.
  */
-private class TripKitSwRegionItem(
+internal class TripKitSwRegionItem(
   private val selection: TripKitRegionSelection,
   private val viewModel: TripKitViewModel,
   private val shape: RoundedCornerShape,
@@ -22,7 +22,7 @@ private class TripKitSwRegionItem(
 
   @Composable
   operator fun invoke(item: LazyGridItemScope) {
-    tripKitScreenRegionItem(
+    TripKitRegionItem(
       shape,
       vmsState,
       TripKitRegion.SW,

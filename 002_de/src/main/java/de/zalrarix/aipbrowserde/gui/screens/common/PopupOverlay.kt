@@ -29,7 +29,7 @@ fun PopupOverlay(size: DpSize, content: @Composable () -> Unit) {
 
     // Corner size depends on whether the primary device is touch, and is recomputed when the app
     // model state changes.
-    val stylingHints = stylingHints(isTouch = appModelState.primaryDevice == PrimaryDevice.TOUCH)
+    val stylingHints = stylingHints(optimizeForTouchDevice = appModelState.primaryDevice == PrimaryDevice.TOUCH)
 
     // Not focusable, and neither back press nor an outside click dismisses it, so the overlay
     // stays until the caller stops composing it.

@@ -198,11 +198,11 @@ private fun ScreenSelectionItem(
     NavigationRailItem(
         icon = icon,
         selected = selected,
-        enabled = !selected && !aip.value.isUpdatingDatabase(),
+        enabled = !selected && !aip.value.isUpdatingDatabase,
         onClick = onClick,
         alwaysShowLabel = false,
         // While the database is updating, unselected items use the selected color.
-        unselectedContentColor = if (!aip.value.isUpdatingDatabase()) {
+        unselectedContentColor = if (!aip.value.isUpdatingDatabase) {
             unselectedContentColor
         } else {
             selectedContentColor
