@@ -4,6 +4,7 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import de.zalrarix.aipbrowserde.gui.App
 import de.zalrarix.aipbrowserde.gui.theme.lightColorPalette
 import de.zalrarix.aipbrowserde.model.aip.AIPModel

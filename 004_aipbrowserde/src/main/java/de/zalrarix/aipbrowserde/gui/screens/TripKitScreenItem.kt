@@ -153,7 +153,7 @@ internal fun LazyItemScope.TripKitScreenItem(
                             { activityProgressDelegate.value = it },
                             { activityMessageDelegate.value = it },
                             { showActivityProgressDelegate.value = it },
-                            { progressReporter.element = it },
+                            { progressReporter.element = it as ProgressReporter? },
                             { progressReporter.element as TripKitExportProgressHandler? }
                         )
                     }
