@@ -29,7 +29,7 @@ interface HTMLScraper {
   fun resolvePageHighResImage(lastRetrieval: Instant? = null): ByteArray?
 }
 
-private val baseURL: String = "https://aip.dfs.de"
+internal val baseURL: String = "https://aip.dfs.de"
 
 internal val vfrRootURL: String get() = "${baseURL}/BasicVFR"
 internal val ifrRootURL: String get() = "${baseURL}/BasicIFR"
@@ -95,9 +95,9 @@ private fun idFromPermaLinkName(aipType: AIPType, permaLinkName: String) = "${ai
  * Tokens must be separated by single spaces and the month must be an upper-case three-letter key
  * of months.
  */
-internal fun aipDateToIsoDate(aipDateString: String): LocalDate {
+internal fun String.aipDateToIsoDate(): LocalDate {
     // Expected format: "<day> <MON> <year>"
-    val tokens = aipDateString.split(" ")
+    val tokens = split(" ")
     // Fewer than three tokens throws here, and a non-numeric day or year throws
     // NumberFormatException.
     val year = tokens[2].toInt()
