@@ -208,8 +208,8 @@ class AIPPageViewModelImpl(private val scope: CoroutineScope) : AIPPageViewModel
             // Search the offset within these bounds that minimizes the difference between both images.
             val lowerBounds = intArrayOf(-100, -100)
             // The search is limited to ±100 pixels on each axis. It starts from the page's current
-            // offset and runs at most 10 iterations, so an offset further than 100 pixels off
-            // cannot be reached.
+            // offset and searches ±10 pixels around it per step, so an offset further than 100
+            // pixels off cannot be reached.
             val upperBounds = intArrayOf(100, 100)
             // The selection is read again here rather than reusing `ams`, so the starting offset
             // is the latest one at search time.
@@ -225,7 +225,7 @@ class AIPPageViewModelImpl(private val scope: CoroutineScope) : AIPPageViewModel
                 }
             // The result is read back from `parameters`, so the minimizer has to leave its best
             // offset in that same array.
-            minimizer.minimize(parameters = parameters, maxIterations = 10)
+            minimizer.minimize(parameters = parameters, delta = 10)
             aipModel.setDeprecatedHighResImageOffsetOfSelectedPage(parameters[0], parameters[1])
             log.debug { "Optimal image offset = (${parameters[0]}, ${parameters[1]})." }
         }
@@ -356,7 +356,7 @@ class AIPPageViewModelImpl(private val scope: CoroutineScope) : AIPPageViewModel
                         mapModel?.setGeoImage(
                             croppedImageCache.croppedImagePaths.keys.first().name,
                             croppedImageCache.croppedImagePaths.values.first(),
-                            toGeoCorners(geoChartAreaBoundary),
+                            geoChartAreaBoundary.toGeoCorners(),
                             true
                         )
                         // This leaves `updateMap` entirely, so the export path below is skipped.
@@ -388,7 +388,7 @@ class AIPPageViewModelImpl(private val scope: CoroutineScope) : AIPPageViewModel
                             mapModel?.setGeoImage(
                                 croppedImagePaths.keys.first().name,
                                 croppedImagePaths.values.first(),
-                                toGeoCorners(geoChartAreaBoundary),
+                                geoChartAreaBoundary.toGeoCorners(),
                                 true
                             )
                         }

@@ -11,7 +11,7 @@ import de.zalrarix.aipbrowserde.model.aip.internal.tripkit.TripKitExportProgress
 import de.zalrarix.aipbrowserde.model.aip.internal.tripkit.TripKitType
 import de.zalrarix.core.store.KeyValueStore
 import kotlinx.collections.immutable.PersistentMap
-import kotlinx.collections.immutable.buildPersistentMap
+import kotlinx.collections.immutable.persistentMapOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -285,7 +285,7 @@ private const val AIP_PDF_EXPORT_CHAPTERS_KEY_PREFIX = "AIPPDFExportChapters"
  * Builds the default includable-references map based on the AIP variant in the current model state.
  */
 private fun AIPModel.includableReferenceDefaults():
-	PersistentMap<AIPTopLevelChapter, AIPTopLevelChapterReference> = buildPersistentMap {
+	PersistentMap<AIPTopLevelChapter, AIPTopLevelChapterReference> = persistentMapOf<AIPTopLevelChapter, AIPTopLevelChapterReference>().builder().apply {
 	// The variant selects which title set is looked up; each !! throws if the model has no
 	// reference with exactly that title.
 	if (aipModelState.value.aipVariant == AIPVariant.VFR) {
@@ -336,7 +336,7 @@ private fun AIPModel.includableReferenceDefaults():
 			AIPTopLevelChapterReference(getReferenceForTitle("SUP")!!)
 		)
 	}
-}
+}.build()
 
 /**
  * Returns a new includable-references map with the entry for [key] updated to reflect [included].

@@ -138,10 +138,10 @@ fun AIPPageImageView(
                                     // Draw crop rect
                                     drawRect(
                                         symbolColor,
-                                        topLeft = Offset(info.cropMinX, info.cropMinY),
+                                        topLeft = Offset(info.cropMinX.toFloat(), info.cropMinY.toFloat()),
                                         size = Size(
-                                            (info.cropMaxX - info.cropMinX),
-                                            (info.cropMaxY - info.cropMinY),
+                                            (info.cropMaxX - info.cropMinX).toFloat(),
+                                            (info.cropMaxY - info.cropMinY).toFloat(),
                                         ),
                                         style = Stroke(cropRectLineWidth.toPx())
                                     )
@@ -213,7 +213,7 @@ fun AIPPageImageView(
                                         // Vertical line
                                         drawLine(
                                             symbolColor,
-                                            start = Offset(pxf, info.cropMinY),
+                                            start = Offset(pxf, info.cropMinY.toFloat()),
                                             end = Offset(pxf, pyf - lwpx),
                                             strokeWidth = lwpx
                                         )
@@ -222,14 +222,14 @@ fun AIPPageImageView(
                                         drawLine(
                                             symbolColor,
                                             start = Offset(pxf, pyf + lwpx),
-                                            end = Offset(pxf, info.cropMaxY),
+                                            end = Offset(pxf, info.cropMaxY.toFloat()),
                                             strokeWidth = lwpx
                                         )
 
                                         // Horizontal line
                                         drawLine(
                                             symbolColor,
-                                            start = Offset(info.cropMinX, pyf),
+                                            start = Offset(info.cropMinX.toFloat(), pyf),
                                             end = Offset(pxf - lwpx, pyf),
                                             strokeWidth = lwpx
                                         )
@@ -238,7 +238,7 @@ fun AIPPageImageView(
                                         drawLine(
                                             symbolColor,
                                             start = Offset(pxf + lwpx, pyf),
-                                            end = Offset(info.cropMaxX, pyf),
+                                            end = Offset(info.cropMaxX.toFloat(), pyf),
                                             strokeWidth = lwpx
                                         )
 
