@@ -32,7 +32,7 @@ private val log = logging()
  */
 class AppModel(val keyValueStore: KeyValueStore) {
 
-    private val appRootUrl = "https://vendor.example/products/AIPBrowserDE/"
+    private val appRootUrl = "${ServerUrls.app}/"
     private val appNotificationUrl = "${appRootUrl}AIPBrowserDE-Notification.json"
     private val appDataUrl = "${appRootUrl}AIPBrowserDE-AppData.json"
 

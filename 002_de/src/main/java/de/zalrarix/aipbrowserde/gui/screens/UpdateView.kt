@@ -30,7 +30,7 @@ private val log = logging()
  * Connections time out after 5 seconds. NORMAL follows redirects except from HTTPS to HTTP.
  */
 val updater = NucleusUpdater {
-    provider = GenericProvider(url = "https://vendor.example/products/AIPBrowserDE/releases")
+    provider = GenericProvider(url = de.zalrarix.aipbrowserde.ServerUrls.update)
     httpClient = NativeHttpClient.withNativeSsl(
         HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(5))

@@ -1,6 +1,7 @@
 package de.zalrarix.aipbrowserde.model.maps
 
 import de.zalrarix.aipbrowserde.AppModel
+import de.zalrarix.aipbrowserde.ServerUrls
 import de.zalrarix.aipbrowserde.model.MapModel
 import de.zalrarix.aipbrowserde.model.aip.GeoCorners
 import de.zalrarix.core.store.KeyValueStore
@@ -58,6 +59,7 @@ class MapModelImpl : MapModel, KoinComponent {
             auxProperties["release.appname"] = appname
             val version: String = appModel.appModelState.value.config?.release?.version ?: "undefined"
             auxProperties["release.version"] = version
+            auxProperties["mapTilesUrl"] = ServerUrls.mapTiles
             val mapboxAccessToken: String = keyValueStore.getString("MapBoxAccessToken", "")
             if (mapboxAccessToken.isNotBlank()) {
                 auxProperties["MapBoxAccessToken"] = mapboxAccessToken

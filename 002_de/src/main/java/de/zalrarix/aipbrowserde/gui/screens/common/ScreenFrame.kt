@@ -43,7 +43,7 @@ import org.koin.compose.koinInject
 
 private const val helpURL = "https://help.example/products/AIPBrowserDE/help/AIPBrowserDE.html"
 
-private const val nflURL = "https://nfl.dfs.de/basic/scripts/stub/startApplication.php"
+private val nflURL = "${de.zalrarix.aipbrowserde.ServerUrls.nfl}/basic/scripts/stub/startApplication.php"
 /**
  * When true, the NFL item navigates to Screen.NFL_SCREEN and shows as selected there. When false,
  * it opens nflURL externally and is never shown as selected.

@@ -3,6 +3,7 @@ package de.zalrarix.aipbrowserde.model.aip.internal
 import de.zalrarix.aipbrowserde.AIPPage
 import de.zalrarix.aipbrowserde.AIPReference
 import de.zalrarix.aipbrowserde.GetAllGeoInfosWhichNeedUpdates
+import de.zalrarix.aipbrowserde.ServerUrls
 import de.zalrarix.aipbrowserde.model.aip.AIPLang
 import de.zalrarix.aipbrowserde.model.aip.AIPModel
 import de.zalrarix.aipbrowserde.model.aip.AIPModelMessage
@@ -245,19 +246,19 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         this.baseGeoInfoUpdateExport = "aip-de-$aipVarExtLower-geo-info-updates-required.csv"
         this.coreModelMetadataName = "aip-de-$aipVarExtLower-core-model-metadata.json"
         this.coreModelMetadataUrl =
-            "https://vendor.example/OpenData/AIPBrowserDE/V2/$aipVarExtUpper/$coreModelMetadataName"
+            "${ServerUrls.openData}/$aipVarExtUpper/$coreModelMetadataName"
         this.diffOfCoreModelMetadataName =
             "aip-de-$aipVarExtLower-core-model-metadata-diff.csv"
         this.auxModelMetadataName = "aip-de-$aipVarExtLower-aux-model-metadata.json"
         this.auxModelMetadataUrl =
-            "https://vendor.example/OpenData/AIPBrowserDE/V2/$aipVarExtUpper/$auxModelMetadataName"
+            "${ServerUrls.openData}/$aipVarExtUpper/$auxModelMetadataName"
         this.databaseConfigName = "aip-de-$aipVarExtLower-config.json"
         this.initialDatabaseConfigUrl =
-            "https://vendor.example/OpenData/AIPBrowserDE/V2/$aipVarExtUpper/$databaseConfigName"
+            "${ServerUrls.openData}/$aipVarExtUpper/$databaseConfigName"
         this.databaseName =
             "aip-de-$aipVarExtLower.db"
         this.initialDatabaseUrl =
-            "https://vendor.example/OpenData/AIPBrowserDE/V2/$aipVarExtUpper/$databaseName"
+            "${ServerUrls.openData}/$aipVarExtUpper/$databaseName"
         // System files live under the root storage directory, while the user aux metadata and the
         // trip kit config follow _exportDir. They are built after the override, so they use the
         // user directory when one applies.

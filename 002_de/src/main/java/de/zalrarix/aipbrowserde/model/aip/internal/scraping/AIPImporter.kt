@@ -144,7 +144,7 @@ class AIPImporter(private val htmlScraperFactory: HTMLScraperFactory) {
           )
         } else {
           // In the case of not recursive, we lie the id to a fake one to avoid trouble.
-          "https://aip.dfs.de/BasicVFR/test"
+          "$vfrRootURL/test"
         }
 
         val childId = idFromPermaLink(childPermaLink)

@@ -29,7 +29,7 @@ interface HTMLScraper {
   fun resolvePageHighResImage(lastRetrieval: Instant? = null): ByteArray?
 }
 
-internal val baseURL: String = "https://aip.dfs.de"
+internal val baseURL: String get() = de.zalrarix.aipbrowserde.ServerUrls.aip
 
 internal val vfrRootURL: String get() = "${baseURL}/BasicVFR"
 internal val ifrRootURL: String get() = "${baseURL}/BasicIFR"
