@@ -1,0 +1,132 @@
+package de.zalrarix.aipbrowserde.viewmodel.aip
+
+import de.zalrarix.aipbrowserde.AppModel
+import de.zalrarix.aipbrowserde.AppModelState
+import de.zalrarix.aipbrowserde.PrimaryDevice
+import de.zalrarix.aipbrowserde.model.aip.AIPLang
+import de.zalrarix.aipbrowserde.model.aip.AIPModel
+import de.zalrarix.aipbrowserde.model.aip.AIPModelSelection
+import de.zalrarix.aipbrowserde.model.aip.AIPModelState
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.collections.immutable.persistentListOf
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import sun.misc.Unsafe
+
+class AIPTreeViewModelImplTest {
+    private val root = reference("Root")
+    private val edde = reference("EDDE Erfurt", isFolder = false)
+    private val fake = FakeAIPModel(AIPModelState(isUpdatingDatabase = true)) { name, _ ->
+        if (name == "getReferencesForPattern") listOf(edde) else null
+    }
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private lateinit var viewModel: AIPTreeViewModelImpl
+
+    @BeforeTest
+    fun setUp() {
+        startKoin {
+            modules(module {
+                single<AIPModel> { fake.model }
+                single { appModelWithoutDisplay(AppModelState(primaryDevice = PrimaryDevice.TOUCH)) }
+            })
+        }
+        viewModel = AIPTreeViewModelImpl(scope)
+    }
+
+    @AfterTest
+    fun tearDown() {
+        scope.cancel()
+        stopKoin()
+    }
+
+    private fun awaitState(predicate: (AIPTreeViewModelState) -> Boolean) = runBlocking {
+        withTimeout(2000) { viewModel.viewModelState.first(predicate) }
+    }
+
+    /**
+     * AppModel's constructor reads Platform_desktop's top-level values, whose initialization needs a display
+     * (java.awt.Robot); this builds an AppModel holding [state] without running it.
+     */
+    private fun appModelWithoutDisplay(state: AppModelState): AppModel {
+        val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
+        val appModel = unsafe.allocateInstance(AppModel::class.java) as AppModel
+        val flow = MutableStateFlow(state)
+        for (name in listOf("_appModelState", "appModelState")) {
+            AppModel::class.java.getDeclaredField(name).apply { isAccessible = true }.set(appModel, flow)
+        }
+        return appModel
+    }
+
+    @Test
+    fun `state follows the model - busy, tree, language, selection`() {
+        assertTrue(viewModel.viewModelState.value.isBusy)
+        assertEquals(PrimaryDevice.TOUCH, viewModel.viewModelState.value.primaryDevice)
+        assertFalse(viewModel.viewModelState.value.isEnabled)
+        val selection = AIPModelSelection(reference = edde, referencePath = persistentListOf(root, edde))
+        fake.state.value = AIPModelState(
+            isUpdatingDatabase = false, rootReference = root, language = AIPLang.DE,
+            selectOnlyAerodromePages = true, selection = selection
+        )
+        val state = awaitState { !it.isBusy }
+        assertTrue(state.isEnabled)
+        assertEquals(root, state.rootReference)
+        assertEquals(AIPLang.DE, state.language)
+        assertTrue(state.selectOnlyAerodromePages)
+        assertEquals(selection, state.selection)
+    }
+
+    @Test
+    fun `search and selection go to the model`() {
+        assertEquals(listOf(edde), viewModel.getReferencesForPattern("%EDDE%", 50))
+        viewModel.select(edde)
+        viewModel.select(null)
+        viewModel.selectFirstMatch("EDDE Erfurt")
+        viewModel.setSelectOnlyAerodromePages(true)
+        assertEquals(
+            listOf(
+                "getReferencesForPattern" to listOf("%EDDE%", 50),
+                "select" to listOf(edde),
+                "select" to listOf(null),
+                "selectFirstMatch" to listOf("EDDE Erfurt"),
+                "setSelectOnlyAerodromePages" to listOf(true)
+            ),
+            fake.calls
+        )
+    }
+
+    @Test
+    fun `outdated-georeference filter is offered and applied only in developer mode`() {
+        viewModel.setShowOnlyPagesWithOutdatedGeoRef(true)
+        fake.state.value = AIPModelState(isUpdatingDatabase = false)
+        val off = awaitState { !it.isBusy }
+        assertFalse(off.showFilterOption)
+        assertFalse(off.showOnlyPagesWithOutdatedGeoRef)
+        fake.state.value = AIPModelState(isUpdatingDatabase = false, developerMode = true)
+        val on = awaitState { it.showFilterOption }
+        assertTrue(on.showOnlyPagesWithOutdatedGeoRef)
+        viewModel.setShowOnlyPagesWithOutdatedGeoRef(false)
+        awaitState { !it.showOnlyPagesWithOutdatedGeoRef }
+    }
+
+    @Test
+    fun `dispose stops following the model`() {
+        viewModel.dispose()
+        fake.state.value = AIPModelState(isUpdatingDatabase = false)
+        Thread.sleep(200)
+        assertTrue(viewModel.viewModelState.value.isBusy)
+    }
+}
