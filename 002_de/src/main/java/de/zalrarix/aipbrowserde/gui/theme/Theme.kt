@@ -37,5 +37,5 @@ val pointerOptimizedStylingHints = StylingHints()
  * Returns one of two shared immutable instances. Touch mode sets the nav bar to 48 and button
  * padding to 0.dp, and the corner size stays at 5.
  */
-fun stylingHints(isTouch: Boolean): StylingHints =
-    if (isTouch) touchOptimizedStylingHints else pointerOptimizedStylingHints
+fun stylingHints(optimizeForTouchDevice: Boolean): StylingHints =
+    if (optimizeForTouchDevice) touchOptimizedStylingHints else pointerOptimizedStylingHints
