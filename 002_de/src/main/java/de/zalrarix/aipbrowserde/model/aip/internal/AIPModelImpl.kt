@@ -335,7 +335,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
             collectAuxModelMetadataFromServer()
             // Runs after the server fetch above, so automatic import reads the freshly collected
             // auxiliary file when one exists.
-            if (aipModelState.value.geoRefAutomaticImport) {
+            if (aipDBManager.useGeoRefAutomaticImport) {
                 var noGeoInfosLoadedYet = true
                 if (SystemFileSystem.exists(systemAuxModelMetadataFile)) {
                     importAuxModelMetadataFromFile(systemAuxModelMetadataFile, true)
@@ -3030,7 +3030,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
             if (isValid(geoReference = agr)) {
                 // An existing geo reference is replaced only when overwrite on import is enabled.
                 // Otherwise only pages without one receive it.
-                if (aipModelState.value.geoRefOverwriteOnImport || aipDBManager.pageGeoInfo(id = agr.info.permPageId) == null) {
+                if (aipDBManager.useGeoRefOverwriteOnImport || aipDBManager.pageGeoInfo(id = agr.info.permPageId) == null) {
                     dbManager.setGeoReferenceOfPage(pagePermId = agr.info.permPageId, geoReference = agr)
                     // The page rotation is aligned with the rotation stored in the imported geo
                     // reference.
@@ -3048,7 +3048,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         }
         // Deleting happens only in overwrite mode. Stored geo infos whose id is not a permPageId
         // in this import are removed, so afterwards the database matches the imported set.
-        if (aipModelState.value.geoRefOverwriteOnImport) {
+        if (aipDBManager.useGeoRefOverwriteOnImport) {
             // remove obsolete entries after import
             val newPageGeoInfosMap = auxModelMetadata.pageGeoInfos.map { it.info.permPageId to it }.toMap()
             aipDBManager.allPageGeoInfos.forEach { pageGeoInfo ->
