@@ -201,6 +201,18 @@ class SettingsJobsTest {
     }
 
     @Test
+    fun `the import reads the metadata file in a newly picked export directory`() {
+        val picked = File(dir, "picked").apply { mkdir() }
+        File(vfr, "aip-de-vfr-aux-model-metadata.json").copyTo(File(picked, "aip-de-vfr-aux-model-metadata.json")).let {
+            it.writeText(it.readText().replace("VP00005", "VP00009"))
+        }
+        aipModel.setUserDefinedExportDir(picked.path)
+        screen { click("Import metadata...") }
+        until { aipModel.allAIPPageGeoReferences.size == 1 && hasMessage(AIPModelMessageType.INFO, "imported: 1") }
+        assertEquals(listOf("VP00009"), aipModel.allAIPPageGeoReferences.map { it.info.permPageId })
+    }
+
+    @Test
     fun `an import with no metadata file reports it`() {
         File(vfr, "aip-de-vfr-aux-model-metadata.json").delete()
         screen { click("Import metadata...") }

@@ -161,7 +161,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
     private lateinit var _exportDir: Path
     private lateinit var modelExportDir: Path
     private lateinit var systemCoreModelMetadataFile: Path
-    private lateinit var userAuxModelMetadataFile: Path
+    private val userAuxModelMetadataFile: Path get() = Path(_exportDir, auxModelMetadataName)
     private lateinit var systemAuxModelMetadataFile: Path
     private lateinit var systemDatabaseFile: Path
     private lateinit var systemDatabaseConfigFile: Path
@@ -259,12 +259,11 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
             "aip-de-$aipVarExtLower.db"
         this.initialDatabaseUrl =
             "${ServerUrls.openData}/$aipVarExtUpper/$databaseName"
-        // System files live under the root storage directory, while the user aux metadata and the
-        // trip kit config follow _exportDir. They are built after the override, so they use the
-        // user directory when one applies.
+        // System files live under the root storage directory, while the trip kit config follows
+        // _exportDir (the user aux metadata file follows it on every read). It is built after the
+        // override, so it uses the user directory when one applies.
         this.systemCoreModelMetadataFile = Path(this.rootStorageDir, coreModelMetadataName)
         this.systemAuxModelMetadataFile = Path(this.rootStorageDir, auxModelMetadataName)
-        this.userAuxModelMetadataFile = Path(_exportDir, auxModelMetadataName)
         this.systemDatabaseConfigFile = Path(this.rootStorageDir, databaseConfigName)
         this.systemDatabaseFile = Path(this.rootStorageDir, databaseName)
         this.tripKitConfigFile = Path(_exportDir, tripKitConfigName)
