@@ -1,12 +1,12 @@
 package de.zalrarix.aipbrowserde.viewmodel.aip
 
 import de.zalrarix.aipbrowserde.AppModel
-import de.zalrarix.aipbrowserde.AppModelState
 import de.zalrarix.aipbrowserde.PrimaryDevice
 import de.zalrarix.aipbrowserde.model.aip.AIPLang
 import de.zalrarix.aipbrowserde.model.aip.AIPModel
 import de.zalrarix.aipbrowserde.model.aip.AIPModelSelection
 import de.zalrarix.aipbrowserde.model.aip.AIPModelState
+import de.zalrarix.core.store.internal.KeyValueStoreImpl
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -18,14 +18,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
-import sun.misc.Unsafe
 
 class AIPTreeViewModelImplTest {
     private val root = reference("Root")
@@ -41,7 +39,7 @@ class AIPTreeViewModelImplTest {
         startKoin {
             modules(module {
                 single<AIPModel> { fake.model }
-                single { appModelWithoutDisplay(AppModelState(primaryDevice = PrimaryDevice.TOUCH)) }
+                single { AppModel(KeyValueStoreImpl.instance(null)).apply { setPrimaryDevice(PrimaryDevice.TOUCH) } }
             })
         }
         viewModel = AIPTreeViewModelImpl(scope)
@@ -55,20 +53,6 @@ class AIPTreeViewModelImplTest {
 
     private fun awaitState(predicate: (AIPTreeViewModelState) -> Boolean) = runBlocking {
         withTimeout(2000) { viewModel.viewModelState.first(predicate) }
-    }
-
-    /**
-     * AppModel's constructor reads Platform_desktop's top-level values, whose initialization needs a display
-     * (java.awt.Robot); this builds an AppModel holding [state] without running it.
-     */
-    private fun appModelWithoutDisplay(state: AppModelState): AppModel {
-        val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
-        val appModel = unsafe.allocateInstance(AppModel::class.java) as AppModel
-        val flow = MutableStateFlow(state)
-        for (name in listOf("_appModelState", "appModelState")) {
-            AppModel::class.java.getDeclaredField(name).apply { isAccessible = true }.set(appModel, flow)
-        }
-        return appModel
     }
 
     @Test
