@@ -453,10 +453,10 @@ class AIPTripKitExporterNative(
                                                             adjGeoRef.info.permPageId,
                                                             geoChartAreaProperties(adjGeoRef)
                                                         )
-                                                        // Exactly one image file is expected per chart. Any
-                                                        // other count throws, which aborts and cleans up the
-                                                        // whole export.
-                                                        require(selectedImageFiles.size == 1)
+                                                        // Exactly one image file (MpCoPilot: plus its .gref) is
+                                                        // expected per chart. Any other count throws, which
+                                                        // aborts and cleans up the whole export.
+                                                        require(selectedImageFiles.size == if (geoRefType == GeoRefType.MpCoPilot) 2 else 1)
                                                         // The path is relative to the container, like the
                                                         // page paths.
                                                         val relativePath =
