@@ -136,8 +136,9 @@ class AIPTripKitExportTest {
     fun `a native trip-kit holds toc, pages, charts, covered areas, image configurations and its zip`() = runBlocking {
         val config = """{"version":"1.0.3","name":"Kit","description":"Bremen",
             "pages":{"references":["EDWB"],"asSingleFile":false,"useICAOSubdirs":true},"charts":{"imageFormat":"gref"}}"""
+        File(dir, "kit.json").writeText(config)
         val progress = BatchProgressHandlerImpl("Kit")
-        model.exportTripKit(config.toByteArray(), progress, null, false)
+        model.exportTripKit(File(dir, "kit.json").path, progress, null, false)
         assertTrue(progress.progressEvents.none { it.type == ProgressEventType.ERROR }, progress.progressEvents.toString())
         val kit = File(export, "Kit")
         assertTrue(File(kit, "toc.json").readText().contains("\"effectiveIsoDate\": \"2025-01-23\""))
@@ -171,6 +172,7 @@ class AIPTripKitExportTest {
         model.exportAIPAsPDF("AIP-VFR-2025-01-23", setOf(model.getReferenceForTitle("ENR Enroute Information")!!), 0, progress)
         val end = System.currentTimeMillis() + 20_000
         while (progress.terminalProgressEvent == null && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertTrue(progress.progressEvents.none { it.message.startsWith("ERROR") }, progress.progressEvents.toString())
         Loader.loadPDF(File(export, "AIP-VFR-2025-01-23.pdf")).use { pdf ->
             fun titles(node: PDOutlineNode): List<String> = node.children().flatMap { listOf(it.title) + titles(it) }
             assertEquals(3, pdf.numberOfPages)
