@@ -3,6 +3,7 @@ package de.zalrarix.aipbrowserde.model.aip.internal
 import de.zalrarix.aipbrowserde.AIPPage
 import de.zalrarix.aipbrowserde.AIPReference
 import de.zalrarix.aipbrowserde.GetAllGeoInfosWhichNeedUpdates
+import de.zalrarix.aipbrowserde.ServerUrls
 import de.zalrarix.aipbrowserde.model.aip.AIPLang
 import de.zalrarix.aipbrowserde.model.aip.AIPModel
 import de.zalrarix.aipbrowserde.model.aip.AIPModelMessage
@@ -160,7 +161,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
     private lateinit var _exportDir: Path
     private lateinit var modelExportDir: Path
     private lateinit var systemCoreModelMetadataFile: Path
-    private lateinit var userAuxModelMetadataFile: Path
+    private val userAuxModelMetadataFile: Path get() = Path(_exportDir, auxModelMetadataName)
     private lateinit var systemAuxModelMetadataFile: Path
     private lateinit var systemDatabaseFile: Path
     private lateinit var systemDatabaseConfigFile: Path
@@ -245,25 +246,24 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         this.baseGeoInfoUpdateExport = "aip-de-$aipVarExtLower-geo-info-updates-required.csv"
         this.coreModelMetadataName = "aip-de-$aipVarExtLower-core-model-metadata.json"
         this.coreModelMetadataUrl =
-            "https://vendor.example/OpenData/AIPBrowserDE/V2/$aipVarExtUpper/$coreModelMetadataName"
+            "${ServerUrls.openData}/$aipVarExtUpper/$coreModelMetadataName"
         this.diffOfCoreModelMetadataName =
             "aip-de-$aipVarExtLower-core-model-metadata-diff.csv"
         this.auxModelMetadataName = "aip-de-$aipVarExtLower-aux-model-metadata.json"
         this.auxModelMetadataUrl =
-            "https://vendor.example/OpenData/AIPBrowserDE/V2/$aipVarExtUpper/$auxModelMetadataName"
+            "${ServerUrls.openData}/$aipVarExtUpper/$auxModelMetadataName"
         this.databaseConfigName = "aip-de-$aipVarExtLower-config.json"
         this.initialDatabaseConfigUrl =
-            "https://vendor.example/OpenData/AIPBrowserDE/V2/$aipVarExtUpper/$databaseConfigName"
+            "${ServerUrls.openData}/$aipVarExtUpper/$databaseConfigName"
         this.databaseName =
             "aip-de-$aipVarExtLower.db"
         this.initialDatabaseUrl =
-            "https://vendor.example/OpenData/AIPBrowserDE/V2/$aipVarExtUpper/$databaseName"
-        // System files live under the root storage directory, while the user aux metadata and the
-        // trip kit config follow _exportDir. They are built after the override, so they use the
-        // user directory when one applies.
+            "${ServerUrls.openData}/$aipVarExtUpper/$databaseName"
+        // System files live under the root storage directory, while the trip kit config follows
+        // _exportDir (the user aux metadata file follows it on every read). It is built after the
+        // override, so it uses the user directory when one applies.
         this.systemCoreModelMetadataFile = Path(this.rootStorageDir, coreModelMetadataName)
         this.systemAuxModelMetadataFile = Path(this.rootStorageDir, auxModelMetadataName)
-        this.userAuxModelMetadataFile = Path(_exportDir, auxModelMetadataName)
         this.systemDatabaseConfigFile = Path(this.rootStorageDir, databaseConfigName)
         this.systemDatabaseFile = Path(this.rootStorageDir, databaseName)
         this.tripKitConfigFile = Path(_exportDir, tripKitConfigName)
@@ -334,8 +334,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
             collectAuxModelMetadataFromServer()
             // Runs after the server fetch above, so automatic import reads the freshly collected
             // auxiliary file when one exists.
-            _aipModelState.update { it.copy(geoRefAutomaticImport = aipDBManager.useGeoRefAutomaticImport, geoRefOverwriteOnImport = aipDBManager.useGeoRefOverwriteOnImport) }
-            if (aipModelState.value.geoRefAutomaticImport) {
+            if (aipDBManager.useGeoRefAutomaticImport) {
                 var noGeoInfosLoadedYet = true
                 if (SystemFileSystem.exists(systemAuxModelMetadataFile)) {
                     importAuxModelMetadataFromFile(systemAuxModelMetadataFile, true)
@@ -3030,7 +3029,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
             if (isValid(geoReference = agr)) {
                 // An existing geo reference is replaced only when overwrite on import is enabled.
                 // Otherwise only pages without one receive it.
-                if (aipModelState.value.geoRefOverwriteOnImport || aipDBManager.pageGeoInfo(id = agr.info.permPageId) == null) {
+                if (aipDBManager.useGeoRefOverwriteOnImport || aipDBManager.pageGeoInfo(id = agr.info.permPageId) == null) {
                     dbManager.setGeoReferenceOfPage(pagePermId = agr.info.permPageId, geoReference = agr)
                     // The page rotation is aligned with the rotation stored in the imported geo
                     // reference.
@@ -3048,7 +3047,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         }
         // Deleting happens only in overwrite mode. Stored geo infos whose id is not a permPageId
         // in this import are removed, so afterwards the database matches the imported set.
-        if (aipModelState.value.geoRefOverwriteOnImport) {
+        if (aipDBManager.useGeoRefOverwriteOnImport) {
             // remove obsolete entries after import
             val newPageGeoInfosMap = auxModelMetadata.pageGeoInfos.map { it.info.permPageId to it }.toMap()
             aipDBManager.allPageGeoInfos.forEach { pageGeoInfo ->
