@@ -2,15 +2,19 @@ package de.zalrarix.aipbrowserde.gui
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
-import de.zalrarix.aipbrowserde.model.aip.AIPModel
-import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
+import stubs.server.StandInServer
 import unnamed.ModelBridge
+import java.io.File
 import java.util.Locale
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
@@ -18,40 +22,59 @@ import kotlin.test.assertEquals
 
 @OptIn(ExperimentalTestApi::class)
 class AppTest {
+    private val urlProperties = listOf("aipUrl", "openDataUrl", "appUrl").map { "aipbrowserde.$it" }
+
     @Test
-    fun `the root composable starts the models, opens on the browser screen and switches screens`() = runComposeUiTest {
-        val root = createTempDirectory("aip-app-test").toFile()
+    fun `the root composable starts the models, opens on the browser screen, switches screens and stops the models`() {
+        val server = StandInServer.start(File("stubs/server-data"))
+        val home = System.getProperty("user.home")
         val locale = Locale.getDefault()
-        // The program's own start: arguments, Koin modules, storage root, model configuration.
-        ModelBridge.initialize(arrayOf("--altRootDir", root.absolutePath, "--logToFile", "false"))
-        ModelBridge.configure()
+        val root = createTempDirectory("aip-app-test").toFile()
+        System.setProperty("user.home", root.path)
+        urlProperties.zip(listOf("", "/OpenData/AIPBrowserDE/V2", "/products/AIPBrowserDE"))
+            .forEach { (name, path) -> System.setProperty(name, server.baseUrl + path) }
         try {
+            // The program's own start: arguments, Koin modules, storage root, model configuration.
+            ModelBridge.initialize(arrayOf("--altRootDir", File(root, "root").path, "--logToFile", "false"))
+            ModelBridge.configure()
             var starts = 0
-            setContent {
-                App(object : ModelLifecycleControl {
-                    override fun start() { starts++ }
-                    override fun stop() {}
-                })
+            var stops = 0
+            runComposeUiTest {
+                setContent {
+                    App(object : ModelLifecycleControl {
+                        override fun start() { starts++; ModelBridge.start() }
+                        override fun stop() { stops++; ModelBridge.stop() }
+                    })
+                }
+                waitForIdle()
+                assertEquals(1, starts)
+                onNodeWithContentDescription("Go to browser screen.").assertIsSelected()
+                onNodeWithContentDescription("Go to settings screen.").assertIsNotEnabled()
+
+                // The app data arrive, the terms are shown; accepting them initializes the AIP model.
+                waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Accept terms of use")).fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("Accept terms of use").performClick()
+                waitUntil(timeoutMillis = 20_000) {
+                    onAllNodes(hasContentDescription("Go to settings screen.") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+                }
+                onNodeWithContentDescription("Go to trip-kit screen.").assertIsEnabled()
+
+                onNodeWithContentDescription("Go to settings screen.").performClick()
+                onNodeWithContentDescription("Go to settings screen.").assertIsSelected()
+                onNodeWithText("Select the AIP variant").assertExists()
+
+                onNodeWithContentDescription("Go to 'Nachrichten für Luftfahrer' sreen.").performClick()
+                onNodeWithContentDescription("Go to 'Nachrichten für Luftfahrer' sreen.").assertIsSelected()
+
+                onNodeWithContentDescription("Go to browser screen.").performClick()
+                onNodeWithContentDescription("Go to browser screen.").assertIsSelected()
             }
-            waitForIdle()
-            assertEquals(1, starts)
-            onNodeWithContentDescription("Go to browser screen.").assertIsSelected()
-
-            // Without a server the initialization ends with an error message, and the database is idle again.
-            GlobalContext.get().get<AIPModel>().initialize(false)
-            // The trip-kit screen needs the AIP's chapters in the database, which this offline start does not get.
-            onNodeWithContentDescription("Go to trip-kit screen.").assertIsEnabled()
-
-            onNodeWithContentDescription("Go to settings screen.").performClick()
-            onNodeWithContentDescription("Go to settings screen.").assertIsSelected()
-
-            onNodeWithContentDescription("Go to 'Nachrichten für Luftfahrer' sreen.").performClick()
-            onNodeWithText("https://nfl.dfs.de/basic/scripts/stub/startApplication.php").assertExists()
-
-            onNodeWithContentDescription("Go to browser screen.").performClick()
-            onNodeWithContentDescription("Go to browser screen.").assertIsSelected()
+            assertEquals(1, stops)
         } finally {
             stopKoin()
+            server.stop()
+            urlProperties.forEach { System.clearProperty(it) }
+            System.setProperty("user.home", home)
             Locale.setDefault(locale)
         }
     }
