@@ -293,7 +293,7 @@ class SettingsJobsTest {
         }
         assertTrue(File(vfr, "old-version/aip-de-vfr-core-model-metadata.json").isFile)
         assertTrue(File(vfr, "aip-de-vfr-core-model-metadata-diff.csv").isFile)
-        assertEquals(10, aipModel.allReferences.count { !it.isFolder })
+        assertEquals(13, aipModel.allReferences.count { !it.isFolder })
         assertFalse(state.messages.any { it.type == AIPModelMessageType.ERROR }, state.messages.toString())
     }
 
