@@ -35,6 +35,7 @@ import kotlinx.cli.ArgParser
 import kotlinx.cli.ArgType
 import kotlinx.cli.default
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import okio.Path.Companion.toPath
@@ -282,11 +283,14 @@ internal class ModelBridgeImpl: KoinComponent {
             coerceInputValues = true
             explicitNulls = false
         }
-        // Malformed JSON throws here rather than returning false.
-        val config = SystemFileSystem.read(tripKitConfigFile.toPath()) { jsonEngine.decodeFromString<TripKitConfig>(readUtf8()) }
+        // A file that is no trip-kit config (malformed JSON, missing fields) fails the job like a missing file.
+        val config = runCatching { SystemFileSystem.read(tripKitConfigFile.toPath()) { jsonEngine.decodeFromString<TripKitConfig>(readUtf8()) } }
+            .getOrElse { log.error(it) { "Trip-kit config file cannot be read." }; return false }
         // The AIP variant from the config must be set before the export runs.
         inject<MasterModel>().value.aipVariant = config.aipVariant
         val aipModel by inject<AIPModel>()
+        // A changed variant is initialized in the background; the export waits until it is done.
+        aipModel.aipModelState.first { !it.isUpdatingDatabase }
         val progressReporter = aipModel.run {
             // Example: "kits/north.json" gives "north". Every ".json" occurrence is removed, not
             // just the suffix.
