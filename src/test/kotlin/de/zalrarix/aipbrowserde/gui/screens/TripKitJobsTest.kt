@@ -20,6 +20,7 @@ import de.zalrarix.aipbrowserde.gui.ModelLifecycleControl
 import de.zalrarix.aipbrowserde.gui.screens.common.Screen
 import de.zalrarix.aipbrowserde.gui.screens.common.ScreenSelector
 import de.zalrarix.aipbrowserde.gui.screens.common.targetScreen
+import de.zalrarix.aipbrowserde.model.aip.AIPVariant
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode
 import org.junit.jupiter.api.AfterEach
@@ -66,7 +67,6 @@ class TripKitJobsTest {
         System.setProperty("user.home", dir.path)
         urls.forEach { (name, path) -> System.setProperty("aipbrowserde.$name", server.baseUrl + path) }
         bridge.initialize(arrayOf("--altRootDir", File(dir, "root").path, "--logToFile", "false"))
-        bridge.configure()
         // A new start of the program (in a new JVM) opens on the browser screen and shows the terms again.
         targetScreen.value = ScreenSelector(Screen.BROWSER_SCREEN)
         @Suppress("UNCHECKED_CAST")
@@ -83,7 +83,8 @@ class TripKitJobsTest {
         Locale.setDefault(locale)
     }
 
-    private fun tripKitScreen(block: ComposeUiTest.() -> Unit) = runSkikoComposeUiTest(Size(1400f, 1600f)) {
+    private fun tripKitScreen(variant: AIPVariant? = null, block: ComposeUiTest.() -> Unit) = runSkikoComposeUiTest(Size(1400f, 1600f)) {
+        bridge.configure(variant)
         setContent {
             App(object : ModelLifecycleControl {
                 override fun start() = bridge.start()
@@ -153,6 +154,15 @@ class TripKitJobsTest {
         assertTrue(File(export, "$kit/charts/charts_toc.json").readText().contains("EDKA"))
         assertTrue(zipEntries(File(export, "$kit.zip")).containsAll(listOf("toc.json", "charts/charts_toc.json",
             "charts/covered_charts_area.geojson", "charts/EDKA_AD  1-1-geo.webp")))
+    }
+
+    @Test
+    fun `the Trip-Kit screen of the IFR variant exports its quick trip-kit`() = tripKitScreen(AIPVariant.IFR) {
+        click("Mid-West")
+        export(0)
+        val kit = "AIP IFR Germany - Enroute Flight Navigation"
+        until { File(export, "$kit.zip").isFile && !shown("Cancel") }
+        assertTrue(File(export, "$kit/charts/charts_toc.json").readText().contains("EDDF"))
     }
 
     @Test
