@@ -161,7 +161,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
     private lateinit var _exportDir: Path
     private lateinit var modelExportDir: Path
     private lateinit var systemCoreModelMetadataFile: Path
-    private lateinit var userAuxModelMetadataFile: Path
+    private val userAuxModelMetadataFile: Path get() = Path(_exportDir, auxModelMetadataName)
     private lateinit var systemAuxModelMetadataFile: Path
     private lateinit var systemDatabaseFile: Path
     private lateinit var systemDatabaseConfigFile: Path
@@ -259,12 +259,11 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
             "aip-de-$aipVarExtLower.db"
         this.initialDatabaseUrl =
             "${ServerUrls.openData}/$aipVarExtUpper/$databaseName"
-        // System files live under the root storage directory, while the user aux metadata and the
-        // trip kit config follow _exportDir. They are built after the override, so they use the
-        // user directory when one applies.
+        // System files live under the root storage directory, while the trip kit config follows
+        // _exportDir (the user aux metadata file follows it on every read). It is built after the
+        // override, so it uses the user directory when one applies.
         this.systemCoreModelMetadataFile = Path(this.rootStorageDir, coreModelMetadataName)
         this.systemAuxModelMetadataFile = Path(this.rootStorageDir, auxModelMetadataName)
-        this.userAuxModelMetadataFile = Path(_exportDir, auxModelMetadataName)
         this.systemDatabaseConfigFile = Path(this.rootStorageDir, databaseConfigName)
         this.systemDatabaseFile = Path(this.rootStorageDir, databaseName)
         this.tripKitConfigFile = Path(_exportDir, tripKitConfigName)
@@ -335,7 +334,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
             collectAuxModelMetadataFromServer()
             // Runs after the server fetch above, so automatic import reads the freshly collected
             // auxiliary file when one exists.
-            if (aipModelState.value.geoRefAutomaticImport) {
+            if (aipDBManager.useGeoRefAutomaticImport) {
                 var noGeoInfosLoadedYet = true
                 if (SystemFileSystem.exists(systemAuxModelMetadataFile)) {
                     importAuxModelMetadataFromFile(systemAuxModelMetadataFile, true)
@@ -3030,7 +3029,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
             if (isValid(geoReference = agr)) {
                 // An existing geo reference is replaced only when overwrite on import is enabled.
                 // Otherwise only pages without one receive it.
-                if (aipModelState.value.geoRefOverwriteOnImport || aipDBManager.pageGeoInfo(id = agr.info.permPageId) == null) {
+                if (aipDBManager.useGeoRefOverwriteOnImport || aipDBManager.pageGeoInfo(id = agr.info.permPageId) == null) {
                     dbManager.setGeoReferenceOfPage(pagePermId = agr.info.permPageId, geoReference = agr)
                     // The page rotation is aligned with the rotation stored in the imported geo
                     // reference.
@@ -3048,7 +3047,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         }
         // Deleting happens only in overwrite mode. Stored geo infos whose id is not a permPageId
         // in this import are removed, so afterwards the database matches the imported set.
-        if (aipModelState.value.geoRefOverwriteOnImport) {
+        if (aipDBManager.useGeoRefOverwriteOnImport) {
             // remove obsolete entries after import
             val newPageGeoInfosMap = auxModelMetadata.pageGeoInfos.map { it.info.permPageId to it }.toMap()
             aipDBManager.allPageGeoInfos.forEach { pageGeoInfo ->
