@@ -467,9 +467,12 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
     private suspend fun doResetAIPCoreModel() {
         // Cached page images are cleared before the purge so none outlive their pages.
         pageImageProvider.clear()
+        val allRotatedPages = aipDBManager.allRotatedPages
         aipDBManager.purgeAIPCoreModel()
 
         collectAIPCoreModelFromServer()
+        // The page rotations stored before the purge outlive it, as in the reset from the origin.
+        allRotatedPages.forEach { aipDBManager.updatePageRotation(it.rotationOffset.toInt(), it.id) }
 
         // Link resolution is reset only after the new pages exist.
         aipDBManager.resetLinkResolution()
@@ -2610,6 +2613,8 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                         AIPModelMessageType.WARNING,
                         "AIP update",
                         "!!! Checking of AIP database failed !!!<br>" + text)
+                } else {
+                    messages += AIPModelMessage(AIPModelMessageType.WARNING, "AIP update", text)
                 }
             }
 
@@ -3237,9 +3242,8 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
 
                 val originalChecksum = page?.let { aipPage ->
                     imageData?.let {
-                        // This assumes a stored checksum exists whenever a page and image data are
-                        // present; a missing one throws.
-                        aipDBManager.highResImageOrigChecksum(aipPage.id)!!
+                        // Null when only the thumbnail stands in for a missing high-res image.
+                        aipDBManager.highResImageOrigChecksum(aipPage.id)
                     }
                 }
                 // A result is built when there is no geo-reference, when it is consistent, or on
