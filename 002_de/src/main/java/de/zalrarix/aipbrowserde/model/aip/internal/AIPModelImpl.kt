@@ -1892,6 +1892,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                 log.error(e) {
                     "Exception:"
                 }
+                checkForBeingBlocked(e)
             } finally {
                 _aipModelState.update {
                     it.copy(isUpdatingDatabase = false)
@@ -1922,6 +1923,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
                 log.error(e) {
                     "Exception:"
                 }
+                checkForBeingBlocked(e)
             } finally {
                 _aipModelState.update {
                     it.copy(isUpdatingDatabase = false)
