@@ -90,7 +90,8 @@ class BrowserJobsTest {
         val terms = Class.forName("de.zalrarix.aipbrowserde.gui.screens.BrowserScreenKt").getDeclaredField("showLegalContract\$delegate")
         terms.isAccessible = true
         @Suppress("UNCHECKED_CAST")
-        (terms.get(null) as MutableState<Boolean>).value = true
+        val showTerms = terms.get(null) as MutableState<Boolean>
+        showTerms.value = true
         ModelBridgeImpl().apply {
             initialize(arrayOf("--altRootDir", File(dir, "root").path, "--logToFile", "false", "--defaultLogLevel", "Warn", *args))
             configure()
@@ -104,6 +105,7 @@ class BrowserJobsTest {
             }
         } finally {
             stopKoin()
+            showTerms.value = true
         }
     }
 
