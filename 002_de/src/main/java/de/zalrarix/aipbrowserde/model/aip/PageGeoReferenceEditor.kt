@@ -11,6 +11,8 @@ import de.zalrarix.gis.proj.ProjectedCoordinate
 import de.zalrarix.gis.proj.Projection
 import kotlinx.collections.immutable.PersistentList
 import kotlinx.collections.immutable.persistentListOf
+import kotlinx.collections.immutable.toPersistentList
+import de.zalrarix.core.guisupport.TextFieldValue
 import kotlin.math.abs
 import kotlin.math.min
 
@@ -173,11 +175,12 @@ class PageGeoReferenceEditor(
     private val activePageImage: ByteArray? = null,
     private val activeOrigChecksumHexValue: String? = null,
     private val activeOrigChecksumAlgorithm: String? = null,
-    val currentPageGeoReference: AIPPageGeoReference? = null,
+    currentPageGeoReference: AIPPageGeoReference? = null,
     private val activeAerodromeLocation: GeoPoint? = null
 ) {
-    private val validator = Validator(currentPageGeoReference)
-    private val info = currentPageGeoReference?.info
+    private val pageGeoReference = currentPageGeoReference
+    private val validator = Validator(pageGeoReference)
+    private val info = pageGeoReference?.info
 
     val invScale = IntTextFieldValue(info?.invScale, validator::invScaleIsValid)
     val pageMinX = IntTextFieldValue(info?.let { 0 }, validator::pageMinXIsValid)
@@ -188,7 +191,37 @@ class PageGeoReferenceEditor(
     val cropMinY = IntTextFieldValue(info?.cropMinY, validator::cropMinYIsValid)
     val cropMaxX = IntTextFieldValue(info?.cropMaxX, validator::cropMaxXIsValid)
     val cropMaxY = IntTextFieldValue(info?.cropMaxY, validator::cropMaxYIsValid)
-    val refPtElements: List<RefPtElements> = currentPageGeoReference?.refPoints?.map { RefPtElements(it, validator) } ?: emptyList()
+    val refPtElements: List<RefPtElements> = pageGeoReference?.refPoints?.map { RefPtElements(it, validator) } ?: emptyList()
+
+    private val fields: List<TextFieldValue<*>> = listOf(invScale, pageMinX, pageMinY, pageMaxX, pageMaxY, cropMinX, cropMinY, cropMaxX, cropMaxY) +
+        refPtElements.flatMap { listOf(it.refPtLonDeg, it.refPtLatDeg, it.refPtX, it.refPtY) }
+    private val initialStates = fields.associateWith { it.stateFlow.value }
+
+    /** The field's value once its text has been changed, else [unchanged] (the fields show rounded values). */
+    private fun <T> TextFieldValue<T>.valueOr(unchanged: T): T =
+        stateFlow.value.let { if (it === initialStates[this]) unchanged else it.value ?: unchanged }
+
+    /**
+     * The geo-reference with the values of the fields; null while a field is not valid or there is none.
+     */
+    val currentPageGeoReference: AIPPageGeoReference?
+        get() = pageGeoReference?.takeIf { fields.all { it.stateFlow.value.isValid } }?.let { geoReference ->
+            geoReference.copy(
+                info = geoReference.info.let {
+                    it.copy(
+                        invScale = invScale.valueOr(it.invScale)!!,
+                        cropMinX = cropMinX.valueOr(it.cropMinX)!!, cropMinY = cropMinY.valueOr(it.cropMinY)!!,
+                        cropMaxX = cropMaxX.valueOr(it.cropMaxX)!!, cropMaxY = cropMaxY.valueOr(it.cropMaxY)!!
+                    )
+                },
+                refPoints = geoReference.refPoints.zip(refPtElements) { point, fields ->
+                    GeoRefPoint(
+                        fields.refPtLonDeg.valueOr(point.longitude), fields.refPtLatDeg.valueOr(point.latitude),
+                        fields.refPtX.valueOr(null)?.toDouble() ?: point.x, fields.refPtY.valueOr(null)?.toDouble() ?: point.y
+                    )
+                }.toPersistentList()
+            )
+        }
 
     val canGetGuessOfPageGeoReference: Boolean
         get() = activePage != null && activeReferenceTitleEn != null && activePageImage != null
@@ -209,7 +242,7 @@ class PageGeoReferenceEditor(
             origChecksumHexValue = activeOrigChecksumHexValue!!,
             origChecksumAlgorithm = activeOrigChecksumAlgorithm!!,
             aerodromeReferencePoint = activeAerodromeLocation,
-            invScale = info?.invScale ?: 1,
+            invScale = invScale.stateFlow.value.value ?: 1,
             numPoints = numPoints
         )
     }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -151,10 +152,10 @@ fun AIPPageEditorView(
                 }
             }
             Spacer(Modifier.height(10.dp))
-            Row(
+            FlowRow(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.Center,
-                verticalAlignment = Alignment.CenterVertically
+                itemVerticalAlignment = Alignment.CenterVertically
             ) {
                 // Equal weights on the leading and trailing spacers centre the controls between
                 // them.
@@ -202,9 +203,9 @@ fun AIPPageEditorView(
                 modifier = Modifier.padding(bottom = 5.dp),
                 style = smallTextStyle
             )
-            Row(
+            FlowRow(
                 modifier = Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically
+                itemVerticalAlignment = Alignment.CenterVertically
             ) {
                 // The page scale is shown as 1 : invScale. For example, an entry of 25000 means
                 // one unit on the page stands for 25000 units on the ground.
@@ -341,10 +342,10 @@ fun AIPPageEditorView(
             // Without them, the lock state cannot be changed from this view.
             if (viewModel.supportExpertFunctions) {
                 Spacer(Modifier.height(20.dp))
-                Row(
+                FlowRow(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.Center,
-                    verticalAlignment = Alignment.CenterVertically
+                    itemVerticalAlignment = Alignment.CenterVertically
                 ) {
                     Spacer(modifier = Modifier.weight(1f))
                     ToolbarTooltipArea(
