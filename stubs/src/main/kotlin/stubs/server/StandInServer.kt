@@ -2,7 +2,7 @@
 // files, update feed, NfL page, map tiles); not a copy of any of them. It serves the files of a folder
 // (stubs/server-data) with Last-Modified / If-Modified-Since (304) and single byte ranges (206), answers 403
 // for paths in [StandInServer.forbiddenPrefixes] or with a marker file "<file>.403" next to them, and makes
-// plain map tiles for /tiles/{z}/{x}/{y}.png.
+// plain map tiles for /tiles/{z}/{x}/{y}.png (satellite: /tiles/satellite/{z}/{x}/{y}[@2x].png).
 // Start: mvn -B -q compile exec:java -Dmain.class=stubs.server.StandInServerKt -Dexec.args="8080 stubs/server-data"
 package stubs.server
 
@@ -47,12 +47,12 @@ class StandInServer(rootDir: File, port: Int = 0) {
         val path = exchange.requestURI.path
         val file = File(root, path).canonicalFile
         val inRoot = file.path.startsWith(root.path)
-        val tile = Regex("/tiles/(\\d+)/(\\d+)/(\\d+)\\.png").matchEntire(path)
+        val tile = Regex("/tiles/(satellite/)?(\\d+)/(\\d+)/(\\d+)(@2x)?\\.png").matchEntire(path)
         when {
             exchange.requestMethod != "GET" && exchange.requestMethod != "HEAD" -> send(exchange, 405, null)
             forbiddenPrefixes.any { path.startsWith(it) } || (inRoot && File(file.path + ".403").exists()) -> send(exchange, 403, null)
             inRoot && file.isFile -> sendContent(exchange, file.readBytes(), file.lastModified() / 1000 * 1000, contentType(file.name))
-            tile != null -> sendContent(exchange, tilePng(tile.groupValues.drop(1).map { it.toInt() }), startTime, "image/png")
+            tile != null -> sendContent(exchange, tilePng(tile.groupValues.subList(2, 5).map { it.toInt() }, tile.groupValues[1].isNotEmpty()), startTime, "image/png")
             else -> send(exchange, 404, null)
         }
     }
@@ -95,11 +95,12 @@ class StandInServer(rootDir: File, port: Int = 0) {
         else -> "application/octet-stream"
     }
 
-    /** A plain 256x256 tile, its colour set by z/x/y, with a darker border so tile edges show. */
-    private fun tilePng(zxy: List<Int>): ByteArray {
+    /** A plain 256x256 tile, its colour set by z/x/y (darker for satellite), with a darker border so tile edges show. */
+    private fun tilePng(zxy: List<Int>, satellite: Boolean): ByteArray {
         val image = BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB)
         image.createGraphics().apply {
             color = Color(150 + zxy[0] * 5 % 100, 180 + zxy[1] * 13 % 70, 160 + zxy[2] * 17 % 90)
+            if (satellite) color = color.darker().darker()
             fillRect(0, 0, 256, 256)
             color = color.darker()
             drawRect(0, 0, 255, 255)

@@ -17,4 +17,6 @@ object ServerUrls {
     val nfl: String get() = System.getProperty("aipbrowserde.nflUrl") ?: "https://nfl.dfs.de"
     /** Map tiles; `${mapTilesUrl}` in the map configuration's URL templates. */
     val mapTiles: String get() = System.getProperty("aipbrowserde.mapTilesUrl") ?: "https://tile.openstreetmap.org"
+    /** Satellite map tiles; `${mapSatelliteTilesUrl}` in the map configuration's URL templates. */
+    val mapSatelliteTiles: String get() = System.getProperty("aipbrowserde.mapSatelliteTilesUrl") ?: "https://api.mapbox.com/v4/mapbox.satellite"
 }

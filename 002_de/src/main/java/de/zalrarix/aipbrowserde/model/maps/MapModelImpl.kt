@@ -60,6 +60,7 @@ class MapModelImpl : MapModel, KoinComponent {
             val version: String = appModel.appModelState.value.config?.release?.version ?: "undefined"
             auxProperties["release.version"] = version
             auxProperties["mapTilesUrl"] = ServerUrls.mapTiles
+            auxProperties["mapSatelliteTilesUrl"] = ServerUrls.mapSatelliteTiles
             val mapboxAccessToken: String = keyValueStore.getString("MapBoxAccessToken", "")
             if (mapboxAccessToken.isNotBlank()) {
                 auxProperties["MapBoxAccessToken"] = mapboxAccessToken

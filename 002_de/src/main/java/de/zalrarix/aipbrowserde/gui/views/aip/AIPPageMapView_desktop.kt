@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
@@ -62,8 +63,9 @@ fun AIPPageMapView(viewModel: AIPPageViewModel) {
                     .fillMaxWidth()
                     .background(color = whiteSemiTransparent),
             ) {
-                // With no tile source the band has no content, so no attribution is shown.
-                mapModel.mapManager!!.mapTileSource?.let { mapTileSource ->
+                // With no tile source the band has no content, so no attribution is shown. The state
+                // brings a newly selected map's attribution.
+                mapModel.mapManager!!.mapManagerState.collectAsState().value.mapTileSource?.let { mapTileSource ->
                     Text(
                         modifier = Modifier.padding(3.dp),
                         text = mapTileSource.attribution,

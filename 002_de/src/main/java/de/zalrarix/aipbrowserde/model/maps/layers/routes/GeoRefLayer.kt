@@ -148,7 +148,7 @@ class GeoRefLayer(
         setGeoGeometries(arrayOf(GeoGeometryGroup(geoRefPointMarkers)))
         onRedrawRequested?.invoke()
 
-      } else {
+      } else if (newPageGeoReference == null) {
         if (geoGeometries.isNotEmpty()) {
           removeGeoGeometries()
           onRedrawRequested?.invoke()
