@@ -157,11 +157,13 @@ class AIPPageJobsTest {
             showEditor()
             clickLock()
             waitFor { !selection.pageGeoReferenceUpdatesLocked }
+            waitForIdle()
+            field(0).performTextReplacement("50000")
             onNodeWithText("Guess 3/4 Updates").performClick()
             waitFor { selection.pageGeoReference!!.refPoints.size == 3 }
             // Around EDKA (6.1864, 50.8231) at the scale of the field.
             val guess = selection.pageGeoReference!!
-            assertEquals(25000, guess.info.invScale)
+            assertEquals(50000, guess.info.invScale)
             assertTrue(guess.refPoints.all { it.longitude in 6.1..6.3 && it.latitude in 50.7..50.9 }, "${guess.refPoints}")
 
             // A crop outside the page is not taken; a crop inside is.
