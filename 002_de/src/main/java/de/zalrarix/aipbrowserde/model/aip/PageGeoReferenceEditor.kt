@@ -3,6 +3,7 @@ package de.zalrarix.aipbrowserde.model.aip
 import de.zalrarix.aipbrowserde.AIPPage
 import de.zalrarix.aipbrowserde.model.aip.internal.meta.AIPPageGeoReference
 import de.zalrarix.aipbrowserde.model.aip.internal.meta.GeoInfo
+import de.zalrarix.core.guisupport.TextFieldValue
 import de.zalrarix.core.images.getMetadata
 import de.zalrarix.core.logging.logging
 import de.zalrarix.gis.GIS
@@ -12,7 +13,6 @@ import de.zalrarix.gis.proj.Projection
 import kotlinx.collections.immutable.PersistentList
 import kotlinx.collections.immutable.persistentListOf
 import kotlinx.collections.immutable.toPersistentList
-import de.zalrarix.core.guisupport.TextFieldValue
 import kotlin.math.abs
 import kotlin.math.min
 
