@@ -39,7 +39,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import org.junit.jupiter.api.AfterEach
-import org.junit.jupiter.api.Assumptions.assumeFalse
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.io.TempDir
 import org.koin.core.context.GlobalContext
@@ -47,7 +46,6 @@ import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import stubs.server.StandInServer
 import java.awt.Color
-import java.awt.GraphicsEnvironment
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -273,7 +271,6 @@ class AIPPageJobsTest {
 
     @Test
     fun `map beside the editor - tiles, chart overlay, map selection, zoom and reset, reference point dragged on the map`() {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "The map view reads the screen resolution: run under xvfb-run.")
         System.setProperty("aipbrowserde.mapTilesUrl", "${server.baseUrl}/tiles")
         System.setProperty("aipbrowserde.mapSatelliteTilesUrl", "${server.baseUrl}/tiles/satellite")
         // With a MapBox token in the prefs (the Settings screen's item), the start switches the maps on as ModelBridge does.
