@@ -10,7 +10,7 @@ import io.github.kdroidfilter.webview.web.WebView
 import io.github.kdroidfilter.webview.web.rememberWebViewNavigator
 import io.github.kdroidfilter.webview.web.rememberWebViewState
 
-private val nflUrl = "${de.zalrarix.aipbrowserde.ServerUrls.nfl}/basic/scripts/stub/startApplication.php"
+private val nflUrl get() = "${de.zalrarix.aipbrowserde.ServerUrls.nfl}/basic/scripts/stub/startApplication.php"
 
 @Composable
 fun NfLScreen(onNavSelection: (ScreenSelector)->Unit) {

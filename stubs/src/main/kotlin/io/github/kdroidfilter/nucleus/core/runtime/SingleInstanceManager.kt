@@ -9,8 +9,15 @@ import java.nio.channels.FileLock
 
 object SingleInstanceManager {
 
-    // The program's root directory, as the program resolves it (property relative to user.home).
-    private val dir = File(System.getProperty("user.home"), System.getProperty("AIP_BROWSER_DE_RELATIVE_ROOT_DIR") ?: ".AIPBrowserDE")
+    // The program's root directory as unnamed/ModelBridgeImpl resolves it: property AIP_BROWSER_DE_RELATIVE_ROOT_DIR,
+    // else --altRootDir (taken from this process's command line, as the check runs before the program parses its
+    // arguments), else .AIPBrowserDE; a relative root lies in user.home.
+    private val dir: File = run {
+        val args = ProcessHandle.current().info().arguments().orElse(emptyArray()).toList()
+        val altRootDir = args.indexOf("--altRootDir").let { if (it < 0) null else args.getOrNull(it + 1) }?.takeIf { it.isNotBlank() }
+        val root = System.getProperty("AIP_BROWSER_DE_RELATIVE_ROOT_DIR") ?: altRootDir ?: ".AIPBrowserDE"
+        File(root).let { if (it.isAbsolute) it else File(System.getProperty("user.home"), root) }
+    }
     private val requestFile = File(dir, "single-instance.request")
 
     // Held while this process runs; the operating system frees the lock when it ends.
