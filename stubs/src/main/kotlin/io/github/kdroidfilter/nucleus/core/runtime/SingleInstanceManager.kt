@@ -10,10 +10,10 @@ import java.nio.channels.FileLock
 object SingleInstanceManager {
 
     // The program's root directory as unnamed/ModelBridgeImpl resolves it: property AIP_BROWSER_DE_RELATIVE_ROOT_DIR,
-    // else --altRootDir (taken from this process's command line, as the check runs before the program parses its
+    // else --altRootDir (read from this process's command line, as the check runs before the program parses its
     // arguments), else .AIPBrowserDE; a relative root lies in user.home.
     private val dir: File = run {
-        val args = ProcessHandle.current().info().arguments().orElse(emptyArray()).toList()
+        val args = File("/proc/self/cmdline").takeIf { it.exists() }?.readText()?.split('\u0000') ?: System.getProperty("sun.java.command", "").split(' ')
         val altRootDir = args.indexOf("--altRootDir").let { if (it < 0) null else args.getOrNull(it + 1) }?.takeIf { it.isNotBlank() }
         val root = System.getProperty("AIP_BROWSER_DE_RELATIVE_ROOT_DIR") ?: altRootDir ?: ".AIPBrowserDE"
         File(root).let { if (it.isAbsolute) it else File(System.getProperty("user.home"), root) }
