@@ -13,8 +13,9 @@ object SingleInstanceManager {
     // else --altRootDir (read from this process's command line, as the check runs before the program parses its
     // arguments), else .AIPBrowserDE; a relative root lies in user.home.
     private val dir: File = run {
-        val args = File("/proc/self/cmdline").takeIf { it.exists() }?.readText()?.split('\u0000') ?: System.getProperty("sun.java.command", "").split(' ')
-        val altRootDir = args.indexOf("--altRootDir").let { if (it < 0) null else args.getOrNull(it + 1) }?.takeIf { it.isNotBlank() }
+        val commandLine = File("/proc/self/cmdline").takeIf { it.exists() }?.readText() ?: System.getProperty("sun.java.command", "")
+        // Arguments apart (NUL) or within one argument, as in mvn exec:java -Dexec.args="--altRootDir <dir>".
+        val altRootDir = Regex("--altRootDir(?:\u0000([^\u0000]+)| +([^ \u0000]+))").find(commandLine)?.groupValues?.let { it[1].ifEmpty { it[2] } }?.takeIf { it.isNotBlank() }
         val root = System.getProperty("AIP_BROWSER_DE_RELATIVE_ROOT_DIR") ?: altRootDir ?: ".AIPBrowserDE"
         File(root).let { if (it.isAbsolute) it else File(System.getProperty("user.home"), root) }
     }
