@@ -9,8 +9,16 @@ import java.nio.channels.FileLock
 
 object SingleInstanceManager {
 
-    // The program's root directory, as the program resolves it (property relative to user.home).
-    private val dir = File(System.getProperty("user.home"), System.getProperty("AIP_BROWSER_DE_RELATIVE_ROOT_DIR") ?: ".AIPBrowserDE")
+    // The program's root directory as unnamed/ModelBridgeImpl resolves it: property AIP_BROWSER_DE_RELATIVE_ROOT_DIR,
+    // else --altRootDir (read from this process's command line, as the check runs before the program parses its
+    // arguments), else .AIPBrowserDE; a relative root lies in user.home.
+    private val dir: File = run {
+        val commandLine = File("/proc/self/cmdline").takeIf { it.exists() }?.readText() ?: System.getProperty("sun.java.command", "")
+        // Arguments apart (NUL) or within one argument, as in mvn exec:java -Dexec.args="--altRootDir <dir>".
+        val altRootDir = Regex("--altRootDir(?:\u0000([^\u0000]+)| +([^ \u0000]+))").find(commandLine)?.groupValues?.let { it[1].ifEmpty { it[2] } }?.takeIf { it.isNotBlank() }
+        val root = System.getProperty("AIP_BROWSER_DE_RELATIVE_ROOT_DIR") ?: altRootDir ?: ".AIPBrowserDE"
+        File(root).let { if (it.isAbsolute) it else File(System.getProperty("user.home"), root) }
+    }
     private val requestFile = File(dir, "single-instance.request")
 
     // Held while this process runs; the operating system frees the lock when it ends.
