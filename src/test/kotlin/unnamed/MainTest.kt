@@ -1,7 +1,6 @@
 package unnamed
 
 import org.junit.jupiter.api.AfterEach
-import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.io.TempDir
 import stubs.server.StandInServer
 import java.io.File
@@ -53,11 +52,8 @@ class MainTest {
 
     @Test
     fun `a second start brings the running window to the front and exits 0`() {
-        val display = System.getenv("DISPLAY")
-        assumeTrue(display != null || File("/usr/bin/xvfb-run").canExecute(), "The window needs a display or xvfb-run.")
         val firstOutput = File(home, "first.log")
-        val first = program().apply { if (display == null) command().addAll(0, listOf("xvfb-run", "-a")) }
-            .redirectOutput(firstOutput).start()
+        val first = program().redirectOutput(firstOutput).start()
         try {
             waitUntil { "No update needed." in firstOutput.readText() || !first.isAlive }
             assertTrue(first.isAlive, firstOutput.readText())
