@@ -4,7 +4,6 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.io.TempDir
 import stubs.server.StandInServer
 import java.io.File
-import java.util.concurrent.TimeUnit
 import java.util.zip.ZipFile
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -25,16 +24,12 @@ class BatchModeTest {
     @AfterEach
     fun tearDown() = server.stop()
 
-    private fun main(config: File): Int {
-        val s = server.baseUrl
-        val urls = mapOf("aipUrl" to s, "openDataUrl" to "$s/OpenData/AIPBrowserDE/V2", "appUrl" to "$s/products/AIPBrowserDE",
-            "updateUrl" to "$s/products/AIPBrowserDE/releases").map { (name, url) -> "-Daipbrowserde.$name=$url" }
-        val process = ProcessBuilder(listOf(File(System.getProperty("java.home"), "bin/java").path, "-Duser.home=${dir.path}") +
-            urls + listOf("-cp", System.getProperty("java.class.path"), "unnamed.MainKt",
-            "--altRootDir", File(dir, "root").path, "--logToFile", "false", "--exportTripKit", config.path))
-            .redirectErrorStream(true).redirectOutput(File(dir, "out.log")).start()
-        assertTrue(process.waitFor(120, TimeUnit.SECONDS).also { if (!it) process.destroyForcibly() }, "the program did not exit")
-        return process.exitValue()
+    /** The program's main on [config]: its exit code and its output. */
+    private fun main(config: File): Pair<Int, String> {
+        val urls = mapOf("aipUrl" to "", "openDataUrl" to "/OpenData/AIPBrowserDE/V2", "appUrl" to "/products/AIPBrowserDE",
+            "updateUrl" to "/products/AIPBrowserDE/releases").map { (name, path) -> "-Daipbrowserde.$name=${server.baseUrl}$path" }
+        return childJvm("unnamed.MainKt", listOf("-Duser.home=$dir") + urls,
+            listOf("--altRootDir", File(dir, "root").path, "--logToFile", "false", "--exportTripKit", config.path)).runToEnd()
     }
 
     private fun zipEntries(zip: File) = ZipFile(zip).use { it.entries().toList().map { entry -> entry.name } }
@@ -43,7 +38,8 @@ class BatchModeTest {
     fun `a trip-kit configuration is exported without a window and the program exits with 0`() {
         val config = File(dir, "kit.json")
         config.writeText("""{"version":"1.0.3","name":"Batch Kit","description":"EDKA","pages":{"references":["EDKA"],"asSingleFile":false}}""")
-        assertEquals(0, main(config), File(dir, "out.log").readText())
+        val (exit, output) = main(config)
+        assertEquals(0, exit, output)
         assertTrue(File(export, "Batch Kit/pages/pages_toc.json").readText().contains("EDKA"))
         assertTrue(zipEntries(File(export, "Batch Kit.zip")).containsAll(listOf("toc.json", "pages/pages_toc.json")))
     }
@@ -52,17 +48,19 @@ class BatchModeTest {
     fun `a configuration of the other AIP variant waits for its initialization and is exported`() {
         val config = File(dir, "kit.json")
         config.writeText("""{"version":"1.0.3","name":"IFR Kit","description":"EDDF","aipVariant":"IFR","pages":{"references":["EDDF"]}}""")
-        assertEquals(0, main(config), File(dir, "out.log").readText())
+        val (exit, output) = main(config)
+        assertEquals(0, exit, output)
         assertTrue(File(export, "IFR Kit/pages/covered_pages_area.geojson").readText().contains("Frankfurt/Main"))
         assertTrue(zipEntries(File(export, "IFR Kit.zip")).contains("pages/IFR Kit.pdf"))
     }
 
     @Test
     fun `a missing or a malformed configuration exits with -1`() {
-        assertEquals(255, main(File(dir, "missing.json")))
+        assertEquals(255, main(File(dir, "missing.json")).first)
         val config = File(dir, "bad.json")
         config.writeText("""{"version":"1.0.3","name":""")
-        assertEquals(255, main(config), File(dir, "out.log").readText())
+        val (exit, output) = main(config)
+        assertEquals(255, exit, output)
         assertFalse(export.walk().any { it.isFile })
     }
 }

@@ -211,7 +211,7 @@ class BrowserJobsTest {
     fun `opening folders in the tree resolves them with thumbnails, opening pages loads PNG and PDF images and shows them`() = program {
         acceptTerms()
         click("Contents")
-        click("GEN General")
+        click("GEN General Information")
         onNodeWithText("GEN 2 Tables and codes").assertExists()
         assertNotNull(aipModel.getThumbnailImage("VP00002"))
         val empty = pagePixels()
