@@ -1202,7 +1202,7 @@ private fun expertListItems(
 
 // The popup: a running activity with its progress first, else the messages of the model.
 @Composable
-private fun popupContent(
+internal fun popupContent(
     aip: State<AIPModelState>,
     aipModel: AIPModel,
     showActivityProgress: MutableState<Boolean>,

@@ -220,7 +220,7 @@ fun TripKitScreen(
         if (showOverlay.value) {
             // The popup has a fixed size of 700 by 450 dp, regardless of the screen size.
             PopupOverlay(popupSize) {
-                TripKitActivityOverlay(
+                popupContent(
                     aipModelState,
                     aipModel,
                     activityProgress,
@@ -339,32 +339,5 @@ internal fun TripKitRegionItem(
         enabled = vmsState.value.isNotBusy
     ) {
         Text(text = region.displayName)
-    }
-}
-
-/**
- * The popup content: the activity text with its progress while an activity is shown, otherwise the
- * model's messages. Closing a running export cancels it.
- */
-@Composable
-private fun TripKitActivityOverlay(
-    aipModelState: State<AIPModelState>,
-    aipModel: AIPModel,
-    showActivityProgress: MutableState<Boolean>,
-    activityMessage: MutableState<String>,
-    activityProgress: MutableState<ActivityProgress?>
-) {
-    val isUpdatingDatabase = aipModelState.value.isUpdatingDatabase
-    if (showActivityProgress.value) {
-        MessageScreen(
-            styledMessages = listOf(activityMessage.value) + toStyledMessages(activityProgress.value, !isUpdatingDatabase),
-            onFinish = {
-                if (aipModelState.value.isUpdatingDatabase) aipModel.cancelTripKitExport()
-                showActivityProgress.value = false
-            },
-            onFinishButtonText = if (isUpdatingDatabase) "Cancel" else "OK"
-        )
-    } else if (aipModelState.value.messages.isNotEmpty()) {
-        MessageScreen(toStyledMessages(aipModelState.value.messages), { aipModel.clearMessages() })
     }
 }
