@@ -37,11 +37,14 @@ class BatchModeTest {
     @Test
     fun `a trip-kit configuration is exported without a window and the program exits with 0`() {
         val config = File(dir, "kit.json")
-        config.writeText("""{"version":"1.0.3","name":"Batch Kit","description":"EDKA","pages":{"references":["EDKA"],"asSingleFile":false}}""")
+        config.writeText("""{"version":"1.0.3","name":"Batch Kit","description":"EDKA",
+            "pages":{"references":["EDKA"],"asSingleFile":false,"useICAOSubdirs":true},"charts":{"imageFormat":"gref"}}""")
         val (exit, output) = main(config)
         assertEquals(0, exit, output)
-        assertTrue(File(export, "Batch Kit/pages/pages_toc.json").readText().contains("EDKA"))
-        assertTrue(zipEntries(File(export, "Batch Kit.zip")).containsAll(listOf("toc.json", "pages/pages_toc.json")))
+        assertTrue(File(export, "Batch Kit/pages/pages_toc.json").readText().contains("\"pages/ED/EDKA/Aachen-Merzbrueck.pdf\""))
+        assertTrue(File(export, "Batch Kit/charts/image_configurations.json").readText().contains("\"charts/EDKA_AD  1-1-geo.png\""))
+        assertTrue(zipEntries(File(export, "Batch Kit.zip")).containsAll(listOf("toc.json", "pages/pages_toc.json",
+            "pages/ED/EDKA/Aachen-Merzbrueck.pdf", "charts/EDKA_AD  1-1-geo.png", "charts/EDKA_AD  1-1-geo.gref")))
     }
 
     @Test

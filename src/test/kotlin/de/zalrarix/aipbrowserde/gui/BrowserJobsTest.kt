@@ -219,12 +219,14 @@ class BrowserJobsTest {
         assertEquals("GEN 1 National regulations", state.selection.reference?.title_en)
         assertEquals("PNG", state.selection.pageImage!!.copyOfRange(1, 4).decodeToString())
         assertEquals("VFR - Effective: 2026-12-03", title)
-        assertFalse(empty.contentEquals(pagePixels()))
+        val png = pagePixels()
+        assertFalse(empty.contentEquals(png))
         click("AD Aerodromes")
         click("B")
         click("Bonn-Hangelar EDKB")
         click("Aerodrome chart")
         assertEquals("%PDF", state.selection.pageImage!!.copyOfRange(0, 4).decodeToString())
+        until { pagePixels().let { !it.contentEquals(empty) && !it.contentEquals(png) } }
         assertEquals(emptyList(), state.messages.toList())
     }
 
@@ -277,6 +279,7 @@ class BrowserJobsTest {
             acceptTerms()
             until { exists("One or more page geo-infos are outdated!") }
             click("OK")
+            onNodeWithContentDescription("Show only pages with outdated georeference.").assertDoesNotExist()
             clickIcon("Go to settings screen.")
             aipModel.setDeveloperMode(true)
             clickIcon("Go to browser screen.")
@@ -341,9 +344,12 @@ class BrowserJobsTest {
     }
 
     @Test
-    fun `browsing while the site answers 403 tells that the address was blocked`() = program {
-        acceptTerms()
+    fun `a site answering 403 at the start and while browsing tells that the address was blocked`() = program {
         server.forbiddenPrefixes += "/BasicVFR"
+        acceptTerms()
+        until { exists("Your current IP address was blocked by the DFS server.") }
+        click("OK")
+        assertFalse(exists("Your current IP address was blocked"))
         click("Contents")
         until { exists("Your current IP address was blocked by the DFS server.") }
         assertTrue(exists("Could not select folder 'Contents'."))

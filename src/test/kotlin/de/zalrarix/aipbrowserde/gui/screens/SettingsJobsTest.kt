@@ -13,7 +13,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runSkikoComposeUiTest
 import de.zalrarix.aipbrowserde.AppModel
+import de.zalrarix.aipbrowserde.PrimaryDevice
 import de.zalrarix.aipbrowserde.model.MasterModel
+import de.zalrarix.aipbrowserde.model.aip.AIPLang
 import de.zalrarix.aipbrowserde.model.aip.AIPModel
 import de.zalrarix.aipbrowserde.model.aip.AIPModelMessageType
 import de.zalrarix.aipbrowserde.model.aip.AIPVariant
@@ -54,7 +56,7 @@ import kotlin.test.assertTrue
 import kotlin.time.Clock
 
 /**
- * One test per job of the Settings screen (the cases of SettingsScreenTest aside), on the program's models as the
+ * One test per job of the Settings screen, on the program's models as the
  * program starts them (IFR and expert functions on), the AIP site and OpenData pointed at the stand-in server.
  * Private storage: <dir>/root (the VFR model in root/aip-vfr), export directory <dir>/export.
  */
@@ -152,14 +154,18 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun `pre-transformed images on and VFRNav off on the screen hold after a restart`() {
+    fun `pre-transformed images on, VFRNav off, touch input and German on the screen hold after a restart`() {
         screen {
             clickRadio("Pre-transform images")
             clickRadio("VFRNav")
+            clickRadio("Touch")
+            clickRadio("Deutsch")
         }
         start()
         assertTrue(state.geoRefPreTransformImages)
         assertFalse(state.geoRefVfrNav)
+        assertEquals(AIPLang.DE, state.language)
+        assertEquals(PrimaryDevice.TOUCH, GlobalContext.get().get<AppModel>().appModelState.value.primaryDevice)
     }
 
     @Test

@@ -181,12 +181,14 @@ class TripKitJobsTest {
     @Test
     fun `a trip-kit configuration file picked on the screen is exported`() = tripKitScreen {
         val config = File(dir, "kit.json")
-        config.writeText("""{"version":"1.0.3","name":"Picked Kit","description":"EDKA","pages":{"references":["EDKA"]}}""")
+        config.writeText("""{"version":"1.0.3","name":"Picked Kit","description":"EDKA","type":"FFCP",
+            "pages":{"references":["EDKA","GEN 1 National regulations"]}}""")
         pickInFileDialog(config)
         click("Select trip-kit configuration file and export...")
         until { File(export, "Picked Kit.zip").isFile && !shown("Cancel") }
-        assertTrue(zipEntries(File(export, "Picked Kit.zip")).containsAll(listOf("toc.json", "pages/pages_toc.json",
-            "pages/Picked Kit.pdf")))
+        // Aerodrome folders go to byop, other pages to navdata.
+        assertTrue(zipEntries(File(export, "Picked Kit.zip")).containsAll(listOf("Picked Kit/manifest.json",
+            "Picked Kit/byop/EDKA_Airport_Aachen-Merzbrueck.pdf", "Picked Kit/navdata/GEN 1 National regulations.pdf")))
     }
 
     @Test

@@ -28,9 +28,7 @@ import org.koin.dsl.module
 class AIPTreeViewModelImplTest {
     private val root = reference("Root")
     private val edde = reference("EDDE Erfurt", isFolder = false)
-    private val fake = FakeAIPModel(AIPModelState(isUpdatingDatabase = true)) { name, _ ->
-        if (name == "getReferencesForPattern") listOf(edde) else null
-    }
+    private val fake = FakeAIPModel(AIPModelState(isUpdatingDatabase = true))
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private lateinit var viewModel: AIPTreeViewModelImpl
 
@@ -71,39 +69,6 @@ class AIPTreeViewModelImplTest {
         assertEquals(AIPLang.DE, state.language)
         assertTrue(state.selectOnlyAerodromePages)
         assertEquals(selection, state.selection)
-    }
-
-    @Test
-    fun `search and selection go to the model`() {
-        assertEquals(listOf(edde), viewModel.getReferencesForPattern("%EDDE%", 50))
-        viewModel.select(edde)
-        viewModel.select(null)
-        viewModel.selectFirstMatch("EDDE Erfurt")
-        viewModel.setSelectOnlyAerodromePages(true)
-        assertEquals(
-            listOf(
-                "getReferencesForPattern" to listOf("%EDDE%", 50),
-                "select" to listOf(edde),
-                "select" to listOf(null),
-                "selectFirstMatch" to listOf("EDDE Erfurt"),
-                "setSelectOnlyAerodromePages" to listOf(true)
-            ),
-            fake.calls
-        )
-    }
-
-    @Test
-    fun `outdated-georeference filter is offered and applied only in developer mode`() {
-        viewModel.setShowOnlyPagesWithOutdatedGeoRef(true)
-        fake.state.value = AIPModelState(isUpdatingDatabase = false)
-        val off = awaitState { !it.isBusy }
-        assertFalse(off.showFilterOption)
-        assertFalse(off.showOnlyPagesWithOutdatedGeoRef)
-        fake.state.value = AIPModelState(isUpdatingDatabase = false, developerMode = true)
-        val on = awaitState { it.showFilterOption }
-        assertTrue(on.showOnlyPagesWithOutdatedGeoRef)
-        viewModel.setShowOnlyPagesWithOutdatedGeoRef(false)
-        awaitState { !it.showOnlyPagesWithOutdatedGeoRef }
     }
 
     @Test

@@ -267,6 +267,11 @@ class AIPPageJobsTest {
             waitFor { selection.pageGeoReference != geoReference }
             assertEquals(listOf(12, 8), selection.pageGeoReference!!.info.run { listOf(cropMinX, cropMinY) })
         }
+        // The offset is stored with the page.
+        aipModel.select(null)
+        waitFor { selection.reference == null }
+        select("VP00005")
+        assertEquals(listOf(2, -2), listOf(selection.deprecatedPageImageXOffset, selection.deprecatedPageImageYOffset))
     }
 
     @Test
@@ -318,6 +323,15 @@ class AIPPageJobsTest {
             waitFor { selection.pageGeoReference!!.info.cropMinY > 30 }
             // the map still marks the reference points,
             assertEquals(1, mapPane.mapContentState.value.layers.values.filterIsInstance<GeoGeometryVCMapLayer>().single().geoGeometries.size)
+            // a drag away from the reference points moves no point,
+            val refPoints = selection.pageGeoReference!!.refPoints
+            onRoot().performTouchInput {
+                down(Offset(60f, 100f))
+                repeat(8) { moveBy(Offset(10f, 0f)) }
+                up()
+            }
+            waitForIdle()
+            assertEquals(refPoints, selection.pageGeoReference!!.refPoints)
             // then reference point 1 is dragged 80 px to the east on the map.
             val point = selection.pageGeoReference!!.refPoints[0]
             val ellipsoid = GISContext.get().ellipsoidFactory.createWGS84()

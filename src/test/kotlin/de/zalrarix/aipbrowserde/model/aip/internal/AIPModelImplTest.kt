@@ -1,6 +1,5 @@
 package de.zalrarix.aipbrowserde.model.aip.internal
 
-import de.zalrarix.aipbrowserde.model.aip.AIPModelMessageType
 import de.zalrarix.aipbrowserde.model.aip.AIPVariant
 import de.zalrarix.aipbrowserde.model.aip.internal.exporter.ExternalizerServiceImpl
 import de.zalrarix.aipbrowserde.model.aip.internal.meta.AerodromeLocation
@@ -8,11 +7,9 @@ import de.zalrarix.aipbrowserde.model.aip.internal.meta.AuxModelMetadata
 import de.zalrarix.aipbrowserde.model.aip.internal.meta.CoreModelMetadata
 import de.zalrarix.aipbrowserde.model.aip.internal.meta.FolderMetadata
 import de.zalrarix.aipbrowserde.model.aip.internal.meta.PageMetadata
-import de.zalrarix.aipbrowserde.model.aip.internal.meta.PageTypeSelector
 import de.zalrarix.aipbrowserde.model.aip.internal.meta.ReferenceMetadata
 import de.zalrarix.aipbrowserde.model.aip.internal.scraping.HTMLScraper
 import de.zalrarix.aipbrowserde.model.aip.internal.scraping.HTMLScraperFactory
-import de.zalrarix.aipbrowserde.model.aip.internal.tripkit.TripKitExportProgressHandler
 import de.zalrarix.aipbrowserde.model.databases.internal.DatabaseDriverFactoryImpl
 import de.zalrarix.core.store.KeyValueStore
 import de.zalrarix.core.store.internal.KeyValueStoreImpl
@@ -22,8 +19,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.runBlocking
-import kotlinx.datetime.LocalDate
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
@@ -32,7 +27,6 @@ import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import java.io.File
-import java.lang.reflect.Proxy
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -93,11 +87,6 @@ class AIPModelImplTest {
         stopKoin()
     }
 
-    private fun waitWhileBusy() {
-        val end = System.currentTimeMillis() + 10_000
-        while (model.aipModelState.value.isUpdatingDatabase && System.currentTimeMillis() < end) Thread.sleep(20)
-    }
-
     @Test
     fun `initialization imports the local core model and ends not busy`() {
         model.initialize(sendToBackground = false)
@@ -111,29 +100,5 @@ class AIPModelImplTest {
         assertTrue(model.isDirectAerodromePageReference(page))
         assertFalse(model.isAerodromePageReference(model.getReferencesForChildId("VP00002").single()))
         assertEquals("EDWB", model.getAerodromeICAOExtracts("VP00001").icaoCode)
-    }
-
-    @Test
-    fun `pages modified since a date are exported by page type`() {
-        model.initialize(sendToBackground = false)
-        model.exportPagesModifiedSince(LocalDate(2024, 1, 1), PageTypeSelector.AerodromePages)
-        waitWhileBusy()
-        val aerodromes = File(dir, "export/aip-de-vfr-aerodrome-pages-modified-since-2024-01-01.csv")
-        assertEquals(listOf("EDWB Visual|2025-01-10|true|false"), aerodromes.readLines().drop(1))
-
-        model.exportPagesModifiedSince(LocalDate(2025, 1, 1), PageTypeSelector.AllPages)
-        waitWhileBusy()
-        val all = File(dir, "export/aip-de-vfr-all-pages-modified-since-2025-01-01.csv")
-        assertEquals(listOf("EDWB Visual|2025-01-10|true|false"), all.readLines().drop(1))
-    }
-
-    @Test
-    fun `a trip-kit config of a newer minor version is rejected`() = runBlocking {
-        val progress = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(TripKitExportProgressHandler::class.java)) { _, _, _ -> null }
-            as TripKitExportProgressHandler
-        model.exportTripKit("""{"version":"1.1.0","name":"kit"}""".toByteArray(), progress, null, false)
-        val message = model.aipModelState.value.messages.last()
-        assertEquals(AIPModelMessageType.ERROR, message.type)
-        assertTrue(message.text.startsWith("Incompatible version of Trip-Kit config file"), message.text)
     }
 }

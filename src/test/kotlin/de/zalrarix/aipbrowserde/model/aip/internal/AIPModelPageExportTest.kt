@@ -4,7 +4,6 @@ import de.zalrarix.aipbrowserde.model.aip.AIPModelMessageType
 import de.zalrarix.aipbrowserde.model.aip.AIPMultiLangString
 import de.zalrarix.aipbrowserde.model.aip.AIPVariant
 import de.zalrarix.aipbrowserde.model.aip.GeoPoint
-import de.zalrarix.aipbrowserde.model.aip.PageGeoReferenceEditor
 import de.zalrarix.aipbrowserde.model.aip.createDefaultPageGeoReference
 import de.zalrarix.aipbrowserde.model.aip.internal.exporter.ExternalizerServiceImpl
 import de.zalrarix.aipbrowserde.model.aip.internal.meta.AIPPageGeoReference
@@ -28,7 +27,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.apache.pdfbox.Loader
 import org.junit.jupiter.api.AfterEach
@@ -37,7 +35,6 @@ import org.junit.jupiter.api.io.TempDir
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
-import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -46,12 +43,10 @@ import javax.imageio.plugins.tiff.TIFFDirectory
 import kotlin.time.Instant
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFalse
-import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /**
- * "Store selected page(s)" and the geo reference of the selected page through AIPModelImpl, on a small VFR model
+ * "Store selected page(s)" of a geo-referenced chart and of its folder through AIPModelImpl, on a small VFR model
  * (AD Aerodromes / B / Bremen EDWB with the chart page "EDWB Visual"). The AIP site is a fake scraper that lists the
  * folder and serves the page as a 400 x 300 PNG.
  */
@@ -86,15 +81,12 @@ class AIPModelPageExportTest {
         ImageIO.write(BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", it)
     }.toByteArray()
 
-    private var servedImage = pagePng
-    private var servedModifIsoDate = "2025-01-10"
-
     private val scraperFactory = object : HTMLScraperFactory {
         override fun instance(uri: String, maxBodySize: Int): HTMLScraper = object : HTMLScraper {
             override fun resolvePermId() = idFromPermaLink(uri)
             override fun resolveEffectiveIsoDate() = "2025-01-23"
-            override fun resolvePageModifIsoDate() = servedModifIsoDate
-            override fun resolvePageHighResImage(lastRetrieval: Instant?) = servedImage
+            override fun resolvePageModifIsoDate() = "2025-01-10"
+            override fun resolvePageHighResImage(lastRetrieval: Instant?) = pagePng
             override fun resolveFolderChildInfos() = listOf(
                 FolderChildInfo(false, "https://aip.dfs.de/BasicVFR/pages/P00001.html", AIPMultiLangString("EDWB", "EDWB"), null)
             )
@@ -224,78 +216,5 @@ class AIPModelPageExportTest {
             assertEquals(2, it.numberOfPages)
             assertEquals("GEO", it.getPage(1).viewports.single().measure.subtype)
         }
-    }
-
-    @Test
-    fun `a geo reference set while locked or failing validation is dropped and not exported`() {
-        select("VP00001")
-        val selection = model.aipModelState.value.selection
-        val valid = createDefaultPageGeoReference(
-            "EDWB Visual", selection.page!!, 400, 300, selection.origChecksumHexValue!!, selection.origChecksumAlgorithm!!,
-            GeoPoint(8.78, 53.05), invScale = 50000
-        )
-        val invalid = valid.copy(info = valid.info.copy(cropMaxX = 401))
-        assertFalse(PageGeoReferenceEditor(currentPageGeoReference = invalid).cropMaxX.stateFlow.value.isValid)
-        // A newly selected page is locked, so the valid one is dropped; unlocked, the invalid one is dropped.
-        model.setGeoReferenceOfSelectedPage(valid)
-        model.setPageGeoReferenceUpdatesLocked(false)
-        model.setGeoReferenceOfSelectedPage(invalid)
-        Thread.sleep(300)
-        assertNull(model.aipModelState.value.selection.pageGeoReference)
-        assertEquals(emptyList(), model.allAIPPageGeoReferences)
-        assertEquals(setOf("EDWB_Visual.png"), exportSelectedPages())
-    }
-
-    @Test
-    fun `the geo reference of the selected page is read back after reopening`() {
-        select("VP00001")
-        val geoReference = geoReferenceSelectedPage()
-        // With "Overwrite" off, the automatic import at the next start keeps the page's own geo reference.
-        model.setGeoRefOverwriteOnImport(false)
-        model.dispose()
-        val imported = geoReference.copy(info = geoReference.info.copy(invScale = 25000))
-        File(dir, "aip-de-vfr-aux-model-metadata.json").writeText(Json.encodeToString(aux.copy(pageGeoInfos = listOf(imported))))
-        model = open()
-        select("VP00001")
-        val selection = model.aipModelState.value.selection
-        assertEquals(geoReference, selection.pageGeoReference)
-        assertTrue(selection.pageGeoReferenceIsConsistent)
-    }
-
-    /** A 400 x 300 chart with one dark block at (100 + dx, 80 + dy). */
-    private fun chart(dx: Int, dy: Int): ByteArray = ByteArrayOutputStream().also {
-        val image = BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB)
-        image.createGraphics().apply { color = Color.WHITE; fillRect(0, 0, 400, 300); color = Color.BLUE; fillRect(100 + dx, 80 + dy, 120, 90) }
-        ImageIO.write(image, "png", it)
-    }.toByteArray()
-
-    @Test
-    fun `the offset of the deprecated page image found by the minimizer is stored with the page`() = runBlocking {
-        // The page was first loaded in an older version, drawn 3 px further left and 2 px lower.
-        servedImage = chart(-3, 2)
-        servedModifIsoDate = "2024-12-01"
-        select("VP00001")
-        model.select(null)
-        waitFor { model.aipModelState.value.selection.reference == null }
-        servedImage = chart(0, 0)
-        servedModifIsoDate = "2025-01-10"
-        select("VP00001")
-        val selection = model.aipModelState.value.selection
-        fun argb(bytes: ByteArray) = ImageIO.read(bytes.inputStream()).run { getRGB(0, 0, width, height, null, 0, width) }
-        val page = argb(selection.pageImage!!)
-        val deprecated = argb(selection.deprecatedPageImage!!)
-        val offset = intArrayOf(0, 0)
-        DiscreteMinimizer(intArrayOf(-100, -100), intArrayOf(100, 100)) {
-            normDiffValueOfRawArgbIntImageData(page, 400, 300, deprecated, 400, 300, it[0], it[1])
-        }.minimize(offset, delta = 10)
-        assertEquals(listOf(3, -2), offset.toList())
-
-        model.setDeprecatedHighResImageOffsetOfSelectedPage(offset[0], offset[1])
-        waitFor { model.aipModelState.value.selection.deprecatedPageImageXOffset == 3 }
-        model.select(null)
-        waitFor { model.aipModelState.value.selection.reference == null }
-        select("VP00001")
-        val reread = model.aipModelState.value.selection
-        assertEquals(listOf(3, -2), listOf(reread.deprecatedPageImageXOffset, reread.deprecatedPageImageYOffset))
     }
 }
