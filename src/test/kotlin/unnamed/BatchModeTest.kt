@@ -1,5 +1,6 @@
 package unnamed
 
+import de.zalrarix.aipbrowserde.urlProperties
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.io.TempDir
 import stubs.server.StandInServer
@@ -26,8 +27,7 @@ class BatchModeTest {
 
     /** The program's main on [config]: its exit code and its output. */
     private fun main(config: File): Pair<Int, String> {
-        val urls = mapOf("aipUrl" to "", "openDataUrl" to "/OpenData/AIPBrowserDE/V2", "appUrl" to "/products/AIPBrowserDE",
-            "updateUrl" to "/products/AIPBrowserDE/releases").map { (name, path) -> "-Daipbrowserde.$name=${server.baseUrl}$path" }
+        val urls = server.urlProperties("aipUrl", "openDataUrl", "appUrl", "updateUrl").map { (name, url) -> "-D$name=$url" }
         return childJvm("unnamed.MainKt", listOf("-Duser.home=$dir") + urls,
             listOf("--altRootDir", File(dir, "root").path, "--logToFile", "false", "--exportTripKit", config.path)).runToEnd()
     }

@@ -1,5 +1,6 @@
 package unnamed
 
+import de.zalrarix.aipbrowserde.urlProperties
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.io.TempDir
 import stubs.server.StandInServer
@@ -25,8 +26,7 @@ class MainTest {
 
     /** The program with its data in [home], its servers on the stand-in server; [jvmArgs] come last and win. */
     private fun program(vararg args: String, jvmArgs: List<String> = emptyList()): ProcessBuilder {
-        val urls = mapOf("aipUrl" to "", "openDataUrl" to "/OpenData/AIPBrowserDE/V2", "appUrl" to "/products/AIPBrowserDE",
-            "nflUrl" to "", "updateUrl" to "/products/AIPBrowserDE/releases").map { (name, path) -> "-Daipbrowserde.$name=${server.baseUrl}$path" }
+        val urls = server.urlProperties("aipUrl", "openDataUrl", "appUrl", "nflUrl", "updateUrl").map { (name, url) -> "-D$name=$url" }
         return childJvm("unnamed.MainKt", listOf("-Duser.home=$home", "-Djava.io.tmpdir=$home") + urls + jvmArgs,
             listOf("--altRootDir", root.path, "--logToFile", "false") + args)
     }

@@ -12,27 +12,19 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import org.koin.core.context.stopKoin
-import stubs.server.StandInServer
+import de.zalrarix.aipbrowserde.StandInEnvironment
 import unnamed.ModelBridge
 import java.io.File
-import java.util.Locale
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
 @OptIn(ExperimentalTestApi::class)
 class AppTest {
-    private val urlProperties = listOf("aipUrl", "openDataUrl", "appUrl").map { "aipbrowserde.$it" }
-
     @Test
     fun `the root composable starts the models, opens on the browser screen, switches screens and stops the models`() {
-        val server = StandInServer.start(File("stubs/server-data"))
-        val home = System.getProperty("user.home")
-        val locale = Locale.getDefault()
         val root = createTempDirectory("aip-app-test").toFile()
-        System.setProperty("user.home", root.path)
-        urlProperties.zip(listOf("", "/OpenData/AIPBrowserDE/V2", "/products/AIPBrowserDE"))
-            .forEach { (name, path) -> System.setProperty(name, server.baseUrl + path) }
+        val environment = StandInEnvironment(root, "aipUrl", "openDataUrl", "appUrl")
         try {
             // The program's own start: arguments, Koin modules, storage root, model configuration.
             ModelBridge.initialize(arrayOf("--altRootDir", File(root, "root").path, "--logToFile", "false"))
@@ -72,10 +64,7 @@ class AppTest {
             assertEquals(1, stops)
         } finally {
             stopKoin()
-            server.stop()
-            urlProperties.forEach { System.clearProperty(it) }
-            System.setProperty("user.home", home)
-            Locale.setDefault(locale)
+            environment.close()
         }
     }
 }

@@ -1,6 +1,5 @@
 package de.zalrarix.aipbrowserde.gui
 
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,6 +22,8 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
+import de.zalrarix.aipbrowserde.StandInEnvironment
+import de.zalrarix.aipbrowserde.showTermsOfUseAgain
 import de.zalrarix.aipbrowserde.model.aip.AIPModel
 import de.zalrarix.aipbrowserde.model.aip.AIPModelMessageType
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -31,11 +32,9 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.io.TempDir
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
-import stubs.server.StandInServer
 import unnamed.MainView
 import unnamed.ModelBridgeImpl
 import java.io.File
-import java.util.Locale
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
@@ -54,10 +53,8 @@ class BrowserJobsTest {
     lateinit var dir: File
 
     private lateinit var data: File
-    private lateinit var server: StandInServer
-    private val userHome = System.getProperty("user.home")
-    private val locale = Locale.getDefault()
-    private val urlProperties = listOf("aipUrl", "openDataUrl", "appUrl", "nflUrl", "mapTilesUrl").map { "aipbrowserde.$it" }
+    private lateinit var environment: StandInEnvironment
+    private val server get() = environment.server
     private val vfr get() = File(dir, "root/aip-vfr")
     private val aipModel get() = GlobalContext.get().get<AIPModel>()
     private val state get() = aipModel.aipModelState.value
@@ -66,20 +63,11 @@ class BrowserJobsTest {
     @BeforeEach
     fun setUp() {
         data = File(dir, "data").also { File("stubs/server-data").copyRecursively(it) }
-        server = StandInServer.start(data)
-        val s = server.baseUrl
-        listOf(s, "$s/OpenData/AIPBrowserDE/V2", "$s/products/AIPBrowserDE", s, "$s/tiles")
-            .zip(urlProperties).forEach { (url, property) -> System.setProperty(property, url) }
-        System.setProperty("user.home", dir.path)
+        environment = StandInEnvironment(dir, "aipUrl", "openDataUrl", "appUrl", "nflUrl", "mapTilesUrl", data = data)
     }
 
     @AfterEach
-    fun tearDown() {
-        server.stop()
-        urlProperties.forEach { System.clearProperty(it) }
-        System.setProperty("user.home", userHome)
-        Locale.setDefault(locale)
-    }
+    fun tearDown() = environment.close()
 
     /**
      * One start of the program in GUI mode, as Main does it: arguments, Koin modules, root dir, models configured,
@@ -87,11 +75,7 @@ class BrowserJobsTest {
      * process-wide, so it is set back as a new process would have it.
      */
     private fun program(vararg args: String, block: ComposeUiTest.() -> Unit) {
-        val terms = Class.forName("de.zalrarix.aipbrowserde.gui.screens.BrowserScreenKt").getDeclaredField("showLegalContract\$delegate")
-        terms.isAccessible = true
-        @Suppress("UNCHECKED_CAST")
-        val showTerms = terms.get(null) as MutableState<Boolean>
-        showTerms.value = true
+        showTermsOfUseAgain()
         ModelBridgeImpl().apply {
             initialize(arrayOf("--altRootDir", File(dir, "root").path, "--logToFile", "false", "--defaultLogLevel", "Warn", *args))
             configure()
@@ -105,7 +89,7 @@ class BrowserJobsTest {
             }
         } finally {
             stopKoin()
-            showTerms.value = true
+            showTermsOfUseAgain()
         }
     }
 

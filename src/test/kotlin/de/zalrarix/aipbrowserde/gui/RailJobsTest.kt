@@ -13,16 +13,15 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
+import de.zalrarix.aipbrowserde.StandInEnvironment
 import de.zalrarix.aipbrowserde.gui.screens.common.Screen
 import de.zalrarix.aipbrowserde.gui.screens.common.ScreenSelector
 import de.zalrarix.aipbrowserde.gui.screens.common.onNavSelection
 import de.zalrarix.aipbrowserde.model.aip.AIPModel
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
-import stubs.server.StandInServer
 import unnamed.ModelBridgeImpl
 import java.io.File
-import java.util.Locale
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -36,13 +35,8 @@ class RailJobsTest {
 
     /** The program's start as in AppTest, the AIP model initialized, then [block] on the browser screen. */
     private fun withStartedApp(block: ComposeUiTest.(baseUrl: String) -> Unit) {
-        val server = StandInServer.start(File("stubs/server-data"))
-        val home = System.getProperty("user.home")
-        val locale = Locale.getDefault()
         val root = createTempDirectory("aip-rail-test").toFile()
-        val urls = mapOf("aipUrl" to "", "openDataUrl" to "/OpenData/AIPBrowserDE/V2", "appUrl" to "/products/AIPBrowserDE", "nflUrl" to "")
-        System.setProperty("user.home", root.path)
-        urls.forEach { (name, path) -> System.setProperty("aipbrowserde.$name", server.baseUrl + path) }
+        val environment = StandInEnvironment(root, "aipUrl", "openDataUrl", "appUrl", "nflUrl")
         try {
             val bridge = ModelBridgeImpl()
             bridge.initialize(arrayOf("--altRootDir", File(root, "root").path, "--logToFile", "false"))
@@ -63,15 +57,12 @@ class RailJobsTest {
                 waitUntil(timeoutMillis = 20_000) {
                     onAllNodes(hasContentDescription("Go to settings screen.") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
                 }
-                block(server.baseUrl)
+                block(environment.server.baseUrl)
             }
         } finally {
             onNavSelection(ScreenSelector(Screen.BROWSER_SCREEN))
             stopKoin()
-            server.stop()
-            urls.keys.forEach { System.clearProperty("aipbrowserde.$it") }
-            System.setProperty("user.home", home)
-            Locale.setDefault(locale)
+            environment.close()
         }
     }
 

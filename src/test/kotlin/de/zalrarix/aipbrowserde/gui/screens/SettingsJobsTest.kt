@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runSkikoComposeUiTest
 import de.zalrarix.aipbrowserde.AppModel
+import de.zalrarix.aipbrowserde.StandInEnvironment
 import de.zalrarix.aipbrowserde.PrimaryDevice
 import de.zalrarix.aipbrowserde.model.MasterModel
 import de.zalrarix.aipbrowserde.model.aip.AIPLang
@@ -46,7 +47,6 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
-import stubs.server.StandInServer
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -65,9 +65,8 @@ class SettingsJobsTest {
     @TempDir
     lateinit var dir: File
 
-    private val server = StandInServer.start(File("stubs/server-data"))
+    private lateinit var environment: StandInEnvironment
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val userHome = System.getProperty("user.home")
     private lateinit var keyValueStore: KeyValueStore
     private lateinit var aipModel: AIPModelImpl
     private lateinit var masterModel: MasterModel
@@ -76,9 +75,7 @@ class SettingsJobsTest {
 
     @BeforeEach
     fun setUp() {
-        System.setProperty("aipbrowserde.aipUrl", server.baseUrl)
-        System.setProperty("aipbrowserde.openDataUrl", "${server.baseUrl}/OpenData/AIPBrowserDE/V2")
-        System.setProperty("user.home", dir.path)
+        environment = StandInEnvironment(dir, "aipUrl", "openDataUrl")
         keyValueStore = KeyValueStoreImpl.instance(File(dir, "prefs").path)
         startKoin { modules(systemModule, module { single<KeyValueStore> { keyValueStore } }) }
         (GlobalContext.get().get<StorageService>() as StorageServiceImpl).init(File(dir, "root").path)
@@ -89,9 +86,7 @@ class SettingsJobsTest {
     fun tearDown() {
         scope.cancel()
         stopKoin()
-        server.stop()
-        listOf("aipbrowserde.aipUrl", "aipbrowserde.openDataUrl").forEach { System.clearProperty(it) }
-        System.setProperty("user.home", userHome)
+        environment.close()
     }
 
     /** The program's start (again): the models configured on the same root and store, the AIP model initialized. */
@@ -305,7 +300,7 @@ class SettingsJobsTest {
 
     @Test
     fun `reset of the core model while the site answers 403 ends with an error`() {
-        server.forbiddenPrefixes += "/BasicVFR"
+        environment.server.forbiddenPrefixes += "/BasicVFR"
         aipModel.setDeveloperMode(true)
         screen {
             click("Import page metadata")

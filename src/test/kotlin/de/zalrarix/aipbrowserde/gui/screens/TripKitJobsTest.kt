@@ -1,6 +1,5 @@
 package de.zalrarix.aipbrowserde.gui.screens
 
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -15,19 +14,20 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runSkikoComposeUiTest
+import de.zalrarix.aipbrowserde.StandInEnvironment
 import de.zalrarix.aipbrowserde.gui.App
 import de.zalrarix.aipbrowserde.gui.ModelLifecycleControl
 import de.zalrarix.aipbrowserde.gui.screens.common.Screen
 import de.zalrarix.aipbrowserde.gui.screens.common.ScreenSelector
 import de.zalrarix.aipbrowserde.gui.screens.common.targetScreen
 import de.zalrarix.aipbrowserde.model.aip.AIPVariant
+import de.zalrarix.aipbrowserde.showTermsOfUseAgain
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.io.TempDir
 import org.koin.core.context.stopKoin
-import stubs.server.StandInServer
 import unnamed.ModelBridgeImpl
 import java.awt.Button
 import java.awt.Component
@@ -37,7 +37,6 @@ import java.awt.FileDialog
 import java.awt.Window
 import java.awt.event.ActionEvent
 import java.io.File
-import java.util.Locale
 import java.util.zip.ZipFile
 import kotlin.concurrent.thread
 import kotlin.test.Test
@@ -55,32 +54,23 @@ class TripKitJobsTest {
     @TempDir
     lateinit var dir: File
 
-    private val server = StandInServer.start(File("stubs/server-data"))
-    private val home = System.getProperty("user.home")
-    private val locale = Locale.getDefault()
-    private val urls = mapOf("aipUrl" to "", "openDataUrl" to "/OpenData/AIPBrowserDE/V2", "appUrl" to "/products/AIPBrowserDE")
+    private lateinit var environment: StandInEnvironment
     private val bridge = ModelBridgeImpl()
     private val export get() = File(dir, "AIPBrowserDE-Export")
 
     @BeforeEach
     fun setUp() {
-        System.setProperty("user.home", dir.path)
-        urls.forEach { (name, path) -> System.setProperty("aipbrowserde.$name", server.baseUrl + path) }
+        environment = StandInEnvironment(dir, "aipUrl", "openDataUrl", "appUrl")
         bridge.initialize(arrayOf("--altRootDir", File(dir, "root").path, "--logToFile", "false"))
         // A new start of the program (in a new JVM) opens on the browser screen and shows the terms again.
         targetScreen.value = ScreenSelector(Screen.BROWSER_SCREEN)
-        @Suppress("UNCHECKED_CAST")
-        (Class.forName("de.zalrarix.aipbrowserde.gui.screens.BrowserScreenKt").getDeclaredField("showLegalContract\$delegate")
-            .apply { isAccessible = true }.get(null) as MutableState<Boolean>).value = true
+        showTermsOfUseAgain()
     }
 
     @AfterEach
     fun tearDown() {
         stopKoin()
-        server.stop()
-        urls.keys.forEach { System.clearProperty("aipbrowserde.$it") }
-        System.setProperty("user.home", home)
-        Locale.setDefault(locale)
+        environment.close()
     }
 
     private fun tripKitScreen(variant: AIPVariant? = null, block: ComposeUiTest.() -> Unit) = runSkikoComposeUiTest(Size(1400f, 1600f)) {

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runSkikoComposeUiTest
+import de.zalrarix.aipbrowserde.StandInEnvironment
 import de.zalrarix.aipbrowserde.gui.guiModule
 import de.zalrarix.aipbrowserde.model.MapModel
 import de.zalrarix.aipbrowserde.model.MasterModel
@@ -29,6 +30,7 @@ import de.zalrarix.aipbrowserde.model.maps.MapModelImpl
 import de.zalrarix.aipbrowserde.model.modelModule
 import de.zalrarix.aipbrowserde.platformModule
 import de.zalrarix.aipbrowserde.systemModule
+import de.zalrarix.aipbrowserde.waitFor
 import de.zalrarix.core.store.KeyValueStore
 import de.zalrarix.mpcore.gis.GISContext
 import de.zalrarix.mpmappane.vcmap.layers.geom.GeoGeometryVCMapLayer
@@ -44,7 +46,6 @@ import org.junit.jupiter.api.io.TempDir
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
-import stubs.server.StandInServer
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -66,19 +67,15 @@ class AIPPageJobsTest {
     @TempDir
     lateinit var dir: File
 
-    private lateinit var server: StandInServer
+    private lateinit var environment: StandInEnvironment
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val userHome = System.getProperty("user.home")
     private lateinit var aipModel: AIPModel
     private val export get() = File(dir, "export")
 
     @BeforeEach
     fun setUp() {
         File("stubs/server-data").copyRecursively(File(dir, "server-data"))
-        server = StandInServer.start(File(dir, "server-data"))
-        System.setProperty("aipbrowserde.aipUrl", server.baseUrl)
-        System.setProperty("aipbrowserde.openDataUrl", "${server.baseUrl}/OpenData/AIPBrowserDE/V2")
-        System.setProperty("user.home", dir.path)
+        environment = StandInEnvironment(dir, "aipUrl", "openDataUrl", "mapTilesUrl", "mapSatelliteTilesUrl", data = File(dir, "server-data"))
         start()
     }
 
@@ -102,15 +99,7 @@ class AIPPageJobsTest {
     fun tearDown() {
         scope.cancel()
         stopKoin()
-        server.stop()
-        listOf("aipUrl", "openDataUrl", "mapTilesUrl", "mapSatelliteTilesUrl").forEach { System.clearProperty("aipbrowserde.$it") }
-        System.setProperty("user.home", userHome)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertTrue(condition(), "timed out")
+        environment.close()
     }
 
     private val selection get() = aipModel.aipModelState.value.selection
@@ -276,8 +265,6 @@ class AIPPageJobsTest {
 
     @Test
     fun `map beside the editor - tiles, chart overlay, map selection, zoom and reset, reference point dragged on the map`() {
-        System.setProperty("aipbrowserde.mapTilesUrl", "${server.baseUrl}/tiles")
-        System.setProperty("aipbrowserde.mapSatelliteTilesUrl", "${server.baseUrl}/tiles/satellite")
         // With a MapBox token in the prefs (the Settings screen's item), the start switches the maps on as ModelBridge does.
         val koin = GlobalContext.get()
         koin.get<KeyValueStore>().putString("MapBoxAccessToken", "token")

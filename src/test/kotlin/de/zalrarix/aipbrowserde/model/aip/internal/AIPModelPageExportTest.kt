@@ -19,6 +19,7 @@ import de.zalrarix.aipbrowserde.model.aip.internal.scraping.HTMLScraper
 import de.zalrarix.aipbrowserde.model.aip.internal.scraping.HTMLScraperFactory
 import de.zalrarix.aipbrowserde.model.aip.internal.scraping.idFromPermaLink
 import de.zalrarix.aipbrowserde.model.databases.internal.DatabaseDriverFactoryImpl
+import de.zalrarix.aipbrowserde.waitFor
 import de.zalrarix.core.store.KeyValueStore
 import de.zalrarix.core.store.internal.KeyValueStoreImpl
 import io.ktor.client.HttpClient
@@ -117,12 +118,6 @@ class AIPModelPageExportTest {
     private fun open() = AIPModelImpl(ExternalizerServiceImpl(), scraperFactory, DatabaseDriverFactoryImpl()).apply {
         configure(AIPVariant.VFR, dir.path, export.path, HttpClient(OkHttp), "test", scope) {}
         initialize(sendToBackground = false)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertTrue(condition(), "timed out")
     }
 
     private fun select(childId: String) {
