@@ -18,6 +18,8 @@ import de.zalrarix.core.files.kxio.writeString
 import de.zalrarix.core.files.okio.startsWith
 import de.zalrarix.core.files.okio.zipDirectory
 import de.zalrarix.core.logging.logging
+import kotlin.concurrent.Volatile
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Clock
 import kotlin.time.TimeSource
 import kotlinx.datetime.DatePeriod
@@ -75,6 +77,7 @@ class AIPTripKitExporterFFCP(
 
     private val navDataDirName = "navdata"
 
+    @Volatile
     private var cancelled = false
 
     override suspend fun exportTripKit(tripKitConfig: TripKitConfig) {
@@ -143,8 +146,8 @@ class AIPTripKitExporterFFCP(
                 return
             }
             val exportDirPath = getExportDirPath(tripKitConfig.exportDir)
-            lateinit var containerPath: Path
-            lateinit var zipFilePath: Path
+            var containerPath: Path? = null
+            var zipFilePath: Path? = null
             try {
                 if (!SystemFileSystem.exists(exportDirPath)) {
                     progressHandler.addMessage(
@@ -498,14 +501,19 @@ class AIPTripKitExporterFFCP(
             } catch (tt: Throwable) {
                 // Any failure, including one from ZIP creation or externalization, removes both
                 // the container and the ZIP, so no partial trip-kit is left behind.
-                cleanContainerPath(containerPath, tripKitConfig, nativePagesDirName, nativeChartsDirName, asGaramin = false)
-                if (SystemFileSystem.exists(zipFilePath)) {
-                    SystemFileSystem.delete(zipFilePath)
+                containerPath?.let {
+                    cleanContainerPath(it, tripKitConfig, nativePagesDirName, nativeChartsDirName, asGaramin = false)
                 }
+                zipFilePath?.let {
+                    if (SystemFileSystem.exists(it)) {
+                        SystemFileSystem.delete(it)
+                    }
+                }
+                if (tt is CancellationException) throw tt
                 progressHandler.addMessage(
                     AIPModelMessageType.ERROR,
                     "Trip-Kit export",
-                    "Export of trip-kit to '<i>$containerPath</i>' failed." +
+                    "Export of trip-kit to '<i>${containerPath ?: exportDirPath}</i>' failed." +
                             (tt.message?.let { "<br>${it}" } ?: "")
                 )
                 log.error(tt) { "Exception:" }

@@ -18,6 +18,7 @@ import de.zalrarix.core.files.okio.zipDirectory
 import de.zalrarix.core.logging.logging
 import de.zalrarix.core.progress.ProgressEventType
 import de.zalrarix.core.progress.ProgressReporter
+import kotlin.concurrent.Volatile
 import kotlin.time.TimeSource
 import kotlin.time.measureTime
 import kotlinx.datetime.DatePeriod
@@ -78,6 +79,7 @@ class AIPTripKitExporterFFCP(
      * effect. It is only checked between references and charts, so the item in progress still
      * completes.
      */
+    @Volatile
     private var cancelled = false
 
     override fun exportTripKit(tripKitConfig: TripKitConfig) {
