@@ -19,6 +19,8 @@ import de.zalrarix.core.files.okio.startsWith
 import de.zalrarix.core.files.okio.zipDirectory
 import de.zalrarix.core.logging.logging
 
+import kotlin.concurrent.Volatile
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Clock
 import kotlin.time.TimeSource
 
@@ -78,6 +80,7 @@ internal class AIPTripKitExporterNative(
      * effect only at the next check. An export already running inside exportPagesAsPDF or a chart
      * export finishes that item first.
      */
+    @Volatile
     private var cancelled = false
 
     /**
@@ -120,11 +123,11 @@ internal class AIPTripKitExporterNative(
             // This call sits outside the inner try, so an exception here skips the cleanup and
             // error message below. The finally block still runs.
             val exportDirPath = getExportDirPath(tripKitConfig.exportDir)
-            lateinit var containerPath: Path
-            lateinit var zipFilePath: Path
+            var containerPath: Path? = null
+            var zipFilePath: Path? = null
             // Any Throwable thrown from here on, including a coroutine CancellationException,
             // reaches the catch below. That catch removes the container contents and the ZIP, then
-            // reports the message.
+            // rethrows a cancellation or reports the message.
             try {
                 if (!SystemFileSystem.exists(exportDirPath)) {
                     progressHandler.addMessage(
@@ -572,14 +575,15 @@ internal class AIPTripKitExporterNative(
                 }
             } catch (t: Throwable) {
                 // Clean up partially created files and directories.
-                cleanContainerPath(containerPath, tripKitConfig, pagesDirName, chartsDirName)
-                // containerPath and zipFilePath must be assigned before this cleanup can use them.
-                if (SystemFileSystem.exists(zipFilePath)) SystemFileSystem.delete(zipFilePath)
+                containerPath?.let { cleanContainerPath(it, tripKitConfig, pagesDirName, chartsDirName) }
+                // Only the paths already assigned are cleaned up.
+                zipFilePath?.let { if (SystemFileSystem.exists(it)) SystemFileSystem.delete(it) }
+                if (t is CancellationException) throw t
                 // Report the exception to the user.
                 progressHandler.addMessage(
                     type = AIPModelMessageType.ERROR,
                     caption = "Trip-Kit export",
-                    text = "Export of trip-kit to '<i>$containerPath</i>' failed.${t.message?.let { "<br>$it" } ?: ""}",
+                    text = "Export of trip-kit to '<i>${containerPath ?: exportDirPath}</i>' failed.${t.message?.let { "<br>$it" } ?: ""}",
                 )
                 log.error(t) { "Exception:" }
             }
