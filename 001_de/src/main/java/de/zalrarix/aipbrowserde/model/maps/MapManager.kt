@@ -110,17 +110,17 @@ class MapManager (
     }
 
     fun clearAllCaches() {
-        // The HDD cache is cleared first. If that throws, the RAM cache is not cleared and the
-        // error is dropped.
+        // The HDD cache is cleared first. If that throws, the error is logged and the RAM cache
+        // is still cleared.
         try {
             // Clear the map tile HDD cache
             mapTileSourceManager.clearCache()
-
-            // Clear the static map tile RAM cache
-            backgroundMapRamTileImageCache.clear()
         } catch (e: Exception) {
-            // ignore
+            log.error(e) { "Clearing the map tile disk cache failed." }
         }
+
+        // Clear the static map tile RAM cache
+        backgroundMapRamTileImageCache.clear()
     }
 
     fun setMapTileSourceId(selectedMapTileSourceId: String) {
