@@ -112,7 +112,7 @@ fun main(args: Array<String>) {
 
             // Register macOS Preferences handler (Application menu > AIP Browser DE > Settings…)
             // so the native menu item navigates to our in-app Settings screen.
-            if (java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.APP_PREFERENCES)) {
+            if (java.awt.Desktop.isDesktopSupported() && java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.APP_PREFERENCES)) {
                 val desktop = java.awt.Desktop.getDesktop()
                 // remember keeps one handler instance across recompositions, even though it is
                 // registered again on each pass.
