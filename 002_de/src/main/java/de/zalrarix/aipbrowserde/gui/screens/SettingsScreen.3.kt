@@ -44,7 +44,7 @@ fun SettingsScreen(
     Column(
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
-        modifier = Modifier.fillMaxSize(),
+        modifier = modifier.fillMaxSize(),
     ) {
         // Both text settings below are derived from this screen width.
         val screenWidth = LocalConfiguration.current.screenWidthDp.dp
