@@ -119,8 +119,7 @@ fun SettingsScreen(
     val buttonSpacer = remember { 5.dp }
 
     BoxWithConstraints(
-        modifier = modifier.
-        verticalScroll(rememberScrollState())
+        modifier = modifier
     ) {
 
         Box(
@@ -176,9 +175,9 @@ fun SettingsScreen(
             // Entries exist only once epochs are known. Without an entry, the lookups below return
             // null, so every checkbox shows unchecked and a tap changes only zone.include.
             if (!epochList.isNullOrEmpty()) {
-                // Each zone starts unchecked here, whatever the current value of zone.include is.
+                // Each zone starts with the current value of zone.include.
                 for (zone in aipModel.shownAIPAreas) {
-                    zoneCheckboxStateMap[zone] = mutableStateOf(false)
+                    zoneCheckboxStateMap[zone] = mutableStateOf(zone.include)
                 }
             }
 
@@ -186,7 +185,7 @@ fun SettingsScreen(
                 items = aipModel.shownAIPAreas
             ) { zone ->
                 // Callback invoked when one of the selection checkboxes is tapped.
-                val changeZoneCheckedStateOnPressed = remember(aipModel, aipDelegate) {
+                val changeZoneCheckedStateOnPressed = remember(aipModel, aipDelegate, zone, zoneCheckboxStateMap) {
                     { isChecked: Boolean ->
                         if (isDebugEnabled) {
                             println("changeZoneCheckedStateOnPressed BL zone: ${zone.abbreviation} onClick zone.include = $isChecked")
@@ -517,12 +516,11 @@ fun SettingsScreen(
         } // LazyColumn(
 
     // Runs again whenever the epoch map key changes. The selection is then reset to the first
-    // epoch, so an earlier choice from the dropdown is lost. This expects at least one epoch,
-    // because first() throws NoSuchElementException on an empty key list.
+    // epoch, so an earlier choice from the dropdown is lost. Without epochs the name is empty.
     LaunchedEffect(aipModel.epochList) {
         val list = aipModel.epochList.keys.toList()
         epochList = list
-        epochName = list.first()
+        epochName = list.firstOrNull() ?: ""
         epoch = 0
     }
     } // BoxWithConstraints(
