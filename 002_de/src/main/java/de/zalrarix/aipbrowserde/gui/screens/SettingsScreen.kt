@@ -108,7 +108,7 @@ fun SettingsScreen(
     // variant.
     val stylingHints = remember(appModelState.primaryDevice) { stylingHints(appModelState.primaryDevice == PrimaryDevice.TOUCH) }
 
-    val dialogShape = remember { RoundedCornerShape(stylingHints.cornerSize.dp) }
+    val dialogShape = remember(stylingHints) { RoundedCornerShape(stylingHints.cornerSize.dp) }
     val popupParentMaxSize = remember { DpSize(700.dp, 450.dp) }
     val columnWidth = remember { 500.dp }
 
