@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.Button
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -89,7 +90,9 @@ internal class SettingsScreenItemContent(
                             }
                             aipModel.resetAIPCoreModelFromOrigin(progressReporter as CountingProgress)
                         }
-                    ) {}
+                    ) {
+                        Text("Reset AIP Core Model")
+                    }
                 }
             }
         }
