@@ -49,7 +49,7 @@ internal fun SettingsScreenScope.SettingsScreenItemContent() {
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.Top) {
                     // Option index 0 is touch, 1 is pointer.
-                    Selection(this,
+                    Selection(this@apply,
                         if (masterModelState.primaryDevice == PrimaryDevice.TOUCH) 0 else 1,
                         buttonPadding,
                         select = remember(this@SettingsScreenItemContent) { { index ->
