@@ -92,7 +92,7 @@ fun AIPTreeView(
     val lang = vms.value.language
     // The titles are recomputed whenever referenceSelections changes, so the popup text follows
     // each new query without being stored separately.
-    val suggestions = remember {
+    val suggestions = remember(lang) {
         derivedStateOf {
             referenceSelections.value.map { ref ->
                 ref.title(lang)
