@@ -80,10 +80,11 @@ fun createDefaultPageGeoReference(
             longitude = arp.longitude,
             latitude = arp.latitude,
         )
-        // Half the pixel spacing between the reference points is used as their offset from the
-        // aerodrome point.
+        // Half the horizontal pixel spacing between the reference points is used as their x offset
+        // from the aerodrome point; the y offsets are measured from the aerodrome point's pixel row.
         val dx = 0.5 * abs(rp1x - rp0x)
-        val dy = 0.5 * abs(rp1y - rp0y)
+        val dyTop = arp.y - rp0y
+        val dyBottom = rp1y - arp.y
         // Pixel y grows downward, so the upper point gets a positive projected y offset and the
         // lower one a negative offset.
         grp0 = proj.guessGeoRefPoint(
@@ -92,7 +93,7 @@ fun createDefaultPageGeoReference(
             rpx = rp0x,
             rpy = rp0y,
             dx = -dx,
-            dy = dy,
+            dy = dyTop,
         )
         grp1 = proj.guessGeoRefPoint(
             projArp = projArp,
@@ -100,7 +101,7 @@ fun createDefaultPageGeoReference(
             rpx = rp1x,
             rpy = rp1y,
             dx = dx,
-            dy = -dy,
+            dy = -dyBottom,
         )
         if (numPoints == 3) {
             // The third point sits at the bottom-left corner.
@@ -110,7 +111,7 @@ fun createDefaultPageGeoReference(
                 rpx = rp0x,
                 rpy = rp1y,
                 dx = -dx,
-                dy = -dy,
+                dy = -dyBottom,
             )
         }
     } else {
