@@ -115,6 +115,7 @@ class AIPDBManagerTest {
         purgeAIPCoreModel()
         assertNull(rootReference)
         assertTrue(allPages.isEmpty() && allFolders.isEmpty())
+        assertNull(closestPageReference(null))
     }
 
     @Test

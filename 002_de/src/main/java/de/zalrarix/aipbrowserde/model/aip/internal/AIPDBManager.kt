@@ -302,7 +302,7 @@ class AIPDBManager(
     fun closestPageReference(reference: AIPReference?): AIPReference? =
         when {
             // A null argument restarts from the root reference.
-            reference == null -> closestPageReference(rootReference)
+            reference == null -> rootReference?.let { closestPageReference(it) }
             reference.isFolder -> {
                 // Descends into the first child until a page is reached. executeAsOne throws if
                 // the folder row is absent, and first() throws on a folder without children.
