@@ -1201,7 +1201,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
             } finally {
                 // Reset the export flag and send a terminal progress event unless one was already sent.
                 _aipModelState.update { state -> state.copy(isUpdatingDatabase = false) }
-                if ((progress as BasicProgressHandler).terminalProgressEvent == null) {
+                if (progress != null && (progress as BasicProgressHandler).terminalProgressEvent == null) {
                     progress.setProgress(ProgressEventType.TERMINAL, "Exporting AIP PDF document file finished.", Clock.System.now())
                 }
             }
@@ -1295,7 +1295,7 @@ internal class AIPModelImpl(private val externalizerService: ExternalizerService
         _aipModelState.update { it.copy(isUpdatingDatabase = true) }
         coroutineScope!!
             .launch {
-                lateinit var baseName: String
+                var baseName = ""
                 try {
                     if (SystemFileSystem.exists(_exportDir)) {
                         val selection = _aipModelState.value.selection
