@@ -246,6 +246,11 @@ class AIPPageJobsTest {
             onNodeWithText("Auto Adjust Image Offset").performClick()
             waitFor { selection.deprecatedPageImageXOffset == 3 && selection.deprecatedPageImageYOffset == -2 }
             waitUntil(timeoutMillis = 5000) { pageView().red() < redBefore / 10 }
+            // From 10 px (one search step) away the search finds the same offset.
+            repeat(10) { onAllNodesWithContentDescription("ShiftLeft")[0].performClick() }
+            waitFor { selection.deprecatedPageImageXOffset == -7 }
+            onNodeWithText("Auto Adjust Image Offset").performClick()
+            waitFor { selection.deprecatedPageImageXOffset == 3 }
 
             // The offset moves one pixel left, then the geo reference is moved by the offset.
             onAllNodesWithContentDescription("ShiftLeft")[0].performClick()

@@ -43,13 +43,13 @@ class DiscreteMinimizer(
         parameters[searchIndex] = minParam
         // A minimum at the edge of the search window continues the search further in that direction.
         return if (minParam == startParam - delta && lowerBounds[searchIndex] <= minParam) {
-            // With delta 2 and start 10, a minimum at 8 recentres the search on 6, covering 4 to
-            // 8.
-            parameters[searchIndex] = startParam - 2 * delta
+            // With delta 2 and start 10, a minimum at 8 recentres the search on 8, covering 6 to
+            // 10.
+            parameters[searchIndex] = startParam - delta
             lineSearch(parameters, searchIndex, delta)
         } else {
             if (minParam == startParam + delta && minParam <= upperBounds[searchIndex]) {
-                parameters[searchIndex] = startParam + 2 * delta
+                parameters[searchIndex] = startParam + delta
                 lineSearch(parameters, searchIndex, delta)
             } else {
                 minValue
