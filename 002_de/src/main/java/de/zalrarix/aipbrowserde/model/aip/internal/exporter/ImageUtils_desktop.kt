@@ -148,12 +148,20 @@ private fun writeImageIo(image: BufferedImage, format: String, outputStream: Out
         image
     }
     val stream = ImageIO.createImageOutputStream(outputStream)
-    val writer = createWriter(format)
-    writer.output = stream
-    write(outputImage, writer, compType[format], compQuality[format])
-    // The ImageOutputStream buffers, so it is flushed before the caller reads the bytes. It is not
-    // closed, so outputStream stays open.
-    stream.flush()
+    try {
+        val writer = createWriter(format)
+        try {
+            writer.output = stream
+            write(outputImage, writer, compType[format], compQuality[format])
+            // The ImageOutputStream buffers, so it is flushed before the caller reads the bytes. Closing
+            // it releases its cache but leaves outputStream open.
+            stream.flush()
+        } finally {
+            writer.dispose()
+        }
+    } finally {
+        stream.close()
+    }
 }
 
 private fun createWriter(format: String): ImageWriter {
