@@ -71,12 +71,16 @@ internal fun pdfbox_exportPagePDFsAsPDF(
             // this happens before appending so that the rotation is copied into the result.
             Loader.loadPDF(pdfPageInfos[0].image()).use { docTarget ->
                 if (pdfPageInfos[0].page.rotationOffset != 0L)
-                    docTarget.getPage(0).rotation = pdfPageInfos[0].page.rotationOffset.toInt()
+                    docTarget.getPage(0).rotation = Math.floorMod(
+                        docTarget.getPage(0).rotation + pdfPageInfos[0].page.rotationOffset.toInt(), 360
+                    )
                 for (num in 1 until pdfPageInfos.size) {
                     val pdfPageInfo = pdfPageInfos[num]
                     Loader.loadPDF(pdfPageInfo.image()).use { docSource ->
                         if (pdfPageInfo.page.rotationOffset != 0L)
-                            docSource.getPage(0).rotation = pdfPageInfo.page.rotationOffset.toInt()
+                            docSource.getPage(0).rotation = Math.floorMod(
+                                docSource.getPage(0).rotation + pdfPageInfo.page.rotationOffset.toInt(), 360
+                            )
                         merger.appendDocument(docTarget, docSource)
                     }
                 }

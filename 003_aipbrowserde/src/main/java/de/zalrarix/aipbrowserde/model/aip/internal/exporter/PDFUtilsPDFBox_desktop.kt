@@ -72,16 +72,20 @@ fun pdfbox_exportPagePDFsAsPDF(baseName: String, exportDir: String, pdfPageInfos
         loadPDFDocument(pdfPageInfos[0].image()).use { destDoc ->
             // rotate page if an offset is given
             if (pdfPageInfos[0].page.rotationOffset != 0L) {
-                // This sets the page's rotation to the offset, replacing any rotation it had. Only
-                // page 0 of each source is rotated.
-                destDoc.getPage(0).rotation = pdfPageInfos[0].page.rotationOffset.toInt()
+                // The offset is added to the rotation the page already has. Only page 0 of each
+                // source is rotated.
+                destDoc.getPage(0).rotation = Math.floorMod(
+                    destDoc.getPage(0).rotation + pdfPageInfos[0].page.rotationOffset.toInt(), 360
+                )
             }
             // With one element this range is empty and only the first document is saved.
             for (i in 1..pdfPageInfos.lastIndex) {
                 loadPDFDocument(pdfPageInfos[i].image()).use { srcDoc ->
                     // rotate page if an offset is given
                     if (pdfPageInfos[i].page.rotationOffset != 0L) {
-                        srcDoc.getPage(0).rotation = pdfPageInfos[i].page.rotationOffset.toInt()
+                        srcDoc.getPage(0).rotation = Math.floorMod(
+                            srcDoc.getPage(0).rotation + pdfPageInfos[i].page.rotationOffset.toInt(), 360
+                        )
                     }
                     merger.appendDocument(destDoc, srcDoc)
                 }
