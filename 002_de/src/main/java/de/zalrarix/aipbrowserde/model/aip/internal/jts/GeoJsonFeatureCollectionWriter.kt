@@ -27,7 +27,7 @@ class GeoJsonFeatureCollectionWriter {
             sb.append("{ \"type\":\"Feature\",")
             if (feature.id != null) sb.append("\"id\": \"" + feature.id + "\",")
             when (feature.properties) {
-                null -> sb.append("\"properties\": \"null\",")
+                null -> sb.append("\"properties\": null,")
                 // A String is taken as ready-made JSON and inserted verbatim.
                 is String -> sb.append("\"properties\": " + feature.properties + ",")
                 is Map<*, *> -> {
@@ -56,11 +56,24 @@ class GeoJsonFeatureCollectionWriter {
 
         var i = 1
         for(key in properties.keys) {
-            sb.append("\"" + key + "\":\"" + properties[key] + "\"")
+            sb.append("\"" + escape(key) + "\":\"" + escape(properties[key].toString()) + "\"")
             // Same comma rule as for features; an empty map gives "properties": {}.
             if (i++ < properties.size) sb.append(",")
         }
 
         sb.append("}")
+    }
+
+    private fun escape(s: String): String {
+        val out = StringBuilder()
+        for (c in s) {
+            when {
+                c == '"' -> out.append("\\\"")
+                c == '\\' -> out.append("\\\\")
+                c < ' ' -> out.append(String.format("\\u%04x", c - '\u0000'))
+                else -> out.append(c)
+            }
+        }
+        return out.toString()
     }
 }
