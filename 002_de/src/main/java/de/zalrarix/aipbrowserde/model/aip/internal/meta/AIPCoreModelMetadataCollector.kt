@@ -57,7 +57,7 @@ internal class AIPCoreModelMetadataCollector {
                 effectiveIsoDate = effectiveIsoDate,
                 modifIsoDate = modifIsoDate,
                 headline = headline,
-                0
+                rotationOffset
             )
         )
     }
