@@ -58,7 +58,8 @@ fun exportPageDiffs(
         it.writeString("id,headline,modifIsoDate[P],changeType,modifIsoDate[G],geoInfoAction\n")
         pageDiffs.forEach { diff ->
             val id = diff.id
-            val headline = diff.newPage?.headline ?: diff.oldPage?.headline
+            val headline = (diff.newPage?.headline ?: diff.oldPage?.headline).toString()
+                .let { h -> if (h.any { c -> c in ",\"\r\n" }) "\"" + h.replace("\"", "\"\"") + "\"" else h }
             val date = diff.newPage?.modifIsoDate ?: diff.oldPage?.modifIsoDate
             val type = diff.changeType
             // Empty cell when the page has no geo reference.
