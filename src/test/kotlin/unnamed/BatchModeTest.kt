@@ -48,6 +48,16 @@ class BatchModeTest {
     }
 
     @Test
+    fun `a pages selection without area or references exports every aerodrome folder`() {
+        val config = File(dir, "kit.json")
+        config.writeText("""{"version":"1.0.3","name":"All Kit","description":"all","pages":{"asSingleFile":false}}""")
+        val (exit, output) = main(config)
+        assertEquals(0, exit, output)
+        val toc = File(export, "All Kit/pages/pages_toc.json").readText()
+        assertTrue(listOf("EDKA_Aachen-Merzbrueck", "EDMA_Augsburg", "EDKB_Bonn-Hangelar").all { "\"pages/$it.pdf\"" in toc }, toc)
+    }
+
+    @Test
     fun `a configuration of the other AIP variant waits for its initialization and is exported`() {
         val config = File(dir, "kit.json")
         config.writeText("""{"version":"1.0.3","name":"IFR Kit","description":"EDDF","aipVariant":"IFR","pages":{"references":["EDDF"]}}""")

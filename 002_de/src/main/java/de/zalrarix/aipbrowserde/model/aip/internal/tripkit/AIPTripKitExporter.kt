@@ -114,6 +114,8 @@ abstract class AIPTripKitExporter(
                 if (references.isNotEmpty())
                     allReferences.addAll(model.getAerodromeFolderReferencesForTitles(references))
             }
+            if (!subsetOfAllPagesSelected)
+                allReferences.addAll(getAllAerodromeFolderReferences(model))
         }
 
         return allReferences.toList()
