@@ -139,8 +139,8 @@ class AIPTripKitExporterFFCP(
 
             // Get export directory from configuration or default.
             val exportDirPath = getExportDirPath(tripKitConfig.exportDir)
-            lateinit var containerPath: Path
-            lateinit var zipFilePath: Path
+            var containerPath: Path? = null
+            var zipFilePath: Path? = null
             try {
                 if (!SystemFileSystem.exists(exportDirPath)) {
                     progressHandler.addMessage(
@@ -464,14 +464,14 @@ class AIPTripKitExporterFFCP(
             } catch(t: Throwable) {
                 // containerPath and zipFilePath are assigned through also as soon as each path is
                 // built. This lets this block remove partial output of a failed export.
-                cleanContainerPath(containerPath, tripKitConfig, nativePagesDirName, nativeChartsDirName, false)
-                if (SystemFileSystem.exists(zipFilePath)) SystemFileSystem.delete(zipFilePath)
                 progressHandler.addMessage(
                     AIPModelMessageType.ERROR,
                     "Trip-Kit export",
-                    "Export of trip-kit to '<i>$containerPath</i>' failed.${t.message?.let { "<br>$it" } ?: ""}"
+                    "Export of trip-kit to '<i>${containerPath ?: exportDirPath}</i>' failed.${t.message?.let { "<br>$it" } ?: ""}"
                 )
                 log.error(t) { "Exception:" }
+                containerPath?.let { cleanContainerPath(it, tripKitConfig, nativePagesDirName, nativeChartsDirName, false) }
+                zipFilePath?.let { if (SystemFileSystem.exists(it)) SystemFileSystem.delete(it) }
             }
         } finally {
             // Make sure there is a final message.
