@@ -23,6 +23,7 @@ import de.zalrarix.core.files.okio.zipDirectory
 import de.zalrarix.core.logging.Logger
 import de.zalrarix.core.logging.logging
 import de.zalrarix.core.progress.ProgressEventType
+import kotlin.concurrent.Volatile
 import kotlin.time.Clock
 import kotlin.time.TimeSource
 import kotlinx.datetime.DatePeriod
@@ -78,6 +79,7 @@ class AIPTripKitExporterNative(
      * pages, between charts and before the final files, so a page or chart already being exported
      * always runs to completion.
      */
+    @Volatile
     private var cancelled = false
 
     override fun exportTripKit(tripKitConfig: TripKitConfig) {
@@ -121,8 +123,8 @@ class AIPTripKitExporterNative(
 
                 // These are declared outside the inner try so the catch block can clean up. They
                 // are assigned only after the export directory and container name checks pass.
-                lateinit var containerPath: Path
-                lateinit var zipFilePath: Path
+                var containerPath: Path? = null
+                var zipFilePath: Path? = null
                 try {
                     if (SystemFileSystem.exists(exportDirPath)) {
                         val containerName = sanitizeAsFilename(name)
@@ -653,14 +655,16 @@ class AIPTripKitExporterNative(
                 } catch (ex: Throwable) {
                     // Any failure, including a failed require or a date parse error, removes the
                     // partial container and ZIP before the error is reported.
-                    cleanContainerPath(containerPath, tripKitConfig, pagesDirName, chartsDirName)
-                    if (SystemFileSystem.exists(zipFilePath)) {
-                        SystemFileSystem.delete(zipFilePath)
+                    try {
+                        containerPath?.let { cleanContainerPath(it, tripKitConfig, pagesDirName, chartsDirName) }
+                        zipFilePath?.let { if (SystemFileSystem.exists(it)) SystemFileSystem.delete(it) }
+                    } catch (cleanupEx: Throwable) {
+                        log.error(cleanupEx) { "Cleanup exception:" }
                     }
                     progressHandler.addMessage(
                         AIPModelMessageType.ERROR,
                         "Trip-Kit export",
-                        "Export of trip-kit to '<i>${containerPath}</i>' failed.${ex.message?.let { "<br>$it" } ?: ""}"
+                        "Export of trip-kit to '<i>${containerPath ?: exportDirPath}</i>' failed.${ex.message?.let { "<br>$it" } ?: ""}"
                     )
                     log.error(ex) { "Exception:" }
                 }
