@@ -33,15 +33,15 @@ internal object ComposableSingletons {
   }
   val lambda_1833119803: @Composable ApplicationScope.() -> Unit = {
     val windowState = rememberWindowState(size = DpSize(1200.dp, 800.dp))
-    if (Desktop.getDesktop().isSupported(Desktop.Action.APP_PREFERENCES)) {
+    if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.APP_PREFERENCES)) {
       // remember keeps one handler instance across recompositions instead of building a new one
       // each time.
-      Desktop.getDesktop().preferencesHandler = remember {
+      Desktop.getDesktop().setPreferencesHandler(remember {
         PreferencesHandler {
           // Choosing Preferences from the application menu switches to the settings screen.
           targetScreen.value = ScreenSelector(Screen.SETTINGS_SCREEN)
         }
-      }
+      })
     }
     val title = ModelBridge.appName()
     val icon = ModelBridge.appIconPainter()
