@@ -165,7 +165,7 @@ fun pdfbox_exportPageImagesAsPDF(
                     val pdfDoc = loadPDFDocument(imgArray)
                     // A PDF with no pages yields null here, and the throw lands in the catch
                     // below, which creates an error page.
-                    imgArray = pdfDocToImgBytes(pdfDoc, pageImgFitWidth, pageImgFitHeight, 0, "png")!!
+                    imgArray = pdfDoc.use { pdfDocToImgBytes(pdfDoc, pageImgFitWidth, pageImgFitHeight, 0, "png") }!!
                 }
 
                 // get image metadata to create a PDF page of the correct format and size
