@@ -60,7 +60,7 @@ fun SettingsScreen(onNavSelection: (ScreenSelector) -> Unit) {
     // variant and every other device gets the other one.
     val hints = remember(primaryDevice) { stylingHints(appModelState.primaryDevice == PrimaryDevice.TOUCH) }
 
-    val roundedCornerShape = remember { RoundedCornerShape(hints.cornerSize.dp) }
+    val roundedCornerShape = remember(hints) { RoundedCornerShape(hints.cornerSize.dp) }
     // The fixed popup size is handed to PopupOverlay for every overlay this screen shows.
     val overlayDlgSize = remember { DpSize(700.dp, 450.dp) }
     val colWidth = remember { 500.dp }
