@@ -30,6 +30,7 @@ import de.zalrarix.aipbrowserde.gui.theme.primaryColor
 import de.zalrarix.aipbrowserde.model.aip.AIPModel
 import de.zalrarix.core.progress.ProgressEventType
 import de.zalrarix.core.progress.ProgressReporter
+import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
 import kotlin.time.Clock
 
@@ -90,8 +91,9 @@ internal class SettingsScreenItemContent(
                             aipModel,
                             onProgressUpdate = { ap -> activityProgress.value = ap })
 
+                        thread {
                         try {
-                            // Runs inside the click handler; the reporter is already installed, so
+                            // Runs on a background thread; the reporter is already installed, so
                             // progress it reports reaches activityProgress.
                             exportAIPServerModel()
 
@@ -110,6 +112,7 @@ internal class SettingsScreenItemContent(
                                 "Exporting the AIP server model failed. " + e.message,
                                 Clock.System.now()
                             )
+                        }
                         }
                     },
                         modifier = Modifier.padding(buttonPadding)
