@@ -99,7 +99,7 @@ fun TripKitScreen(
         stylingHints(appModelState.value.primaryDevice == PrimaryDevice.TOUCH)
     }
     // Define some sizing parameters...
-    val shape = remember { RoundedCornerShape(stylingHints.cornerSize.dp) }
+    val shape = remember(stylingHints) { RoundedCornerShape(stylingHints.cornerSize.dp) }
     val popupSize = remember { DpSize(700.dp, 450.dp) }
     val width = remember { 500.dp }
     val boxModifier = remember { PaddingValues(start = 10.dp, top = 10.dp, end = 10.dp, bottom = 5.dp) }
