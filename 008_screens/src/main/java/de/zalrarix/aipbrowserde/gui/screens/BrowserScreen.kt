@@ -94,6 +94,7 @@ fun BrowserScreen(onNavSelection: (ScreenSelector) -> Unit) {
           messageLines = contractLines,
           actionOnButton = {
             browserScreenState.showPopupOverlay = false
+            showLegalContract = false
             browserScreenState.masterModel.setTermsAccepted()
           },
           true,
