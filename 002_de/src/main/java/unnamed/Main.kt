@@ -121,7 +121,7 @@ fun main(args: Array<String>) {
                 }
 
                 // Only registered where the platform offers a Preferences menu entry.
-                if (Desktop.getDesktop().isSupported(Desktop.Action.APP_PREFERENCES)) {
+                if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.APP_PREFERENCES)) {
                     // remember keeps one handler instance across recompositions instead of
                     // building a new one each time.
                     Desktop.getDesktop().setPreferencesHandler(remember {
