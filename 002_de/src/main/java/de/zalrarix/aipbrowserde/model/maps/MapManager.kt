@@ -112,12 +112,13 @@ class MapManager(
 
     fun clearAllCaches() {
         try {
-            // The client may have no disk cache. Any failure while clearing is ignored.
+            // The client may have no disk cache. A failure while clearing it is logged, and the
+            // RAM cache is still cleared.
             sharedClient.cache?.evictAll()
-            backgroundMapRamTileImageCache.clear()
         } catch (e: Exception) {
-            /* ignore */
+            log.error(e) { "Clearing the map tile disk cache failed." }
         }
+        backgroundMapRamTileImageCache.clear()
     }
 
     fun setMapTileSourceId(selectedMapTileSourceId: String) {
