@@ -62,8 +62,8 @@ internal fun settingsScreenState(): SettingsScreenState = object : SettingsScree
         stylingHints(aip.primaryDevice == PrimaryDevice.TOUCH)
     }
 
-    // No key, so the corner size from the first composition is kept.
-    override val shape = remember { RoundedCornerShape(stylingHints.cornerSize.dp) }
+    // Keyed on the hints, so the corner size follows a switch of the primary device.
+    override val shape = remember(stylingHints) { RoundedCornerShape(stylingHints.cornerSize.dp) }
     override val overlaySize = remember { DpSize(700.dp, 450.dp) }
     override val columnWidth = remember { 500.dp }
 
