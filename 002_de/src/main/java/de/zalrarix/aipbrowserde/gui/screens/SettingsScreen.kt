@@ -80,6 +80,7 @@ import de.zalrarix.core.progress.ProgressEventType
 import io.github.vinceglb.filekit.PlatformFile
 import io.github.vinceglb.filekit.dialogs.compose.rememberDirectoryPickerLauncher
 import io.github.vinceglb.filekit.path
+import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
 import kotlin.time.Clock
 import kotlin.time.DurationUnit
@@ -475,8 +476,9 @@ private fun exportAipServerModel(
             activityProgressDelegate.setActivityProgress(it)
         }
     )
-    // Any Exception from the export is caught and reported as an ERROR event instead of
-    // propagating to the caller.
+    // The export runs on a background thread, so the progress dialog is drawn meanwhile. Any
+    // Exception from it is caught and reported as an ERROR event instead of propagating.
+    thread {
     try {
         exportAIPServerModel()
         val handler = progressReporterDelegate.progressReporterOf()
@@ -496,6 +498,7 @@ private fun exportAipServerModel(
             "Exporting the AIP server model failed. ${e.message}",
             Clock.System.now()
         )
+    }
     }
 }
 
