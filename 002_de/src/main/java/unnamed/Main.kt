@@ -84,8 +84,8 @@ fun main(args: Array<String>) {
 
             // log the update result
             when (result) {
-                is UpdateResult.Available -> logger.info { "AIP Browser DE update result: ${(result as UpdateResult.Available).info}" }
-                is UpdateResult.Error -> logger.info { "AIP Browser DE update result: ${(result as UpdateResult.Error).exception}" }
+                is UpdateResult.Available -> logger.info { "AIP Browser DE update result: ${result.info}" }
+                is UpdateResult.Error -> logger.info { "AIP Browser DE update result: ${result.exception}" }
                 is UpdateResult.NotAvailable -> logger.info { "AIP Browser DE update result: No updates available." }
             }
 
