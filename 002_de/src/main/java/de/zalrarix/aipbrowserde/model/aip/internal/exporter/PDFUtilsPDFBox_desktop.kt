@@ -167,8 +167,8 @@ internal fun pdfbox_exportPageImagesAsPDF(
                         min(a4Width / imgWidth, a4Height / imgHeight)
                     else
                         min(a4Height / imgWidth, a4Width / imgHeight)
-                    val pageWidth = (imgWidth * imgToPdfScale).toFloat()
-                    val pageHeight = (imgHeight * imgToPdfScale).toFloat()
+                    val pageWidth = imgWidth * imgToPdfScale
+                    val pageHeight = imgHeight * imgToPdfScale
                     val rotationOffset = pdfPageInfo.page.rotationOffset.toInt()
                     val flipSides = rotationOffset == 90 || rotationOffset == 270
                     // For 90 and 270 degrees the page box swaps sides, because the image is drawn
