@@ -81,8 +81,8 @@ class StandInServer(rootDir: File, port: Int = 0) {
 
     private fun send(exchange: HttpExchange, status: Int, body: ByteArray?) {
         val noBody = body == null || exchange.requestMethod == "HEAD"
-        exchange.sendResponseHeaders(status, if (noBody) -1 else body!!.size.toLong())
-        if (!noBody) exchange.responseBody.write(body!!)
+        exchange.sendResponseHeaders(status, if (noBody) -1 else body.size.toLong())
+        if (!noBody) exchange.responseBody.write(body)
     }
 
     private fun contentType(name: String): String = when (name.substringAfterLast('.').lowercase()) {
