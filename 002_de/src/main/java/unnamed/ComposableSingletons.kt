@@ -17,7 +17,7 @@ import java.awt.desktop.PreferencesHandler
 
 @Suppress("UNUSED_EXPRESSION", "ObjectPropertyName", "FunctionName")
 internal object ComposableSingletons {
-  val lambda_813330537: @Composable FrameWindowScope.() -> Unit = {
+  val windowContent: @Composable FrameWindowScope.() -> Unit = {
     if (hideTitleBar) {
       // Let the content extend into the (transparent) macOS title bar
       val rootpane = window.getRootPane()
@@ -26,12 +26,11 @@ internal object ComposableSingletons {
       rootpane.putClientProperty("apple.awt.windowTitleVisible", false)
     }
     val titleMessage: (String) -> Unit = { message ->
-      val frame = window
-      frame.setTitle(ModelBridge.appName() + " - " + message)
+      window.setTitle(ModelBridge.appName() + " - " + message)
     }
     MainView(titleMessage)
   }
-  val lambda_1833119803: @Composable ApplicationScope.() -> Unit = {
+  val applicationContent: @Composable ApplicationScope.() -> Unit = {
     val windowState = rememberWindowState(size = DpSize(1200.dp, 800.dp))
     if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.APP_PREFERENCES)) {
       // remember keeps one handler instance across recompositions instead of building a new one
@@ -46,6 +45,6 @@ internal object ComposableSingletons {
     val title = ModelBridge.appName()
     val icon = ModelBridge.appIconPainter()
     val onCloseRequest = this::exitApplication
-    Window(onCloseRequest, windowState, title = title, icon = icon, content = lambda_813330537)
+    Window(onCloseRequest, windowState, title = title, icon = icon, content = windowContent)
   }
 }
