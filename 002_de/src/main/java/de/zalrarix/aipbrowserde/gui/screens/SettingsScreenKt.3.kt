@@ -30,7 +30,7 @@ import de.zalrarix.aipbrowserde.model.aip.AIPModel
 // One item of the settings list, drawn as a bordered box with a description
 // and a button that removes all content from the library.
 @Composable
-private fun settingsScreenLambda22_0_0_1_0_4(
+private fun removeAllContentItem(
     shape: RoundedCornerShape,
     itemBoxPadding: PaddingValues,
     descTextStyl: TextStyle,
@@ -49,7 +49,7 @@ private fun settingsScreenLambda22_0_0_1_0_4(
     )
     {
         Column(
-            modifier = Modifier.Companion.fillMaxWidth().padding(itemBoxPadding)
+            modifier = Modifier.fillMaxWidth().padding(itemBoxPadding)
         ) {
             // Makes the warning text selectable and copyable.
             SelectionContainer {
@@ -105,7 +105,7 @@ private fun settingsScreenLambda22_0_0_1_0_4(
                     }
                 Button(
                     onClick = onRemoveAll,
-                    modifier = Modifier.Companion.padding(buttonPadding),
+                    modifier = Modifier.padding(buttonPadding),
                     content = {
                         Text("Remove all content")
                     }
