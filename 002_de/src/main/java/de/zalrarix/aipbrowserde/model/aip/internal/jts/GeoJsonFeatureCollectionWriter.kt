@@ -3,6 +3,7 @@ package de.zalrarix.aipbrowserde.model.aip.internal.jts
 import java.io.File
 import java.io.IOException
 import java.io.PrintWriter
+import kotlinx.serialization.json.JsonPrimitive
 import org.locationtech.jts.io.geojson.GeoJsonWriter
 
 class GeoJsonFeatureCollectionWriter {
@@ -56,24 +57,12 @@ class GeoJsonFeatureCollectionWriter {
 
         var i = 1
         for(key in properties.keys) {
-            sb.append("\"" + escape(key) + "\":\"" + escape(properties[key].toString()) + "\"")
+            // JsonPrimitive writes each string quoted and escaped as JSON requires.
+            sb.append(JsonPrimitive(key).toString() + ":" + JsonPrimitive(properties[key].toString()))
             // Same comma rule as for features; an empty map gives "properties": {}.
             if (i++ < properties.size) sb.append(",")
         }
 
         sb.append("}")
-    }
-
-    private fun escape(s: String): String {
-        val out = StringBuilder()
-        for (c in s) {
-            when {
-                c == '"' -> out.append("\\\"")
-                c == '\\' -> out.append("\\\\")
-                c < ' ' -> out.append(String.format("\\u%04x", c - '\u0000'))
-                else -> out.append(c)
-            }
-        }
-        return out.toString()
     }
 }
