@@ -42,9 +42,6 @@ internal fun LocalDateTime.toZuluISO(): String {
  * and some reserved characters with underscores.
  */
 internal fun sanitizeAsFilename(filename: String, maxLength: Int = 255): String {
-    // Names longer than maxLength are rejected with IllegalArgumentException rather than
-    // shortened.
-    require(filename.length <= maxLength)
     return filename
         .take(maxLength)
         .replace('/', '_')
