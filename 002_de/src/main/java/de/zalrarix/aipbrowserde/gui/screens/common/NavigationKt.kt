@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import de.zalrarix.aipbrowserde.gui.screens.BrowserScreen
+import de.zalrarix.aipbrowserde.gui.screens.NfLScreen
 import de.zalrarix.aipbrowserde.gui.screens.SettingsScreen
 import de.zalrarix.aipbrowserde.gui.screens.TripKitScreen
 import de.zalrarix.core.logging.logging
@@ -25,7 +26,7 @@ val onNavSelection: (ScreenSelector) -> Unit = { screenSelector ->
     if (screenSelector != targetScreen.value) {
         // Top-level screens reset the navigation history.
         when (screenSelector.selector) {
-            Screen.BROWSER_SCREEN, Screen.TRIPKIT_SCREEN, Screen.SETTINGS_SCREEN -> screenSelectorStack.clear()
+            Screen.BROWSER_SCREEN, Screen.TRIPKIT_SCREEN, Screen.SETTINGS_SCREEN, Screen.NFL_SCREEN -> screenSelectorStack.clear()
         }
         screenSelectorStack.add(screenSelector)
         logger.debug { "onNavSelection (${screenSelectorStack.size}) : $screenSelector" }
@@ -61,6 +62,9 @@ fun ScreenDispatcher() {
             onNavSelection = onNavSelection
         )
         Screen.SETTINGS_SCREEN -> SettingsScreen(
+            onNavSelection = onNavSelection
+        )
+        Screen.NFL_SCREEN -> NfLScreen(
             onNavSelection = onNavSelection
         )
     }
