@@ -4,11 +4,15 @@ import de.zalrarix.aipbrowserde.model.aip.AIPModel
 import de.zalrarix.aipbrowserde.model.aip.GeoCorners
 import de.zalrarix.aipbrowserde.model.maps.layers.routes.AerodromeLocationsLayer
 import de.zalrarix.aipbrowserde.model.maps.layers.routes.GeoRefLayer
+import de.zalrarix.core.logging.Logger
+import de.zalrarix.core.logging.logging
 import de.zalrarix.gis.GIS
 import de.zalrarix.gis.raster.RelativePosition
+import de.zalrarix.mpmappane.core.layers.tiles.internal.caches.RamTileImageCache
 import de.zalrarix.mpmappane.maps.model.MapTileSourceManager
 import de.zalrarix.mpmappane.maps.model.sources.MapTileSource
 import de.zalrarix.mpmappane.vcgraphics.VCGraphics
+import de.zalrarix.mpmappane.vcgraphics.VCImage
 import de.zalrarix.mpmappane.vcmap.layers.graticule.GraticuleMapLayer
 import de.zalrarix.mpmappane.vcmap.layers.graticule.GridLabelMode
 import de.zalrarix.mpmappane.vcmap.layers.graticule.GridNotation
@@ -30,6 +34,22 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+
+private val log: Logger = logging()
+
+/**
+ * Shared at file level, so every map manager in the process uses this one image cache.
+ */
+private val backgroundMapRamTileImageCache: RamTileImageCache<VCImage> = RamTileImageCache<VCImage>()
+
+/**
+ * Keys that identify the map layers.
+ */
+private const val KEY_BACKGROUND_MAP_LAYER: String = "background-map"
+private const val KEY_GRATICULE_LAYER: String = "graticule-layer"
+private const val KEY_IMAGE_LAYER: String = "image-layer"
+private const val KEY_GEOREF_LAYER: String = "georef-layer"
+private const val KEY_AERODROME_LAYER: String = "aerodrome-layer"
 
 class MapManager (
     private val httpClient: HttpClient,
